@@ -1,0 +1,11 @@
+package app.error;
+
+/**
+ * Checked exception carrying only a message; callers must catch or declare it.
+ */
+public class AppException extends Exception {
+    public AppException(String errMsg) {
+        super(errMsg);
+    }
+
+}

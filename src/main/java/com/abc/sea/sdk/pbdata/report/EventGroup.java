@@ -1,0 +1,157 @@
+package com.abc.sea.sdk.pbdata.report;
+
+import com.squareup.wire.ProtoAdapter;
+import com.squareup.wire.c_2;
+import com.squareup.wire.f_2;
+import com.squareup.wire.k;
+import com.squareup.wire.l;
+import com.squareup.wire.r;
+import com.squareup.wire.s.d_2;
+
+import h.h_2;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+/**
+ * Wire message with one repeated field, events under tag 1. A group with no events writes no bytes
+ * for known fields.
+ */
+public final class EventGroup extends f_2<EventGroup, EventGroup.Builder> {
+
+  private static final long serialVersionUID = 0L;
+
+  public static final ProtoAdapter<EventGroup> ADAPTER = new ProtoAdapter_EventGroup();
+
+  @r(
+      adapter = "com.abc.sea.sdk.pbdata.report.Event#ADAPTER",
+      label = r.a.REPEATED,
+      tag = 1
+  )
+  public final List<Event> events;
+
+  public EventGroup(List<Event> events) {
+    this(events, h_2.d);
+  }
+
+  public EventGroup(List<Event> events, h_2 unknownFields) {
+    super(ADAPTER, unknownFields);
+    this.events = d_2.k("events", events);
+  }
+
+  @Override
+  public Builder newBuilder() {
+    Builder builder = new Builder();
+    builder.events = d_2.e("events", events);
+    builder.addUnknownFields(unknownFields());
+    return builder;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (other == this) return true;
+    if (!(other instanceof EventGroup)) return false;
+    EventGroup o = (EventGroup) other;
+    // Unknown fields count toward equality, so two groups with the same events but different
+    // unknown bytes are unequal.
+    return unknownFields().equals(o.unknownFields())
+        && events.equals(o.events);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = hashCode;
+    // Zero means "not yet computed", so a hash that really is 0 is recomputed on every call.
+    if (result == 0) {
+      result = unknownFields().hashCode();
+      result = result * 37 + events.hashCode();
+      hashCode = result;
+    }
+    return result;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder builder = new StringBuilder();
+    if (!events.isEmpty()) builder.append(", events=").append(events);
+    // Each field starts with ", ". Replacing the first two chars turns ", events=[..]" into
+    // "EventGroup{events=[..]}", and an empty builder into "EventGroup{}".
+    return builder.replace(0, 2, "EventGroup{").append('}').toString();
+  }
+
+  public static final class Builder extends f_2.a<EventGroup, Builder> {
+    public List<Event> events;
+
+    public Builder() {
+      events = d_2.m();
+    }
+
+    public Builder events(List<Event> events) {
+      d_2.c(events);
+      // The caller's list is stored as given, so changes made to it before build() show up in the
+      // built group.
+      this.events = events;
+      return this;
+    }
+
+    @Override
+    public EventGroup build() {
+      return new EventGroup(events, super.buildUnknownFields());
+    }
+  }
+
+  private static final class ProtoAdapter_EventGroup extends ProtoAdapter<EventGroup> {
+    ProtoAdapter_EventGroup() {
+      super(c_2.LENGTH_DELIMITED, EventGroup.class);
+    }
+
+    @Override
+    public int encodedSize(EventGroup value) {
+      // Each event costs its tag key, a length prefix and its own bytes. Two 10-byte events give 2
+      // × (1 + 1 + 10) = 24, plus any unknown-field bytes. This must match what encode writes.
+      return Event.ADAPTER.asRepeated().encodedSizeWithTag(1, value.events)
+          + value.unknownFields().u();
+    }
+
+    @Override
+    public void encode(l writer,
+         EventGroup value) {
+      Event.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.events);
+      // Unknown fields are written after every known tag, so tags this class does not know survive
+      // a decode/encode round trip.
+      writer.a(value.unknownFields());
+    }
+
+    @Override
+    public EventGroup decode(k reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+      Builder builder = new Builder();
+      long token = reader.d();
+      // The loop ends when reader.h() returns -1. reader.e must then get the token taken from
+      // reader.d before the loop.
+      for (int tag; (tag = reader.h()) != -1;) {
+        switch (tag) {
+          // Every tag-1 entry appends, so events spread across the input accumulate in wire order.
+          // The list made in Builder() must accept add.
+          case 1: builder.events.add(Event.ADAPTER.decode(reader)); break;
+          default: {
+            c_2 fieldEncoding = reader.i();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+          }
+        }
+      }
+      reader.e(token);
+      return builder.build();
+    }
+
+    @Override
+    public EventGroup redact(EventGroup value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+      Builder builder = value.newBuilder();
+      d_2.o(builder.events, Event.ADAPTER);
+      // Unknown fields are dropped because nothing here can tell which of them hold data to
+      // redact.
+      builder.clearUnknownFields();
+      return builder.build();
+    }
+  }
+}

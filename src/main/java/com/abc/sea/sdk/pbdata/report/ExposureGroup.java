@@ -1,0 +1,150 @@
+package com.abc.sea.sdk.pbdata.report;
+
+import com.squareup.wire.ProtoAdapter;
+import com.squareup.wire.c_2;
+import com.squareup.wire.f_2;
+import com.squareup.wire.k;
+import com.squareup.wire.l;
+import com.squareup.wire.r;
+import com.squareup.wire.s.d_2;
+
+import h.h_2;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+/**
+ * Protobuf message with one repeated field, exposures, at tag 1. The tag must agree with the
+ * annotation and the adapter below.
+ */
+public final class ExposureGroup extends f_2<ExposureGroup, ExposureGroup.Builder> {
+  public static final ProtoAdapter<ExposureGroup> ADAPTER = new ProtoAdapter_ExposureGroup();
+
+  private static final long serialVersionUID = 0L;
+
+  @r(
+      tag = 1,
+      adapter = "com.abc.sea.sdk.pbdata.report.Exposure#ADAPTER",
+      label = r.a.REPEATED
+  )
+  public final List<Exposure> exposures;
+
+  public ExposureGroup(List<Exposure> exposures) {
+    this(exposures, h_2.d);
+  }
+
+  public ExposureGroup(List<Exposure> exposures, h_2 unknownFields) {
+    super(ADAPTER, unknownFields);
+    this.exposures = d_2.k("exposures", exposures);
+  }
+
+  @Override
+  public Builder newBuilder() {
+    Builder builder = new Builder();
+    builder.exposures = d_2.e("exposures", exposures);
+    builder.addUnknownFields(unknownFields());
+    return builder;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (other == this) return true;
+    if (!(other instanceof ExposureGroup)) return false;
+    ExposureGroup o = (ExposureGroup) other;
+    // Unknown fields count toward equality, so groups with the same exposures but different
+    // unknown fields are unequal.
+    return unknownFields().equals(o.unknownFields())
+        && exposures.equals(o.exposures);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = hashCode;
+    // Zero marks the hash as not yet cached, so a hash that really is 0 is recomputed on every
+    // call.
+    if (result == 0) {
+      result = unknownFields().hashCode();
+      result = result * 37 + exposures.hashCode();
+      hashCode = result;
+    }
+    return result;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder builder = new StringBuilder();
+    if (!exposures.isEmpty()) builder.append(", exposures=").append(exposures);
+    // Each field is appended with a leading ", ", which this replace turns into the prefix. With
+    // no exposures the builder is empty and the result is "ExposureGroup{}".
+    return builder.replace(0, 2, "ExposureGroup{").append('}').toString();
+  }
+
+  public static final class Builder extends f_2.a<ExposureGroup, Builder> {
+    public List<Exposure> exposures;
+
+    public Builder() {
+      exposures = d_2.m();
+    }
+
+    public Builder exposures(List<Exposure> exposures) {
+      d_2.c(exposures);
+      this.exposures = exposures;
+      return this;
+    }
+
+    @Override
+    public ExposureGroup build() {
+      return new ExposureGroup(exposures, super.buildUnknownFields());
+    }
+  }
+
+  private static final class ProtoAdapter_ExposureGroup extends ProtoAdapter<ExposureGroup> {
+    ProtoAdapter_ExposureGroup() {
+      super(c_2.LENGTH_DELIMITED, ExposureGroup.class);
+    }
+
+    @Override
+    public int encodedSize(ExposureGroup value) {
+      // Must match the bytes encode writes: exposures first, then unknown fields.
+      return Exposure.ADAPTER.asRepeated().encodedSizeWithTag(1, value.exposures)
+          + value.unknownFields().u();
+    }
+
+    @Override
+    public void encode(l writer, ExposureGroup value) {
+      Exposure.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.exposures);
+      writer.a(value.unknownFields());
+    }
+
+    @Override
+    public ExposureGroup decode(k reader) throws IOException, IllegalAccessException, InstantiationException,
+        NoSuchMethodException, InvocationTargetException {
+      Builder builder = new Builder();
+      long token = reader.d();
+      for (int tag; (tag = reader.h()) != -1;) {
+        switch (tag) {
+          // Each tag-1 entry appends one Exposure, so repeats accumulate in wire order.
+          case 1: builder.exposures.add(Exposure.ADAPTER.decode(reader)); break;
+          default: {
+            // Any other tag is kept as an unknown field.
+            c_2 fieldEncoding = reader.i();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+          }
+        }
+      }
+      reader.e(token);
+      return builder.build();
+    }
+
+    @Override
+    public ExposureGroup redact(ExposureGroup value) throws IllegalAccessException, InstantiationException,
+        InvocationTargetException {
+      Builder builder = value.newBuilder();
+      d_2.o(builder.exposures, Exposure.ADAPTER);
+      // The redacted copy carries no unknown fields.
+      builder.clearUnknownFields();
+      return builder.build();
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.calranor.orion.pushnotifications;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.p_2;
+
+public class LocalNotificationWorker extends Worker
+{
+
+    public LocalNotificationWorker(
+            @NonNull Context context,
+            @NonNull WorkerParameters params)
+    {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public p_2.a_2 doWork()
+    {
+        Context context = getApplicationContext();
+
+        // The id comes from the work's input data. Only the first stored intent with that id is
+        // handled. If it was cancelled and removed, nothing is shown.
+        String notificationId = getInputData().l(LocalNotificationHelper.keyNotificationId);
+        for (Intent localNotifInfo : LocalPreferencesHelper.getNotifications(context)) {
+            if (notificationId.equals(localNotifInfo.getExtras().getString(LocalNotificationHelper.keyNotificationId, "0"))) {
+                OrionNotificationBroadcastReceiver.HandleBroadcast(context, localNotifInfo);
+                break;
+            }
+        }
+
+        return p_2.a_2.c();
+    }
+}

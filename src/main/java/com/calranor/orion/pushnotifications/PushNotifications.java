@@ -1,0 +1,254 @@
+package com.calranor.orion.pushnotifications;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import java.util.HashMap;
+
+/**
+ * Entry points named Native* forward to the shared OrionNotificationManager. Results leave through
+ * the static native methods, which are implemented outside Java and bound through JNI.
+ */
+public class PushNotifications
+{
+    /**
+     * The sender may be null. NativeInitialize then installs events that forward to the native
+     * callbacks.
+     */
+    public PushNotifications(PushNotificationsEvents sender)
+    {
+        this.pushNotificationsEvents = sender;
+    }
+
+    PushNotificationsEvents pushNotificationsEvents;
+
+    /**
+     * Each callback is forwarded unchanged to the static native method of the matching name.
+     */
+    private PushNotificationsEvents createPushNotificationsEventsForNative()
+    {
+        return new PushNotificationsEvents()
+        {
+            @Override
+            public void OnRemoteRegistrationFinished(String token, String error)
+            {
+                NativeOnRemoteRegistrationFinished(token, error);
+            }
+
+            @Override
+            public void OnHoustonRegistrationFinished(String success, String response, String error)
+            {
+                NativeOnHoustonRegistrationFinished(success, response, error);
+            }
+
+            @Override
+            public void OnHoustonUserDataGet(String status, int requestId, String response)
+            {
+                NativeOnHoustonUserDataGet(status, requestId, response);
+            }
+
+            @Override
+            public void OnHoustonUserDataSet(String status, int requestId, String response)
+            {
+                NativeOnHoustonUserDataSet(status, requestId, response);
+            }
+
+            @Override
+            public void OnHoustonUserDataReset(String status, int requestId, String response)
+            {
+                NativeOnHoustonUserDataReset(status, requestId, response);
+            }
+
+            @Override
+            public void OnHoustonUserSegmentsGet(String status, int requestId, String response)
+            {
+                NativeOnHoustonUserSegmentsGet(status, requestId, response);
+            }
+
+            @Override
+            public void OnNotificationReceived(String message, Boolean isRemote, Boolean isForeground, String houstonNotificationId, String houstonTemplateId, String houstonJobId)
+            {
+                // The Boolean arguments unbox into the native method's boolean parameters. A null
+                // here would throw NullPointerException.
+                NativeOnNotificationReceived(message, isRemote, isForeground, houstonNotificationId, houstonTemplateId, houstonJobId);
+            }
+        };
+    }
+
+    //business logic
+
+    public void NativeInitialize(Activity launchingActivity)
+    {
+        // Only replaces a missing events object. Other Native* calls pass this field as it stands,
+        // so until this runs it can still be null.
+        if (null == pushNotificationsEvents)
+            pushNotificationsEvents = createPushNotificationsEventsForNative();
+
+        OrionNotificationManager.getInstance().initialize(launchingActivity, pushNotificationsEvents);
+    }
+
+    public boolean NativeIsInitialized()
+    {
+        return OrionNotificationManager.getInstance().isInitialized();
+    }
+
+    public void NativeEnableDebug(boolean debug)
+    {
+        OrionNotificationManager.enableDebug(debug);
+    }
+
+    public boolean NativeCheckNotificationPermission()
+    {
+        return OrionNotificationManager.getInstance().checkNotificationPermission();
+    }
+
+    public void NativeRequestNotificationPermission()
+    {
+        OrionNotificationManager.getInstance().requestNotificationPermission();
+    }
+
+    public void NativeRegisterForRemoteNotifications()
+    {
+        // The events passed here are not where the token result goes. requestDeviceToken reports
+        // through the events stored by initialize.
+        OrionNotificationManager.getInstance().registerForRemoteNotifications(pushNotificationsEvents);
+    }
+
+    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken, HashMap<String, String> mxmids)
+    {
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, mxmids, pushNotificationsEvents);
+    }
+
+    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken)
+    {
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, pushNotificationsEvents);
+    }
+
+    public void NativeStartLocalActivity(String title, String body, int interval, int timer)
+    {
+        OrionNotificationManager.getInstance().startLocalActivity(title, body, interval, timer);
+    }
+
+    public void NativeStopLocalActivity()
+    {
+        OrionNotificationManager.getInstance().stopLocalActivity();
+    }
+
+    public void NativeGetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    {
+        OrionNotificationManager.getInstance().getUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+    }
+
+    public void NativeResetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    {
+        OrionNotificationManager.getInstance().resetUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+    }
+
+    public void NativeSetUserData(boolean fallback, int requestId, String orionServerUrl, String tenantId, HashMap<String, String> userData, String houstonUrl)
+    {
+        OrionNotificationManager.getInstance().setUserData(fallback, requestId, orionServerUrl, tenantId, userData, houstonUrl, pushNotificationsEvents);
+    }
+
+    public void NativeGetUserSegments(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids)
+    {
+        OrionNotificationManager.getInstance().getUserSegments(fallback, requestId, orionServerUrl, userId, mxmids, pushNotificationsEvents);
+    }
+
+    /**
+     * Returns an empty string when no token is cached yet. In that case a fetch has been started
+     * and the call should be repeated.
+     */
+    public String NativeGetToken()
+    {
+        return OrionNotificationManager.getInstance().getToken();
+    }
+
+    public void NativeEnableNotificationsInForeground(boolean en)
+    {
+        OrionNotificationManager.getInstance().enableNotificationsInForeground(en);
+    }
+
+    public void NativeEnableForegroundNotificationsCallback (boolean en) {
+        OrionNotificationManager.getInstance().enableForegroundNotificationsCallback(en);
+    }
+
+    public void NativeCheckAppWasOpenedViaNotification(@NonNull  Activity activity)
+    {
+        OrionNotificationManager.getInstance().checkAppWasOpenedViaNotification(activity);
+    }
+
+    public void NativeOpenDeviceNotificationSettings()
+    {
+        OrionNotificationManager.getInstance().openDeviceNotificationSettings();
+    }
+
+    public void NativeSetToken(String newToken)
+    {
+        OrionNotificationManager.getInstance().setToken(newToken);
+    }
+
+    public void NativeSetTimeout(int timeout)
+    {
+        OrionNotificationManager.getInstance().setTimeout(timeout);
+    }
+
+    public int NativeScheduleLocalNotificationWithSeconds(String title, String body, long seconds, String customPayload)
+    {
+        // The returned id is what NativeClearScheduledNotification takes to cancel this
+        // notification.
+        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(title, body, seconds, customPayload);
+        return id;
+    }
+
+    public int NativeScheduleLocalNotificationWithUnixTime(String title, String body, long unixTimeStamp, String customPayload)
+    {
+        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
+        return id;
+    }
+
+    public int NativeScheduleLocalNotificationWithSeconds(long seconds, String identifier, String customPayload)
+    {
+        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(seconds, identifier, customPayload);
+        return id;
+    }
+
+    public int NativeScheduleLocalNotificationWithUnixTime(long unixTimeStamp, String identifier, String customPayload)
+    {
+        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
+        return id;
+    }
+
+    public void NativeClearScheduledNotification(int id)
+    {
+        // Does nothing if NativeInitialize has not run, since the manager then has no context.
+        OrionNotificationManager.getInstance().clearScheduledNotification(id);
+    }
+
+    public void NativeClearAllScheduledNotifications()
+    {
+        OrionNotificationManager.getInstance().clearAllScheduledNotifications();
+    }
+
+    //onRemoteRegistration finish
+    public static native void NativeOnRemoteRegistrationFinished(String token, String error);
+
+    //onHoustonRegistration finish
+    public static native void NativeOnHoustonRegistrationFinished(String token, String response, String error);
+
+    //onHoustonUserDataGet finish
+    public static native void NativeOnHoustonUserDataGet(String token, int requestId, String error);
+
+    //onHoustonUserDataSet finish
+    public static native void NativeOnHoustonUserDataSet(String token, int requestId, String error);
+
+    //onHoustonUserDataReset finish
+    public static native void NativeOnHoustonUserDataReset(String token, int requestId, String error);
+
+    //onHoustonUserSegmentsGet finish
+    public static native void NativeOnHoustonUserSegmentsGet(String status, int requestId, String response);
+
+    //onNotificationReceived
+    public static native void NativeOnNotificationReceived(String userInfo, boolean isRemote, boolean triggeredInForeground, String houstonNotificationId, String houstonTemplateId, String houstonJobId);
+
+}
