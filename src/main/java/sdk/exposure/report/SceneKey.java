@@ -18,13 +18,13 @@ final class SceneKey {
             return false;
         }
         SceneKey other = (SceneKey) obj;
-        return ReportUtils.isEqual(this.sceneId, other.sceneId)
-                && ReportUtils.isEqual(this.sceneType, other.sceneType);
+        return java.util.Objects.equals(this.sceneId, other.sceneId)
+                && java.util.Objects.equals(this.sceneType, other.sceneType);
     }
 
     @Override
     public int hashCode() {
-        return ReportUtils.hashOf(sceneId, sceneType);
+        return java.util.Objects.hash(sceneId, sceneType);
     }
 
     /**
