@@ -153,7 +153,7 @@ public class HoustonCodashop implements Runnable {
     }
 
     private HttpURLConnection createConnection(String date) throws IOException {
-        final String url = String.format(Locale.US, getHoustonUrl(), action);
+        final String url = String.format(Locale.US, Utils.getHoustonUrl(getHoustonUrl()), action);
         Utils.Log("[HoustonCodashop] url: " + url);
 
         URL mURL = new URL(url);

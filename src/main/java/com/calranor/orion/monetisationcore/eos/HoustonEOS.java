@@ -55,7 +55,7 @@ public abstract class HoustonEOS implements Runnable {
 
 
     private HttpURLConnection createConnection() throws IOException {
-        String urlStr = getHoustonUrl();
+        String urlStr = Utils.getHoustonUrl(getHoustonUrl());
 
         Utils.Log("[HoustonEOS] URL: " + urlStr);
 
