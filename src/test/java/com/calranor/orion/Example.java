@@ -73,5 +73,49 @@ public class Example {
 
     // MSDK plug-ins (issue 9)
     void msdk(Activity activity, StandInServer server) throws Exception {
+        standin.MsdkRoutes.install(server);
+        java.util.concurrent.atomic.AtomicInteger results = new java.util.concurrent.atomic.AtomicInteger();
+        com.syrotro.gcloud.msdk.api.MSDKPlatform.initialize(activity, (observerId, ret, seqID) -> {
+            results.incrementAndGet();
+            print("msdk " + seqID + " observer " + observerId + ": " + ret);
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null && android.content.Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                started = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent.class);
+            }
+            if (started != null) {
+                print("msdk   started " + started.getAction() + " " + started.getType() + " " + started.getDataString()
+                        + " package=" + started.getPackage() + " text=" + started.getStringExtra(android.content.Intent.EXTRA_TEXT)
+                        + " sms_body=" + started.getStringExtra("sms_body")
+                        + " stream=" + started.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.class));
+            }
+        });
+        android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(instagram);
+        String[][] jobs = { // channel, type, desc, image
+                {"System", "10000", "Come and play", null},
+                {"System", "10002", null, server.url() + standin.MsdkRoutes.IMAGE_PATH},
+                {"Instagram", "10000", "Come and play", null},
+                {"SMS", "10000", "Come and play", null},
+                {"System", "10000", "", null}}; // the mistake: a text share with no text
+        for (int i = 0; i < jobs.length; i++) {
+            // loaded as the framework loads a friend channel: by class name with (String seqID)
+            com.syrotro.gcloud.msdk.core.friend.IFriend friend = (com.syrotro.gcloud.msdk.core.friend.IFriend)
+                    Class.forName("com.syrotro.gcloud.msdk.friend." + jobs[i][0] + "Friend").getConstructor(String.class).newInstance("msdk-" + i);
+            com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo reqInfo = new com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo();
+            reqInfo.type = Integer.parseInt(jobs[i][1]);
+            reqInfo.desc = jobs[i][2];
+            reqInfo.imagePath = jobs[i][3];
+            print("msdk " + jobs[i][0] + (jobs[i][0].equals("SMS") ? " sendMessage " : " share ") + reqInfo);
+            if (jobs[i][0].equals("SMS")) {
+                friend.sendMessage(reqInfo, "msdk-" + i, 9);
+            } else {
+                friend.share(reqInfo, "msdk-" + i, 9);
+            }
+            for (long end = System.currentTimeMillis() + 10000; results.get() <= i && System.currentTimeMillis() < end; ) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+        }
     }
 }
