@@ -322,20 +322,20 @@ public class Monetisation
     }
 
     // Codashop
-    public void NativeCodashopGetPendingTransactions(String steamId, String steamToken) {
+    public void NativeCodashopGetPendingTransactions(String gameKey, String userId) {
 
         // The request runs on the service's background executor, so results arrive on that thread,
         // not the caller's.
-        this.billingService.codashopGetPendingTransactions(steamId, steamToken);
+        this.billingService.codashopGetPendingTransactions(gameKey, userId);
     }
 
-    public void NativeCodashopConsumeTransaction(String steamId, String transactionId, String steamToken) {
-        this.billingService.codashopConsumeTransaction(steamId, transactionId, steamToken);
+    public void NativeCodashopConsumeTransaction(String gameKey, String userId, String orderId) {
+        this.billingService.codashopConsumeTransaction(gameKey, userId, orderId);
     }
 
-    public void NativeCodashopSimulatePurchase(String steamId, String productId, String productsCost, String productsCurrency, String steamToken) {
+    public void NativeCodashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
 
-        this.billingService.codashopSimulatePurchase(steamId, productId, productsCost, productsCurrency, steamToken);
+        this.billingService.codashopSimulatePurchase(gameKey, userId, sku, price, currency);
     }
 
     // Static class for HOUSTON settings.

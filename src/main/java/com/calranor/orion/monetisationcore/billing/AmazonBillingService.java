@@ -2,7 +2,17 @@ package com.calranor.orion.monetisationcore.billing;
 
 import android.app.Activity;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.iap.PurchasingListener;
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
+import com.amazon.device.iap.model.UserDataResponse;
 import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.monetisationcore.Utils;
 import com.calranor.orion.monetisationcore.codashop.HoustonCodashopConsume;
@@ -22,12 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
-
-import u1.b_2;
-import u1.d_2;
-import u1.e_2;
-import u1.f_2;
-import u1.g_2;
 
 /**
  * Amazon store implementation. Houston and Codashop requests go to a single-thread executor.
@@ -70,7 +74,7 @@ public class AmazonBillingService implements IBillingService
     /**
      * Keyed by transaction id. An entry is removed on acknowledge, complete or consume.
      */
-    private Hashtable<String, f_2> availablePurchases = new Hashtable<>();
+    private Hashtable<String, Receipt> availablePurchases = new Hashtable<>();
 
     private String languageCode;
     private boolean initialised;
@@ -149,43 +153,119 @@ public class AmazonBillingService implements IBillingService
     }
 
     /**
+     * Maps a store request status to the status reported to the events. INVALID_SKU and
+     * ALREADY_PURCHASED report FAILED.
+     */
+    private static AmazonRequestStatus getRequestStatus(Enum<?> requestStatus)
+    {
+        switch (requestStatus.name())
+        {
+            case "SUCCESSFUL":
+                return AmazonRequestStatus.SUCCESSFUL;
+            case "NOT_SUPPORTED":
+                return AmazonRequestStatus.NOT_SUPPORTED;
+            default:
+                return AmazonRequestStatus.FAILED;
+        }
+    }
+
+    /**
      * Return the purchase listener registered with the purchasing service.
      */
-    private p1.a_2 getPurchaseListener()
+    private PurchasingListener getPurchaseListener()
     {
         // A new listener is built per call. It is registered once in initialise().
-        return new p1.a_2()
+        return new PurchasingListener()
         {
             @Override
-            public void onProductDataResponse(b_2 productDataResponse)
+            public void onProductDataResponse(ProductDataResponse productDataResponse)
             {
-                // The status log is never completed; the handler throws a NullPointerException.
-                new StringBuilder().append("[onProductDataResponse] requestStatus: ");
-                throw null;
+                Utils.Log("[onProductDataResponse] requestStatus: " + productDataResponse.getRequestStatus());
+                AmazonRequestStatus status = getRequestStatus(productDataResponse.getRequestStatus());
+                if (status == AmazonRequestStatus.SUCCESSFUL)
+                {
+                    for (Product product : productDataResponse.getProductData().values())
+                    {
+                        availableProducts.put(product.getSku(), new AmazonProduct(product));
+                    }
+                    for (String sku : productDataResponse.getUnavailableSkus())
+                    {
+                        Utils.LogWarning("[onProductDataResponse] Unavailable sku: " + sku);
+                    }
+                }
+
+                monetisationEvents.OnInventoryReceivedListener(status.ordinal(), status.name(), ConvertProductsToJsonString(getAvailableProducts()));
             }
 
             @Override
-            public void onPurchaseResponse(d_2 purchaseResponse)
+            public void onPurchaseResponse(PurchaseResponse purchaseResponse)
             {
-                // The status log is never completed; the handler throws a NullPointerException.
-                new StringBuilder().append("[onPurchaseResponse] requestStatus: ");
-                throw null;
+                Utils.Log("[onPurchaseResponse] requestStatus: " + purchaseResponse.getRequestStatus());
+                AmazonRequestStatus status = getRequestStatus(purchaseResponse.getRequestStatus());
+                if (status == AmazonRequestStatus.SUCCESSFUL)
+                {
+                    Receipt receipt = purchaseResponse.getReceipt();
+                    availablePurchases.put(receipt.getReceiptId(), receipt);
+
+                    ArrayList<AmazonTransaction> transactions = new ArrayList<>();
+                    transactions.add(new AmazonTransaction(receipt, userData));
+                    monetisationEvents.OnProductPurchasedListener(status.ordinal(), status.name(), ConvertTransactionsToJsonString(transactions));
+                }
+                else
+                {
+                    monetisationEvents.OnProductPurchasedListener(status.ordinal(), status.name(), "");
+                }
             }
 
             @Override
-            public void onPurchaseUpdatesResponse(e_2 purchaseUpdatesResponse)
+            public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse)
             {
-                // The status log is never completed; the handler throws a NullPointerException.
-                new StringBuilder().append("[onPurchaseUpdatesResponse] requestStatus: ");
-                throw null;
+                Utils.Log("[onPurchaseUpdatesResponse] requestStatus: " + purchaseUpdatesResponse.getRequestStatus());
+                AmazonRequestStatus status = getRequestStatus(purchaseUpdatesResponse.getRequestStatus());
+                String message = "";
+                if (status == AmazonRequestStatus.SUCCESSFUL)
+                {
+                    for (Receipt receipt : purchaseUpdatesResponse.getReceipts())
+                    {
+                        availablePurchases.put(receipt.getReceiptId(), receipt);
+                    }
+                    // The updates come in pages: ask for the next one and report once all arrived.
+                    if (purchaseUpdatesResponse.hasMore())
+                    {
+                        PurchasingService.getPurchaseUpdates(false);
+                        return;
+                    }
+
+                    ArrayList<AmazonTransaction> transactions = new ArrayList<>();
+                    for (Object receipt : SynchronizedValues.synchronizedValues(availablePurchases))
+                    {
+                        transactions.add(new AmazonTransaction((Receipt) receipt, userData));
+                    }
+                    message = ConvertTransactionsToJsonString(transactions);
+                }
+
+                if (queryPurchaseType == QueryPurchaseType.Pending)
+                {
+                    monetisationEvents.OnPendingPurchasesListener(status.ordinal(), status.name(), message);
+                }
+                else
+                {
+                    monetisationEvents.OnPurchasesListener(status.ordinal(), status.name(), message);
+                }
             }
 
             @Override
-            public void onUserDataResponse(g_2 userDataResponse)
+            public void onUserDataResponse(UserDataResponse userDataResponse)
             {
-                // The status log is never completed; the handler throws a NullPointerException.
-                new StringBuilder().append("[onUserDataResponse] requestStatus: ");
-                throw null;
+                Utils.Log("[onUserDataResponse] requestStatus: " + userDataResponse.getRequestStatus());
+                AmazonRequestStatus status = getRequestStatus(userDataResponse.getRequestStatus());
+                if (status == AmazonRequestStatus.SUCCESSFUL)
+                {
+                    userData = userDataResponse.getUserData();
+                    initialised = true;
+                }
+
+                monetisationEvents.OnInitialisedListener(status.ordinal(), status.name(), "");
             }
         };
     }
@@ -203,9 +283,9 @@ public class AmazonBillingService implements IBillingService
         // reports FAILED.
         if (availablePurchases.containsKey(transactionId))
         {
-            AmazonTransaction transaction = new AmazonTransaction(null, userData);
+            AmazonTransaction transaction = new AmazonTransaction(availablePurchases.get(transactionId), userData);
             availablePurchases.remove(transactionId);
-            p1.b_2.d(transactionId, u1.a_2.FULFILLED);
+            PurchasingService.notifyFulfillment(transactionId, FulfillmentResult.FULFILLED);
 
             // Success reports (0, "SUCCESSFUL", json). Failure below reports (1, "FAILED", "").
             this.monetisationEvents.OnTransactionFinishedListener(AmazonRequestStatus.SUCCESSFUL.ordinal(), AmazonRequestStatus.SUCCESSFUL.name(), transaction.toJson().toString());
@@ -218,19 +298,19 @@ public class AmazonBillingService implements IBillingService
     }
 
     @Override
-    public void codashopConsumeTransaction(String steamAccountId, String transactionId, String steamToken) {
-        this.executor.execute(new HoustonCodashopConsume(steamAccountId, transactionId, steamToken, monetisationEvents));
+    public void codashopConsumeTransaction(String gameKey, String userId, String orderId) {
+        this.executor.execute(new HoustonCodashopConsume(gameKey, userId, orderId, monetisationEvents));
     }
 
     @Override
-    public void codashopGetPendingTransactions(String steamAccountId, String steamToken) {
+    public void codashopGetPendingTransactions(String gameKey, String userId) {
         // The game id is read now, at submit time, not when the task runs.
-        this.executor.execute(new HoustonCodashopTransactions(steamAccountId, steamToken, Utils.getHoustonGameId(), monetisationEvents));
+        this.executor.execute(new HoustonCodashopTransactions(gameKey, userId, Utils.getHoustonGameId(), monetisationEvents));
     }
 
     @Override
-    public void codashopSimulatePurchase(String steamAccountId, String codashopUsername, String codaCost, String codaCurrency, String steamToken) {
-        this.executor.execute(new HoustonCodashopSimulatePurchase(steamAccountId, codashopUsername, codaCost, codaCurrency, steamToken, monetisationEvents));
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
+        this.executor.execute(new HoustonCodashopSimulatePurchase(gameKey, userId, sku, price, currency, monetisationEvents));
     }
 
     /**
@@ -249,9 +329,9 @@ public class AmazonBillingService implements IBillingService
         // OnPurchaseCompleted.
         if (availablePurchases.containsKey(orderId))
         {
-            AmazonTransaction transaction = new AmazonTransaction(null, userData);
+            AmazonTransaction transaction = new AmazonTransaction(availablePurchases.get(orderId), userData);
             availablePurchases.remove(orderId);
-            p1.b_2.d(orderId, u1.a_2.FULFILLED);
+            PurchasingService.notifyFulfillment(orderId, FulfillmentResult.FULFILLED);
 
             this.monetisationEvents.OnPurchaseCompletedListener(AmazonRequestStatus.SUCCESSFUL.ordinal(), AmazonRequestStatus.SUCCESSFUL.name(), transaction.toJson().toString());
         }
@@ -268,9 +348,9 @@ public class AmazonBillingService implements IBillingService
         // On failure productId is also sent as an empty string.
         if (availablePurchases.containsKey(purchaseToken))
         {
-            AmazonTransaction transaction = new AmazonTransaction(null, userData);
+            AmazonTransaction transaction = new AmazonTransaction(availablePurchases.get(purchaseToken), userData);
             availablePurchases.remove(purchaseToken);
-            p1.b_2.d(purchaseToken, u1.a_2.FULFILLED);
+            PurchasingService.notifyFulfillment(purchaseToken, FulfillmentResult.FULFILLED);
 
             this.monetisationEvents.OnProductConsumedListener(AmazonRequestStatus.SUCCESSFUL.ordinal(), AmazonRequestStatus.SUCCESSFUL.name(), purchaseToken, transaction.toJson().toString());
         }
@@ -331,7 +411,7 @@ public class AmazonBillingService implements IBillingService
     @Override
     public void initialise(Activity activity, int houstonGameId, String languageCode, boolean billingNeverFail)
     {
-        Utils.Log("[initialise] IS_SANDBOX_MODE: " + p1.b_2.a);
+        Utils.Log("[initialise] IS_SANDBOX_MODE: " + LicensingService.getAppstoreSDKMode());
 
         // activity must be non-null; only its application context is passed on below.
         mainActivity = activity;
@@ -341,10 +421,10 @@ public class AmazonBillingService implements IBillingService
 
         this.languageCode = languageCode;
 
-        p1.b_2.f(this.mainActivity.getApplicationContext(), this.getPurchaseListener());
+        PurchasingService.registerListener(this.mainActivity.getApplicationContext(), this.getPurchaseListener());
         this.initialised  = false;
 
-        p1.b_2.c();
+        PurchasingService.getUserData();
     }
 
     @Override
@@ -372,7 +452,7 @@ public class AmazonBillingService implements IBillingService
         // reported at once with an empty message.
         if (availableProducts.containsKey(productId))
         {
-            p1.b_2.e(productId);
+            PurchasingService.purchase(productId);
         }
         else
         {
@@ -394,14 +474,14 @@ public class AmazonBillingService implements IBillingService
     public void queryInventory(List<String> productIds)
     {
         // Duplicate ids collapse into one. A null list throws NullPointerException.
-        p1.b_2.a(new HashSet<>(productIds));
+        PurchasingService.getProductData(new HashSet<>(productIds));
     }
 
     @Override
     public void queryPendingPurchases()
     {
         this.queryPurchaseType = QueryPurchaseType.Pending;
-        p1.b_2.b(false);
+        PurchasingService.getPurchaseUpdates(false);
     }
 
     @Override
@@ -409,7 +489,7 @@ public class AmazonBillingService implements IBillingService
     {
         // The query type tells the purchase updates handler which event to report.
         this.queryPurchaseType = QueryPurchaseType.All;
-        p1.b_2.b(true);
+        PurchasingService.getPurchaseUpdates(true);
     }
 
     @Override

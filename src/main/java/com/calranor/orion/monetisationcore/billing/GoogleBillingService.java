@@ -20,11 +20,11 @@ import com.android.billingclient.api.InAppMessageResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.android.billingclient.api.ProductDetailsResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.monetisationcore.Utils;
@@ -38,12 +38,11 @@ import com.calranor.orion.monetisationcore.houston.HoustonValidationV2;
 import com.calranor.orion.monetisationcore.product.GoogleProduct;
 import com.calranor.orion.monetisationcore.transaction.GoogleTransaction;
 
-import j$.util.Objects;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -440,7 +439,7 @@ public class GoogleBillingService implements IBillingService {
     public void showSubscriptionInAppMessage() {
         InAppMessageParams inAppMessageParams =
                 InAppMessageParams.newBuilder()
-                        .addInAppMessageCategory(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
+                        .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
                         .build();
         billingClient.showInAppMessages(mainActivity, inAppMessageParams, new InAppMessageResponseListener() {
             @Override
@@ -503,36 +502,36 @@ public class GoogleBillingService implements IBillingService {
 
     /**
      * Consume a purchase made in codashop Pack
-     * @param tokenToConsume Token generated when simulating a purchase
-     * @param homeBase Base region (IDR,CHN,JPN,NLD,TWN,KOR...)
-     * @param extra JSON extra information
+     * @param gameKey Codashop game key, the secret the request is encrypted with
+     * @param userId Identifier of the player on codashop
+     * @param orderId Order generated when simulating a purchase
      */
     @Override
-    public void codashopConsumeTransaction(String tokenToConsume, String homeBase, String extra) {
-        executor.execute(new HoustonCodashopConsume(tokenToConsume, homeBase, extra, monetisationEvents));
+    public void codashopConsumeTransaction(String gameKey, String userId, String orderId) {
+        executor.execute(new HoustonCodashopConsume(gameKey, userId, orderId, monetisationEvents));
     }
 
     /**
      * Retrieve all the pending transactions from codashop pack
-     * @param homeBase Base region (IDR,CHN,JPN,NLD,TWN,KOR...)
-     * @param extra JSON extra information
+     * @param gameKey Codashop game key, the secret the request is encrypted with
+     * @param userId Identifier of the player on codashop
      */
     @Override
-    public void codashopGetPendingTransactions(String homeBase, String extra) {
-        executor.execute(new HoustonCodashopTransactions(homeBase, extra, Utils.getHoustonGameId(), monetisationEvents));
+    public void codashopGetPendingTransactions(String gameKey, String userId) {
+        executor.execute(new HoustonCodashopTransactions(gameKey, userId, Utils.getHoustonGameId(), monetisationEvents));
     }
 
     /**
      * Simulate a purchase made in codashop Pack
-     * @param product Name of the pack
+     * @param gameKey Codashop game key, the secret the request is encrypted with
+     * @param userId Identifier of the player on codashop
+     * @param sku Name of the pack
      * @param price Price of the pack
      * @param currency Currency of the pack
-     * @param homeBase Base region (IDR,CHN,JPN,NLD,TWN,KOR...)
-     * @param extra JSON extra information
      */
     @Override
-    public void codashopSimulatePurchase(String product, String price, String currency, String homeBase, String extra) {
-        executor.execute(new HoustonCodashopSimulatePurchase(product, price, currency, homeBase, extra, monetisationEvents));
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
+        executor.execute(new HoustonCodashopSimulatePurchase(gameKey, userId, sku, price, currency, monetisationEvents));
     }
 
     /**
@@ -666,7 +665,7 @@ public class GoogleBillingService implements IBillingService {
         // type. Both results are merged into availableProducts before the caller's listener runs.
         queryInventory(skuList, BillingClient.ProductType.INAPP, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull ProductDetailsResult productDetailsResult) {
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult productDetailsResult) {
                 updateAvailableProducts(productDetailsResult.getProductDetailsList());
                 queryInventory(skuList, BillingClient.ProductType.SUBS, productDetailsResponseListener);
             }
@@ -722,8 +721,7 @@ public class GoogleBillingService implements IBillingService {
 
             // Request the dynamic store products only once the service is initialised
             if (initialised && requestDynamicStoreProducts) {
-                // This branch sends no OnInitialisedListener; it queues the Initialisation request
-                // instead.
+                // The Initialisation request sends OnInitialisedListener once Houston answers.
                 executor.execute(new HoustonDynamicStore(Utils.getHoustonGameId(), "Google", languageCode, monetisationEvents, HoustonDynamicStore.RequestType.Initialisation));
             } else {
                 // Otherwise report the setup result directly
@@ -740,7 +738,7 @@ public class GoogleBillingService implements IBillingService {
 
     private final ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
         @Override
-        public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull ProductDetailsResult productDetailsResult) {
+        public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult productDetailsResult) {
             // This runs after the SUBS query. The report lists every stored product, including the
             // INAPP results stored earlier.
             updateAvailableProducts(productDetailsResult.getProductDetailsList());

@@ -5,8 +5,6 @@ import android.util.Base64;
 
 import com.calranor.orion.monetisationcore.Utils;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -24,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -281,7 +280,7 @@ public class HoustonCodashop implements Runnable {
         final Calendar calendar = Calendar.getInstance();
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         return simpleDateFormat.format( calendar.getTime() );
     }

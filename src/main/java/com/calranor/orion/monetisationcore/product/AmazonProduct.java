@@ -24,12 +24,12 @@ public class AmazonProduct implements IProduct {
     public AmazonProduct(Product product) {
 
         this.product = product;
-        this.type = product.c().toString();
-        this.sku = product.d();
+        this.type = product.getProductType().toString();
+        this.sku = product.getSku();
         this.title = product.getTitle();
         this.description = product.getDescription();
-        this.iconUrl = product.e();
-        this.price = product.b();
+        this.iconUrl = product.getSmallIconUrl();
+        this.price = product.getPrice();
         this.priceDecimal = 0.0;
     }
 

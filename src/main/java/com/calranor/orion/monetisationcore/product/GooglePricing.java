@@ -2,7 +2,7 @@ package com.calranor.orion.monetisationcore.product;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.u_2;
+import com.android.billingclient.api.ProductDetails;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,16 +30,16 @@ public class GooglePricing implements IProduct {
 
     public final int recurrenceMode;
 
-    public GooglePricing(final u_2.c_2 googlePhase) {
-        this.price = googlePhase.c();
-        this.priceAmountMicros = googlePhase.d();
-        this.priceCurrencyCode = googlePhase.e();
+    public GooglePricing(final ProductDetails.PricingPhase googlePhase) {
+        this.price = googlePhase.getFormattedPrice();
+        this.priceAmountMicros = googlePhase.getPriceAmountMicros();
+        this.priceCurrencyCode = googlePhase.getPriceCurrencyCode();
         // Micros are millionths of the currency unit, so 4990000 becomes 4.99. The double can
         // carry rounding error, so priceAmountMicros remains the exact value.
         this.priceDecimal = (double) this.priceAmountMicros / 1E6;
-        this.billingPeriod = googlePhase.b();
-        this.billingCycleCount = googlePhase.a();
-        this.recurrenceMode = googlePhase.f();
+        this.billingPeriod = googlePhase.getBillingPeriod();
+        this.billingCycleCount = googlePhase.getBillingCycleCount();
+        this.recurrenceMode = googlePhase.getRecurrenceMode();
     }
 
     //------------------------------------------------------------------------------------------------------------------

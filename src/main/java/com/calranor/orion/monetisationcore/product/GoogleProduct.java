@@ -1,6 +1,6 @@
 package com.calranor.orion.monetisationcore.product;
 
-import com.android.billingclient.api.u_2;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Flattened product for the JSON layer. It is built either from Play product details (u_2) or from
+ * Flattened product for the JSON layer. It is built either from Play product details (ProductDetails) or from
  * an EOS JSON object. The eos* fields are filled only by the EOS path, and the Play-specific
- * fields only by the u_2 path.
+ * fields only by the ProductDetails path.
  */
 public class GoogleProduct implements IProduct {
 
@@ -28,7 +28,7 @@ public class GoogleProduct implements IProduct {
     public final double priceDecimal;
     public final boolean eosAvailableForPurchase;
 
-    public final u_2 productDetails;
+    public final ProductDetails productDetails;
 
     public final String type;
     public final String sku;
@@ -56,14 +56,14 @@ public class GoogleProduct implements IProduct {
      * Any type other than "inapp" is handled as a subscription. Its top-level price fields
      * describe only the first offer, while every offer is also kept in subscriptions.
      */
-    public GoogleProduct(u_2 productDetails) {
+    public GoogleProduct(ProductDetails productDetails) {
 
         this.subscriptions = new ArrayList<>();
         this.productDetails = productDetails;
-        this.type = productDetails.e();
-        this.sku = productDetails.d();
-        this.title = productDetails.g();
-        this.description = productDetails.a();
+        this.type = productDetails.getProductType();
+        this.sku = productDetails.getProductId();
+        this.title = productDetails.getTitle();
+        this.description = productDetails.getDescription();
 
         // These are the intro* values used when an offer has a single pricing phase. Such a
         // subscription reports empty strings and zeros, never null.
@@ -78,9 +78,9 @@ public class GoogleProduct implements IProduct {
         // fields, even those that don't apply, such as an empty billingPeriod for in-app items.
         if (this.type.equals("inapp")) {
 
-            this.price = productDetails.b().a();
-            this.priceAmountMicros = productDetails.b().c();
-            this.priceCurrencyCode = productDetails.b().d();
+            this.price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+            this.priceAmountMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+            this.priceCurrencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
             this.priceDecimal = (double) this.priceAmountMicros / 1E6;
 
             offerToken = "";
@@ -98,56 +98,56 @@ public class GoogleProduct implements IProduct {
         } else {
 
             // For subscription we also store the subscriptions details
-            for (u_2.e_2 subscriptionOfferDetail : (List<u_2.e_2>) productDetails.f()) {
+            for (ProductDetails.SubscriptionOfferDetails subscriptionOfferDetail : productDetails.getSubscriptionOfferDetails()) {
 
                 this.subscriptions.add(new GoogleSubscription(subscriptionOfferDetail));
             }
 
             // Select the first subscription offer
-            u_2.e_2 subscriptionOfferDetailsIndex0 = (u_2.e_2) productDetails.f().get(0);
+            ProductDetails.SubscriptionOfferDetails subscriptionOfferDetailsIndex0 = productDetails.getSubscriptionOfferDetails().get(0);
 
             // Tags are joined with commas and no spaces: ["a","b"] becomes "a,b", and no tags
             // gives "".
             StringBuilder offerTagsSb = new StringBuilder();
-            for (String str : (List<String>) subscriptionOfferDetailsIndex0.c()) {
+            for (String str : subscriptionOfferDetailsIndex0.getOfferTags()) {
                 if (offerTagsSb.length() > 0) {
                     offerTagsSb.append(",");
                 }
                 offerTagsSb.append(str);
             }
             offerTags = offerTagsSb.toString();
-            offerToken = subscriptionOfferDetailsIndex0.d();
+            offerToken = subscriptionOfferDetailsIndex0.getOfferToken();
 
-            List<u_2.c_2> pricingPhases = subscriptionOfferDetailsIndex0.e().a();
+            List<ProductDetails.PricingPhase> pricingPhases = subscriptionOfferDetailsIndex0.getPricingPhases().getPricingPhaseList();
             // The main pricing phase is the more expensive of the first two, the other one is the introductory phase
-            u_2.c_2 mainPricingPhase = pricingPhases.get(0);
-            u_2.c_2 introductoryPricingPhase = null;
+            ProductDetails.PricingPhase mainPricingPhase = pricingPhases.get(0);
+            ProductDetails.PricingPhase introductoryPricingPhase = null;
 
             // Only the first two phases are compared, and any later phase is ignored. With phases
             // of 0 and 4990000 micros, in either order, price is 4990000 and the intro price is 0.
             // Equal amounts keep phase 0 as the main phase.
             if (pricingPhases.size() > 1) {
                 introductoryPricingPhase = pricingPhases.get(1);
-                if (introductoryPricingPhase.d() > mainPricingPhase.d()) {
+                if (introductoryPricingPhase.getPriceAmountMicros() > mainPricingPhase.getPriceAmountMicros()) {
                     introductoryPricingPhase = mainPricingPhase;
                     mainPricingPhase = pricingPhases.get(1);
                 }
             }
 
-            this.price = mainPricingPhase.c();
-            this.priceAmountMicros = mainPricingPhase.d();
-            this.priceCurrencyCode = mainPricingPhase.e();
+            this.price = mainPricingPhase.getFormattedPrice();
+            this.priceAmountMicros = mainPricingPhase.getPriceAmountMicros();
+            this.priceCurrencyCode = mainPricingPhase.getPriceCurrencyCode();
             this.priceDecimal = (double) this.priceAmountMicros / 1E6;
-            this.billingPeriod = mainPricingPhase.b();
-            this.billingCycleCount = mainPricingPhase.a();
-            this.recurrenceMode = mainPricingPhase.f();
+            this.billingPeriod = mainPricingPhase.getBillingPeriod();
+            this.billingCycleCount = mainPricingPhase.getBillingCycleCount();
+            this.recurrenceMode = mainPricingPhase.getRecurrenceMode();
 
-            this.introPrice = introductoryPricingPhase == null ? introductoryPrice : introductoryPricingPhase.c();
-            this.introPriceAmountMicros = introductoryPricingPhase == null ? introductoryPriceAmountMicros : introductoryPricingPhase.d();
-            this.introPriceCurrencyCode = introductoryPricingPhase == null ? introductoryPriceCurrencyCode : introductoryPricingPhase.e();
-            this.introBillingPeriod = introductoryPricingPhase == null ? introBillingPeriod : introductoryPricingPhase.b();
-            this.introBillingCycleCount = introductoryPricingPhase == null ? introBillingCycleCount : introductoryPricingPhase.a();
-            this.introRecurrenceMode = introductoryPricingPhase == null ? introRecurrenceMode : introductoryPricingPhase.f();
+            this.introPrice = introductoryPricingPhase == null ? introductoryPrice : introductoryPricingPhase.getFormattedPrice();
+            this.introPriceAmountMicros = introductoryPricingPhase == null ? introductoryPriceAmountMicros : introductoryPricingPhase.getPriceAmountMicros();
+            this.introPriceCurrencyCode = introductoryPricingPhase == null ? introductoryPriceCurrencyCode : introductoryPricingPhase.getPriceCurrencyCode();
+            this.introBillingPeriod = introductoryPricingPhase == null ? introBillingPeriod : introductoryPricingPhase.getBillingPeriod();
+            this.introBillingCycleCount = introductoryPricingPhase == null ? introBillingCycleCount : introductoryPricingPhase.getBillingCycleCount();
+            this.introRecurrenceMode = introductoryPricingPhase == null ? introRecurrenceMode : introductoryPricingPhase.getRecurrenceMode();
         }
 
         // Play-built products carry no EOS data, so these fields get fixed neutral values.

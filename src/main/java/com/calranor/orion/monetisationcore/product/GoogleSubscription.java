@@ -2,7 +2,7 @@ package com.calranor.orion.monetisationcore.product;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.u_2;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,19 +32,19 @@ public class GoogleSubscription implements IProduct {
     @NonNull
     public final List<GooglePricing> pricingPhases;
 
-    public GoogleSubscription(final u_2.e_2 subscriptionOfferDetails) {
-        this.basePlanId = subscriptionOfferDetails.a();
+    public GoogleSubscription(final ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails) {
+        this.basePlanId = subscriptionOfferDetails.getBasePlanId();
         // A null offer id is stored as "". This keeps the @NonNull contract and makes the JSON
         // always carry a string.
-        this.offerId = subscriptionOfferDetails.b() != null ? subscriptionOfferDetails.b() : "";
-        this.offerToken = subscriptionOfferDetails.d();
-        this.offerTags = subscriptionOfferDetails.c();
+        this.offerId = subscriptionOfferDetails.getOfferId() != null ? subscriptionOfferDetails.getOfferId() : "";
+        this.offerToken = subscriptionOfferDetails.getOfferToken();
+        this.offerTags = subscriptionOfferDetails.getOfferTags();
         this.pricingPhases = new ArrayList<>();
 
         // Every phase is kept here. GoogleProduct's top-level fields, by contrast, use only the
         // first two.
-        final List<u_2.c_2> googlePricingPhases = (List<u_2.c_2>) subscriptionOfferDetails.e().a();
-        for (final u_2.c_2 googlePricingPhase : googlePricingPhases) {
+        final List<ProductDetails.PricingPhase> googlePricingPhases = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList();
+        for (final ProductDetails.PricingPhase googlePricingPhase : googlePricingPhases) {
             this.pricingPhases.add(new GooglePricing(googlePricingPhase));
         }
     }

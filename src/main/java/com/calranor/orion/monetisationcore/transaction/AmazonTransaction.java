@@ -1,18 +1,17 @@
 package com.calranor.orion.monetisationcore.transaction;
 
+import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u1.f_2;
 
 /**
  * Combines one Amazon purchase receipt with the user data passed alongside it, flattened for JSON.
  */
 public class AmazonTransaction implements ITransaction {
 
-    private f_2 receipt;
+    private Receipt receipt;
 
     private String sku;
     private long purchaseTime;
@@ -27,17 +26,17 @@ public class AmazonTransaction implements ITransaction {
      * Both arguments must be non-null, because every field is read from them eagerly in this
      * constructor.
      */
-    public AmazonTransaction(final f_2 receipt, final UserData userData) {
-        this.sku = receipt.e();
-        this.purchaseTime = receipt.b().getTime();
-        this.purchaseToken = receipt.d();
+    public AmazonTransaction(final Receipt receipt, final UserData userData) {
+        this.sku = receipt.getSku();
+        this.purchaseTime = receipt.getPurchaseDate().getTime();
+        this.purchaseToken = receipt.getReceiptId();
 
-        this.isCanceled = receipt.f();
+        this.isCanceled = receipt.isCanceled();
         // The constructor always sets 0 here. Cancellation is reported only through isCanceled.
         this.cancelTime = 0;
 
-        // productType holds the string form of the value from c(), not the object itself.
-        this.productType = receipt.c().toString();
+        // productType holds the string form of the product type, not the object itself.
+        this.productType = receipt.getProductType().toString();
 
         this.userMarketplace = userData.getMarketplace();
         this.userId = userData.getUserId();

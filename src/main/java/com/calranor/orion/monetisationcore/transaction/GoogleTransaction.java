@@ -1,14 +1,12 @@
 package com.calranor.orion.monetisationcore.transaction;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Play purchase flattened for JSON, built from either a live Purchase or a
- * PurchaseHistoryRecord. The history path fills fields the record lacks with fixed values.
+ * A Play purchase flattened for JSON, built from a live Purchase.
  */
 public class GoogleTransaction implements ITransaction {
 
@@ -29,41 +27,19 @@ public class GoogleTransaction implements ITransaction {
     public GoogleTransaction(final Purchase purchase) {
         // Only the first product id is kept. A purchase covering several products reports just
         // that one, and an empty list gives "".
-        this.sku = purchase.f().size() > 0 ? (String) purchase.f().get(0) : "";
-        this.acknowledged = purchase.k();
-        this.purchaseState = purchase.g();
-        this.originalJson = purchase.d();
-        this.developerPayload = purchase.b();
-        this.orderId = purchase.c();
-        this.packageName = purchase.e();
-        this.purchaseTime = purchase.h();
-        this.purchaseToken = purchase.i();
-        this.signature = purchase.j();
-        this.autoRenewing = purchase.l();
-        this.obfuscatedProfileId = purchase.a() != null ? purchase.a().b() : null;
-        this.obfuscatedAccountId = purchase.a() != null ? purchase.a().a() : null;
-    }
-
-    /**
-     * History-built transactions always carry acknowledged false, autoRenewing true, and an empty
-     * orderId and packageName. The JSON has no marker showing which constructor built it.
-     */
-    public GoogleTransaction(final PurchaseHistoryRecord purchaseRecord) {
-        this.sku = purchaseRecord.b().size() > 0 ? (String) purchaseRecord.b().get(0) : "";
-        this.acknowledged = false; // PurchaseHistoryRecord has no acknowledge field
-        this.purchaseState = 1; // PurchaseHistoryRecord has no purchaseState field, treated as purchased
-        this.originalJson = purchaseRecord.c();
-        this.developerPayload = purchaseRecord.a();
-        this.orderId = ""; // PurchaseHistoryRecord has no orderId field
-        this.packageName = ""; // PurchaseHistoryRecord has no packageName field
-        this.purchaseTime = purchaseRecord.e();
-        this.purchaseToken = purchaseRecord.f();
-        this.signature = purchaseRecord.d();
-        this.autoRenewing = true; // PurchaseHistoryRecord has no autoRenewing field
-        // PurchaseHistoryRecord has no obfuscatedProfileId field.
-        this.obfuscatedProfileId = null;
-        // PurchaseHistoryRecord has no obfuscatedAccountId field.
-        this.obfuscatedAccountId = null;
+        this.sku = purchase.getProducts().size() > 0 ? purchase.getProducts().get(0) : "";
+        this.acknowledged = purchase.isAcknowledged();
+        this.purchaseState = purchase.getPurchaseState();
+        this.originalJson = purchase.getOriginalJson();
+        this.developerPayload = purchase.getDeveloperPayload();
+        this.orderId = purchase.getOrderId();
+        this.packageName = purchase.getPackageName();
+        this.purchaseTime = purchase.getPurchaseTime();
+        this.purchaseToken = purchase.getPurchaseToken();
+        this.signature = purchase.getSignature();
+        this.autoRenewing = purchase.isAutoRenewing();
+        this.obfuscatedProfileId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedProfileId() : null;
+        this.obfuscatedAccountId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedAccountId() : null;
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -87,7 +63,7 @@ public class GoogleTransaction implements ITransaction {
             json.put("signature", this.signature);
             json.put("autoRenewing", this.autoRenewing);
             // org.json drops a key whose value is null. So these two keys are absent, not null,
-            // when the ids are missing, which is always the case for history records.
+            // when the ids are missing.
             json.put("obfuscatedProfileId", this.obfuscatedProfileId);
             json.put("obfuscatedAccountId", this.obfuscatedAccountId);
 

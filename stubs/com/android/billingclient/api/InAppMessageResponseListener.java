@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (see BillingClient.java), not the library: only the members the app calls. */
+package com.android.billingclient.api;
+
+public interface InAppMessageResponseListener {
+    void onInAppMessageResponse(InAppMessageResult inAppMessageResult);
+}
