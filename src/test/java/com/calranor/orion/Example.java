@@ -2,12 +2,17 @@ package com.calranor.orion;
 
 import android.app.Activity;
 
+import com.calranor.orion.monetisationcore.Monetisation;
+import com.calranor.orion.monetisationcore.StoreEvents;
+import com.calranor.orion.monetisationcore.Utils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
+import standin.StoreRoutes;
 
 /**
  * The example: plays the game engine's part. It builds the game Activity, starts the stand-in servers
@@ -49,10 +54,60 @@ public class Example {
 
     // Monetisation with the Google Play store, Houston and Codashop (issue 3)
     void googleStore(Activity activity, StandInServer server) throws Exception {
+        StoreRoutes.install(server);
+        Utils.setHoustonUrl(server.url());
+        StoreEvents store = new StoreEvents(line -> print("google " + line));
+        Monetisation monetisation = new Monetisation(store.events);
+        monetisation.NativeSetApplicationUsername("player-1");
+        // The 4th argument asks for the dynamic store packs, which then report the initialisation.
+        monetisation.NativeInitialise(activity, 1234, "en-US", true);
+        store.next();
+        monetisation.NativeQueryInventory(new String[] {"gems_small", "vip_monthly"});
+        store.next();
+        monetisation.NativePurchaseProduct("gems_small");
+        store.next();
+        monetisation.NativePurchaseProduct("gems_unknown");
+        store.next();
+        monetisation.NativeQueryPurchases();
+        store.next();
+        String receipt = "{\"productId\":\"gems_small\",\"purchaseToken\":\"token-1\"}";
+        monetisation.NativeValidatePurchase("gems_small", receipt, "signature-1", "");
+        store.next();
+        monetisation.NativeValidatePurchaseV2("gems_small", receipt, "signature-1", "", "USA", "{}");
+        store.next();
+        monetisation.NativeGetFeedDynamicStore();
+        store.next();
+        monetisation.NativeGetProductsDynamicStore();
+        store.next();
+        monetisation.NativeGetActiveSubscriptions();
+        store.next();
+        monetisation.NativeCodashopSimulatePurchase(StoreRoutes.GAME_KEY, "player-1", "gems_small", "0.99", "USD");
+        String orderId = new org.json.JSONObject(store.next().message()).getString("orderId");
+        monetisation.NativeCodashopGetPendingTransactions(StoreRoutes.GAME_KEY, "player-1");
+        store.next();
+        monetisation.NativeCodashopConsumeTransaction(StoreRoutes.GAME_KEY, "player-1", orderId);
+        store.next();
+        monetisation.NativeFinalise();
     }
 
     // Monetisation with the Amazon Appstore (issue 4)
     void amazonStore(Activity activity, StandInServer server) throws Exception {
+        StoreEvents store = new StoreEvents(line -> print("amazon " + line));
+        Monetisation monetisation = new Monetisation(store.events, true);
+        monetisation.NativeSetApplicationUsername("player-1");
+        monetisation.NativeInitialise(activity, 1234, "en-US", false);
+        store.next();
+        monetisation.NativeQueryInventory(new String[] {"gems_small", "vip_monthly"});
+        store.next();
+        monetisation.NativePurchaseProduct("gems_small");
+        store.next();
+        monetisation.NativePurchaseProduct("gems_unknown");
+        store.next();
+        monetisation.NativeQueryPurchases();
+        store.next();
+        monetisation.NativeValidatePurchase("gems_small", "receipt-1", "receipt-1", "token-1");
+        store.next();
+        monetisation.NativeFinalise();
     }
 
     // EOS store, sign-in and overlay (issue 5)
