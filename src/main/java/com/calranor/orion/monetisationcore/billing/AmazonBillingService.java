@@ -236,6 +236,7 @@ public class AmazonBillingService implements IBillingService
                         return;
                     }
 
+                    // The report lists every receipt the table holds, that is every one not yet fulfilled.
                     ArrayList<AmazonTransaction> transactions = new ArrayList<>();
                     for (Object receipt : SynchronizedValues.synchronizedValues(availablePurchases))
                     {
