@@ -65,6 +65,114 @@ public class Example {
 
     // Privacy core, age signals and the custom-tab web view (issue 7)
     void privacy(Activity activity, StandInServer server) throws Exception {
+        standin.PrivacyRoutes.install(server);
+        com.calranor.orion.privacycore.network.ServerUrls.GeoIp = server.url() + "/geoip";
+        com.calranor.orion.privacycore.network.ServerUrls.PrivacyRules = server.url() + "/privacy-rules/";
+        com.calranor.orion.privacycore.network.ServerUrls.Consent = server.url() + "/consent";
+        com.calranor.orion.privacycore.network.ServerUrls.UserPrivacy = server.url() + "/user-privacy";
+        com.calranor.orion.privacycore.network.ServerUrls.KeyValue = server.url() + "/keyvalue";
+        String houstonKey = standin.PrivacyRoutes.HOUSTON_KEYS.get(1001);
+
+        class Events implements com.calranor.orion.privacycore.PrivacyCoreEvents {
+            final java.util.concurrent.Semaphore received = new java.util.concurrent.Semaphore(0);
+            String body;
+
+            void await() throws InterruptedException {
+                while (!received.tryAcquire(20, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                }
+            }
+
+            void event(String line, String body) {
+                print("privacy: " + line);
+                this.body = body;
+                received.release();
+            }
+
+            public void OnInitialized(String userRegion, String error) {
+                event("OnInitialized(" + userRegion + ", \"" + error + "\")", error);
+            }
+
+            public void OnUserAgeRangeReceived(int outcome, boolean priority, int ageFrom, int ageTo, String cause, int playAgeStatus, int ageRangeSource, int errorCode) {
+                event("OnUserAgeRangeReceived(" + outcome + ", " + priority + ", " + ageFrom + ", " + ageTo + ", " + cause + ", "
+                        + playAgeStatus + ", " + ageRangeSource + ", " + errorCode + ")", cause);
+            }
+
+            public void OnDeleteAccountRequested(String body, int statusCode) {
+                event("OnDeleteAccountRequested(" + body + ", " + statusCode + ")", body);
+            }
+
+            public void OnDeleteAccountCancelled(String body, int statusCode) {
+                event("OnDeleteAccountCancelled(" + body + ", " + statusCode + ")", body);
+            }
+
+            public void OnAccountRegistered(String body, int statusCode) {
+                event("OnAccountRegistered(" + body + ", " + statusCode + ")", body);
+            }
+
+            public void OnHoustonPrivacyRulesReceived(String body, int statusCode) {
+                event("OnHoustonPrivacyRulesReceived(" + body + ", " + statusCode + ")", body);
+            }
+        }
+        Events events = new Events();
+        com.calranor.orion.privacycore.PrivacyCore core = new com.calranor.orion.privacycore.PrivacyCore(activity, events, false);
+        core.Initialize("com.calranor", "privacy-v2", 5, null, null, false);
+        events.await();
+        core.SetUserAge(15);
+        print("privacy: regulation " + core.GetUserRegulation() + ", consent " + core.GetIsConsent() + ", ages "
+                + core.GetAgeFrom() + "-" + core.GetAgeTo() + ", features " + java.util.Arrays.toString(core.GetFeaturesAllowed())
+                + ", analytics " + java.util.Arrays.toString(core.GetAnalyticsRules()) + ", marketing "
+                + java.util.Arrays.toString(core.GetMarketingRules()) + ", ATT trigger " + core.GetAppTrackingTransparencyTrigger());
+        print("privacy: \"" + core.GetTranslation("fr", "CA", "ConsentTitle") + "\", " + core.GetLegalUrl("PrivacyPolicy"));
+
+        core.RequestHoustonPrivacyRules("FR", "", "", "");
+        events.await();
+        core.RequestRegisterAccount(1001, houstonKey, "orion-app", "dna-0001");
+        events.await();
+        java.util.HashMap<String, String> consents = new java.util.HashMap<>();
+        consents.put("newsletter", "false");
+        core.RequestDeleteAccount(1001, houstonKey, "orion-app", "profileId", "player-0001", false, "game-0001", consents, "3");
+        events.await();
+        core.RequestCancelDeleteAccount(1001, houstonKey, new org.json.JSONObject(events.body).getString("requestId"));
+        events.await();
+        // Age signals from the library's fake manager: shared, aged 13 to 15, tier A; the project minimum is 16.
+        core.GetUserAgeRangeStatus(16, 13, 15, 1, 1);
+        events.await();
+
+        // The engine's native privacy library drives the old request and crypto bridge.
+        long timestamp = System.currentTimeMillis() / 1000;
+        new com.calranor.privacycore.EncryptionHelper();
+        String payload = com.calranor.privacycore.EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(
+                1001, houstonKey, timestamp, "orion-app", "profileId", "player-0002", true);
+        com.calranor.privacycore.NetworkRequest request = new com.calranor.privacycore.NetworkRequest();
+        request.ExecuteRequest(7, 0, server.url() + "/user-privacy/accounts/delete", "POST", new String[] {"Content-Type",
+                "application/json", "date", com.calranor.privacycore.EncryptionHelper.ConvertToRfc7231(timestamp)}, 5000, payload);
+        // Requests of one NetworkRequest run in order: the answer to this Java one follows the native one.
+        request.ExecuteRequest(server.url() + "/privacy-rules/?countryCode=KR", "GET",
+                (requestId, address, status, body, headers) -> events.event("old bridge answered " + status + " " + body, body),
+                new String[0], 5000, null);
+        events.await();
+
+        // The custom tab: opened, redirected back to the app, closed.
+        org.robolectric.android.controller.ActivityController<com.calranor.webview.CustomTabsActivity> tab =
+                Robolectric.buildActivity(com.calranor.webview.CustomTabsActivity.class, new android.content.Intent(
+                        com.calranor.webview.CustomTabsActivity.OPEN_ACTION).putExtra(com.calranor.webview.CustomTabsActivity.URL_EXTRA,
+                        "https://account.services.example/login")).setup();
+        android.content.ComponentName filter = new android.content.ComponentName(activity, "com.calranor.orion.CustomTabsIntentFilter");
+        print("web view: custom tab opened " + org.robolectric.Shadows.shadowOf(tab.get()).getNextStartedActivity().getData()
+                + ", redirect filter state " + activity.getPackageManager().getComponentEnabledSetting(filter));
+        tab.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("orion-custom-tabs://completed?code=42")));
+        print("web view: redirected back " + com.calranor.webview.CWebViewPlugin.mCustomTabsCompletionUrl + ", finishing " + tab.get().isFinishing());
+        tab.pause().stop().destroy();
+        print("web view: closed, redirect filter state " + activity.getPackageManager().getComponentEnabledSetting(filter));
+
+        // Page script calls the bridge; the engine has set no hooked callback yet (address 0), which the bridge reports.
+        com.calranor.webview.CWebViewPluginInterfaceNative bridge = new com.calranor.webview.CWebViewPluginInterfaceNative(activity);
+        bridge.call("{\"event\":\"ready\"}");
+        bridge.call("CallOnHooked", "{\"event\":\"hooked\"}");
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("UbiWebview")) {
+            print("web view: " + item.msg);
+        }
     }
 
     // INTL plug-ins (issue 8)

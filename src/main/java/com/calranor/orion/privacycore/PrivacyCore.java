@@ -15,6 +15,7 @@ import com.calranor.orion.privacycore.internal.annotations.PlayAutomaticIntegrit
 import com.calranor.orion.privacycore.logger.Logger;
 import com.calranor.orion.privacycore.network.NetworkRequest;
 import com.calranor.orion.privacycore.network.NetworkRequestEvents;
+import com.calranor.orion.privacycore.network.ServerUrls;
 import com.calranor.orion.privacycore.playagesignals.PlayAgeAccessEvents;
 import com.calranor.orion.privacycore.playagesignals.PlayAgeSignalsEvents;
 import com.calranor.orion.privacycore.playagesignals.PlayAgeSignalsFacade;
@@ -316,7 +317,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestConsentCheck payload = " + requestBody);
 
             NetworkRequest.ExecuteRequest(
-                    "https://iap-prod.services.example/consent/check/google",
+                    ServerUrls.Consent + "/consent/check/google",
                     "POST",
                     onResponse,
                     new String[]{ "Content-Type", "application/json", "User-Agent", "com.calranor.orion" },
@@ -350,7 +351,7 @@ public class PrivacyCore {
         this.product = (product != null && !product.isEmpty()) ? product : "com.calranor";
         this.key = (key != null && !key.isEmpty()) ? key : "privacy-v2";
         this.timeoutInSeconds = (timeoutInSeconds > 0) ? timeoutInSeconds : 10;
-        this.customServerUrl = (customServerUrl != null && !customServerUrl.isEmpty()) ? customServerUrl : "https://keyvalue-0-prod.services.example";
+        this.customServerUrl = (customServerUrl != null && !customServerUrl.isEmpty()) ? customServerUrl : ServerUrls.KeyValue;
         // offlineModeLocation becomes the mock location, which overrides the stored region without
         // being persisted.
         this.mockLocation = offlineModeLocation;
@@ -369,7 +370,7 @@ public class PrivacyCore {
         } else if (!keyValueStore.GetString("UserLocation", "").isEmpty()) {
             this.OnLocationReceived();
         } else {
-            String url = "https://geoip-0-prod.services.example";
+            String url = ServerUrls.GeoIp;
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
@@ -752,7 +753,7 @@ public class PrivacyCore {
         if (!houstonPrivacyRules.isEmpty()) {
             this.privacyCoreEvents.OnHoustonPrivacyRulesReceived(houstonPrivacyRules, 200);
         } else {
-            String houstonPrivacyRulesUrlString = "https://privacy-rules-0-prod.services.example/";
+            String houstonPrivacyRulesUrlString = ServerUrls.PrivacyRules;
 
             Uri.Builder uriBuilder = Uri.parse(houstonPrivacyRulesUrlString).buildUpon();
 
@@ -818,7 +819,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestRegisterAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
-                    "https://user-privacy-0-prod.services.example/register",
+                    ServerUrls.UserPrivacy + "/register",
                     "POST",
                     onResponse,
                     new String[]{ "Content-Type", "application/json", "User-Agent", "com.calranor.orion", "date", date },
@@ -879,7 +880,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
-                    "https://user-privacy-0-prod.services.example/accounts/delete",
+                    ServerUrls.UserPrivacy + "/accounts/delete",
                     "POST",
                     onResponse,
                     new String[]{ "Content-Type", "application/json", "User-Agent", "com.calranor.orion", "date", date },
@@ -915,7 +916,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestCancelDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
-                    "https://user-privacy-0-prod.services.example/accounts/delete/cancel",
+                    ServerUrls.UserPrivacy + "/accounts/delete/cancel",
                     "POST",
                     onResponse,
                     new String[]{ "Content-Type", "application/json", "User-Agent", "com.calranor.orion", "date", date },
@@ -938,7 +939,7 @@ public class PrivacyCore {
             HoustonPrivacyRules privacyRules = new HoustonPrivacyRules(houstonPrivacyRules);
             callback.HoustonPrivacyRulesReceived(privacyRules);
         } else {
-            String url = "https://privacy-rules-0-prod.services.example/";
+            String url = ServerUrls.PrivacyRules;
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override

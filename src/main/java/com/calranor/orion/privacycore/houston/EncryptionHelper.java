@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 
 import com.calranor.orion.privacycore.logger.Logger;
 
-import j$.util.DesugarTimeZone;
-
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -18,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -96,8 +95,9 @@ public class EncryptionHelper
   @NonNull
   public static String ConvertToRfc7231(@NonNull Date date)
   {
-    DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.ROOT);
-    dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+    // "GMT" is written as a literal: the pattern letter gives "GMT" on Android but "+0000" on a JVM.
+    DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ROOT);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     return dateFormat.format(date);
   }
 

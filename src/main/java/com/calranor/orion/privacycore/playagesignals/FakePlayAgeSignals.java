@@ -2,20 +2,20 @@ package com.calranor.orion.privacycore.playagesignals;
 
 import android.app.Activity;
 
-import com.google.android.play.agesignals.b_2;
-import com.google.android.play.agesignals.c_2;
-import com.google.android.play.agesignals.f_2;
-import com.google.android.play.agesignals.g_2;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
+import com.google.android.play.agesignals.AgeSignalsAccessResult;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.calranor.orion.privacycore.logger.Logger;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
 
 import java.util.UUID;
 
-import u2.a_2;
-
 public class FakePlayAgeSignals implements IPlayAgeSignals
 {
-  private final a_2 ageSignalsManager;
+  private final FakeAgeSignalsManager ageSignalsManager;
   private final Activity mainActivity;
   private final KeyValueStore keyValueStore;
   private final PlayAgeSignalsTestData testData;
@@ -25,29 +25,29 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
     this.mainActivity = activity;
     this.testData = testData;
     this.keyValueStore = keyValueStore;
-    ageSignalsManager = new a_2();
+    ageSignalsManager = new FakeAgeSignalsManager();
   }
 
   @Override
   public void RequestPlayAgeAccess(PlayAgeAccessEvents playAgeAccessEvents)
   {
     int FakeSignalStatus = testData.getFakeSignalStatus();
-    b_2 FakeSignalData = b_2.b().b(
+    AgeSignalsAccessResult FakeSignalData = AgeSignalsAccessResult.builder().setAgeSignalsStatus(
           FakeSignalStatus == -1
                 ? null
                 : FakeSignalStatus)
-          .a();
+          .build();
 
-    com.google.android.play.agesignals.a_2 AgeAccessRequest = com.google.android.play.agesignals.a_2.b()
-          .b(mainActivity)
-          .a();
+    AgeSignalsAccessRequest AgeAccessRequest = AgeSignalsAccessRequest.builder()
+          .setActivity(mainActivity)
+          .build();
 
-    ageSignalsManager.c(FakeSignalData);
-    ageSignalsManager.a(AgeAccessRequest)
+    ageSignalsManager.setNextAgeSignalsAccessResult(FakeSignalData);
+    ageSignalsManager.requestAgeSignalsAccess(AgeAccessRequest)
           .addOnFailureListener(
                 e ->
                 {
-                  c_2 exception = e instanceof c_2 ? (c_2)e : null;
+                  AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[FakeRequestPlayAgeAccess] failed: " + exception);
                   int errorCode = null != exception ? exception.getErrorCode() : -100;
                   playAgeAccessEvents.OnPlayAgeAccessFailed(errorCode);
@@ -55,7 +55,7 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
           .addOnSuccessListener(
                 response ->
                 {
-                  Integer value = response.a();
+                  Integer value = response.ageSignalsStatus();
                   Logger.logInfo("[FakeRequestPlayAgeAccess] completed: " + value);
                   playAgeAccessEvents.OnPlayAgeAccessReceived(null == value ? 0 : value);
                 });
@@ -71,30 +71,30 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
     int FakeLowerBoundAge = testData.getFakeLowerBoundAge();
     int FakeUpperBoundAge = testData.getFakeUpperBoundAge();
 
-    g_2 FakeSignalsData = g_2.d()
-          .c(
+    AgeSignalsResult FakeSignalsData = AgeSignalsResult.builder()
+          .setAgeRangeSource(
                 FakeRangeSource == -1
                       ? null
                       : FakeRangeSource)
-          .b(
+          .setAgeLower(
                 FakeLowerBoundAge == -1
                       ? null
                       : FakeLowerBoundAge)
-          .d(
+          .setAgeUpper(
                 FakeUpperBoundAge == -1
                       ? null
                       : FakeUpperBoundAge)
-          .e(InstallId)
-          .a();
+          .setInstallId(InstallId)
+          .build();
 
-    ageSignalsManager.d(FakeSignalsData);
-    ageSignalsManager.b(
-          f_2.a()
-                .a())
+    ageSignalsManager.setNextAgeSignalsResult(FakeSignalsData);
+    ageSignalsManager.checkAgeSignals(
+          AgeSignalsRequest.builder()
+                .build())
           .addOnFailureListener(
                 e ->
                 {
-                  c_2 exception = e instanceof c_2 ? (c_2)e : null;
+                  AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[FakeRequestPlayAgeSignals] failed: " + e);
                   int errorCode = null != exception ? exception.getErrorCode() : -100;
                   playAgeSignalsEvents.OnPlayAgeSignalsFailed(errorCode);
@@ -102,9 +102,9 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
           .addOnSuccessListener(
                 response ->
                 {
-                  Integer LowerBoundAge = response.a();
-                  Integer UpperBoundAge = response.c();
-                  Integer RangeSource = response.b();
+                  Integer LowerBoundAge = response.ageLower();
+                  Integer UpperBoundAge = response.ageUpper();
+                  Integer RangeSource = response.ageRangeSource();
                   Logger.logInfo("[FakeRequestPlayAgeSignals] completed ("
                         + LowerBoundAge
                         + ", "
@@ -112,13 +112,13 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
                         + ") rangeSource: "
                         + RangeSource
                         + " installId: "
-                        + response.e());
-                  keyValueStore.SetString("GoogleInstallId", response.e());
+                        + response.installId());
+                  keyValueStore.SetString("GoogleInstallId", response.installId());
                   keyValueStore.Save();
                   playAgeSignalsEvents.OnPlayAgeSignalsReceived(
                         null == LowerBoundAge ? -1 : LowerBoundAge,
                         null == UpperBoundAge ? -1 : UpperBoundAge,
-                        response.e(),
+                        response.installId(),
                         null == RangeSource ? -1 : RangeSource
                         );
                 });

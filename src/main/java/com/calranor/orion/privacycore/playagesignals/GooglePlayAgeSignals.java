@@ -2,19 +2,19 @@ package com.calranor.orion.privacycore.playagesignals;
 
 import android.app.Activity;
 
-import com.google.android.play.agesignals.a_2;
-import com.google.android.play.agesignals.b_2;
-import com.google.android.play.agesignals.c_2;
-import com.google.android.play.agesignals.d_2;
-import com.google.android.play.agesignals.e_2;
-import com.google.android.play.agesignals.f_2;
-import com.google.android.play.agesignals.g_2;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
+import com.google.android.play.agesignals.AgeSignalsAccessResult;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.calranor.orion.privacycore.logger.Logger;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
 
 public class GooglePlayAgeSignals implements IPlayAgeSignals
 {
-  private final d_2 ageSignalsManager;
+  private final AgeSignalsManager ageSignalsManager;
   private final Activity mainActivity;
   private final KeyValueStore keyValueStore;
 
@@ -22,29 +22,29 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals
   {
     this.mainActivity = activity;
     this.keyValueStore = keyValueStore;
-    ageSignalsManager = e_2.a(mainActivity.getApplicationContext());
+    ageSignalsManager = AgeSignalsManagerFactory.create(mainActivity.getApplicationContext());
   }
 
   @Override
   public void RequestPlayAgeAccess(PlayAgeAccessEvents playAgeAccessEvents)
   {
-    a_2 AgeAccessRequest = a_2.b()
-          .b(mainActivity)
-          .a();
+    AgeSignalsAccessRequest AgeAccessRequest = AgeSignalsAccessRequest.builder()
+          .setActivity(mainActivity)
+          .build();
 
-    ageSignalsManager.a(AgeAccessRequest)
+    ageSignalsManager.requestAgeSignalsAccess(AgeAccessRequest)
           .addOnFailureListener(
                 e ->
                 {
-                  c_2 exception = e instanceof c_2 ? (c_2)e : null;
+                  AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[RequestPlayAgeAccess] failed: " + exception);
                   int errorCode = null != exception ? exception.getErrorCode() : -100;
                   playAgeAccessEvents.OnPlayAgeAccessFailed(errorCode);
                 })
           .addOnSuccessListener(
-                (b_2 response) ->
+                (AgeSignalsAccessResult response) ->
                 {
-                  Integer value = response.a();
+                  Integer value = response.ageSignalsStatus();
                   Logger.logInfo("[RequestPlayAgeAccess] completed: " + value);
                   playAgeAccessEvents.OnPlayAgeAccessReceived(null == value ? 0 : value);
                 }
@@ -56,25 +56,25 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals
   {
     try
     {
-      e_2.a(mainActivity.getApplicationContext())
-            .b(
-                  f_2.a().a()
+      AgeSignalsManagerFactory.create(mainActivity.getApplicationContext())
+            .checkAgeSignals(
+                  AgeSignalsRequest.builder().build()
             )
             .addOnFailureListener(
                   e ->
                   {
-                    c_2 exception = e instanceof c_2 ? (c_2)e : null;
+                    AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                     Logger.logError("[RequestPlayAgeSignals] failed: " + exception);
                     int errorCode = null != exception ? exception.getErrorCode() : -100;
                     playAgeSignalsEvents.OnPlayAgeSignalsFailed(errorCode);
                   })
             .addOnSuccessListener(
-                  (g_2 response) ->
+                  (AgeSignalsResult response) ->
                   {
-                    Integer LowerBoundAge = response.a();
-                    Integer UpperBoundAge = response.c();
-                    Integer RangeSource = response.b();
-                    String InstallId = response.e();
+                    Integer LowerBoundAge = response.ageLower();
+                    Integer UpperBoundAge = response.ageUpper();
+                    Integer RangeSource = response.ageRangeSource();
+                    String InstallId = response.installId();
                     Logger.logInfo("[RequestPlayAgeSignals] completed ("
                           + LowerBoundAge
                           + ", "

@@ -1,0 +1,7 @@
+package com.calranor.orion.privacycore.houston;
+
+import com.calranor.orion.privacycore.data.HoustonPrivacyRules;
+
+public interface HoustonPrivacyRulesEvents {
+    void HoustonPrivacyRulesReceived(HoustonPrivacyRules houstonPrivacyRules);
+}

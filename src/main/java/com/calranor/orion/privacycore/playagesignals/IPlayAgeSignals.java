@@ -1,0 +1,8 @@
+package com.calranor.orion.privacycore.playagesignals;
+
+public interface IPlayAgeSignals
+{
+  void RequestPlayAgeAccess(PlayAgeAccessEvents playAgeAccessEvents);
+
+  void RequestPlayAgeSignals(PlayAgeSignalsEvents playAgeSignalsEvents);
+}
