@@ -78,7 +78,7 @@ public class Example {
             String body;
 
             void await() throws InterruptedException {
-                while (!received.tryAcquire(20, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                for (int i = 0; i < 500 && !received.tryAcquire(20, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
                     org.robolectric.shadows.ShadowLooper.idleMainLooper();
                 }
             }
