@@ -2,7 +2,7 @@ package com.evrivel.mobile.eossdk;
 
 import androidx.annotation.NonNull;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class EOSOverlayId {
 	private static final String UNKNOWN_BROWSER_ID = "B:?";

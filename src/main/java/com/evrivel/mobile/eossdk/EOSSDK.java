@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.browser.customtabs.ColorSchemeParams;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import crypto.EncryptedPrefs;
-import crypto.MasterKeys;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 /**
  * Interface into the EOS Platform SDK. Mainly containing information
@@ -513,7 +513,7 @@ public class EOSSDK
 			EOSLog.Eos.Log(isMayLaunchUrlSuccessful ? "Prewarming URL successful" : "Failed to prewarm URL");
 
 			mActivity.getResources();
-			ColorSchemeParams defaultParams = new ColorSchemeParams.Builder()
+			CustomTabColorSchemeParams defaultParams = new CustomTabColorSchemeParams.Builder()
 												  .setToolbarColor(Color.parseColor("#272727"))
 												  .build();
 
@@ -547,7 +547,7 @@ public class EOSSDK
 		{
 			// Keys are encrypted with AES256-SIV and values with AES256-GCM. If creation fails,
 			// the stored file is cleared through resetKeychain.
-			mSharedPreferences = EncryptedPrefs.create(KEYCHAIN_PREFS_FILENAME, MasterKeys.getOrCreate(MasterKeys.DEFAULT_KEY_SPEC), mActivity, EncryptedPrefs.KeyScheme.AES256_SIV, EncryptedPrefs.ValueScheme.AES256_GCM);
+			mSharedPreferences = EncryptedSharedPreferences.create(KEYCHAIN_PREFS_FILENAME, MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), mActivity, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 		}
 		catch (Exception e)
 		{

@@ -7,14 +7,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.evrivel.mobile.eossdk.EOSSDK;
+import com.evrivel.mobile.eossdk.R;
 import com.calranor.orion.monetisationcore.Utils;
 import com.calranor.orion.monetisationcore.billing.IBillingService;
 import com.calranor.orion.monetisationcore.product.GoogleProduct;
 
-import j$.util.Objects;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

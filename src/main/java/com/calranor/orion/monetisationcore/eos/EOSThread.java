@@ -43,9 +43,11 @@ public class EOSThread extends Thread {
     }
 
     public void shutdown() {
-        running = false;
-        interrupt();
-        Thread.currentThread().interrupt();
+        // Stops once the tasks posted before, such as the native Shutdown, have run
+        post(() -> {
+            running = false;
+            tick = false;
+        });
     }
 
     //Native

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,8 +99,8 @@ public abstract class HoustonEOS implements Runnable {
         TrafficStats.setThreadStatsTag(THREAD_ID);
 
         String message = "";
-        // Result code reported to ProcessResponse, 0 until a response code is received
-        int responseCode = 0;
+        // Result code reported to ProcessResponse, -1 until a response code is received
+        int responseCode = -1;
 
         try {
             HttpURLConnection conn = createConnection();
@@ -108,7 +109,7 @@ public abstract class HoustonEOS implements Runnable {
 
             // Send request
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(buildRequestData());
+            os.write(buildRequestData().getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
