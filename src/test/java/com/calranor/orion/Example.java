@@ -123,7 +123,7 @@ public class Example {
         Shadows.shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, pages);
         eos.NativeEOSLogin();
         Intent opened = null;
-        for (int i = 0; i < 50 && opened == null; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 50 && (opened == null || !"https".equals(opened.getScheme())); i++, Thread.sleep(100)) {
             opened = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         print("eos login page opened: " + opened.getData());
