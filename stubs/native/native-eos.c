@@ -2,9 +2,9 @@
  * Stand-in for libnative-eos, the game's EOS glue library (with the platform it drives). It is not
  * the real library: it implements the natives of EOSBillingService, EOSThread and EOSSDK.auth as a
  * signed-out, unpaid service would. The platform initialises; a login opens the login page through
- * EOSSDK.LaunchURL and ends signed-out once the redirect comes back; the catalogue is the two
- * products below; a purchase ends unpaid; there are no entitlements; an ownership check gets a
- * token for no user, which Houston answers.
+ * EOSSDK.LaunchURL and ends signed-out once the redirect comes back; the catalogue is the one-time
+ * products of the shared catalogue (standin.Catalogue.eosJson); a purchase ends unpaid; there are no
+ * entitlements; an ownership check gets a token for no user, which Houston answers.
  */
 #include <ctype.h>
 #include <jni.h>
@@ -13,14 +13,6 @@
 
 #define RESULT_SUCCESS 0
 #define RESULT_ERROR 1
-
-static const char *CATALOGUE =
-    "[{\"eosProductType\":0,\"eosOfferId\":\"offer_gems_100\",\"eosItemId\":\"item_gems_100\","
-    "\"title\":\"100 Gems\",\"description\":\"A pouch of 100 gems\",\"price\":\"$0.99\","
-    "\"priceCurrencyCode\":\"USD\",\"priceDecimal\":0.99,\"eosAvailableForPurchase\":true},"
-    "{\"eosProductType\":0,\"eosOfferId\":\"offer_gems_550\",\"eosItemId\":\"item_gems_550\","
-    "\"title\":\"550 Gems\",\"description\":\"A chest of 550 gems\",\"price\":\"$4.99\","
-    "\"priceCurrencyCode\":\"USD\",\"priceDecimal\":4.99,\"eosAvailableForPurchase\":true}]";
 
 static volatile int initialised = 0;
 static volatile int platform_created = 0;
@@ -135,7 +127,12 @@ JNIEXPORT void JNICALL Java_com_calranor_orion_monetisationcore_eos_EOSBillingSe
 
 JNIEXPORT void JNICALL Java_com_calranor_orion_monetisationcore_eos_EOSBillingService_QueryInventory(JNIEnv *env, jobject self, jboolean getFromEpicStore)
 {
-    call_detail(env, self, "OnInventoryReceived", RESULT_SUCCESS, "", CATALOGUE);
+    jclass catalogue = (*env)->FindClass(env, "standin/Catalogue");
+    jstring products = (jstring) (*env)->CallStaticObjectMethod(env, catalogue,
+        (*env)->GetStaticMethodID(env, catalogue, "eosJson", "()Ljava/lang/String;"));
+    const char *json = (*env)->GetStringUTFChars(env, products, NULL);
+    call_detail(env, self, "OnInventoryReceived", RESULT_SUCCESS, "", json);
+    (*env)->ReleaseStringUTFChars(env, products, json);
 }
 
 JNIEXPORT void JNICALL Java_com_calranor_orion_monetisationcore_eos_EOSBillingService_PurchaseProduct(JNIEnv *env, jobject self,

@@ -194,13 +194,13 @@ public class Example {
 
         eos.NativeEOSQueryInventory(true);
         received.poll(5, TimeUnit.SECONDS);
-        eos.NativeEOSCheckProductOwnership("item_gems_100");
+        eos.NativeEOSCheckProductOwnership("item_gems_small");
         received.poll(5, TimeUnit.SECONDS);
-        eos.NativeEOSPurchaseProduct("offer_gems_100", "offer_gems_100", "namespace", 0.99, "USD");
+        eos.NativeEOSPurchaseProduct("offer_gems_small", "offer_gems_small", "namespace", 0.99, "USD");
         received.poll(5, TimeUnit.SECONDS);
 
         // Playing the native side after a paid checkout: the entitlement token goes to Houston
-        JSONObject token = new JSONObject().put("entitlementId", "entitlement-1").put("audienceItemId", "item_gems_100")
+        JSONObject token = new JSONObject().put("entitlementId", "entitlement-1").put("audienceItemId", "item_gems_small")
                 .put("price", "$0.99").put("priceDecimal", 0.99).put("priceCurrency", "USD");
         new EOSBillingService(events).OnValidateEntitlementForPurchase(token.toString());
         received.poll(5, TimeUnit.SECONDS);

@@ -48,7 +48,7 @@ public class EOSMonetisationTest {
         public void OnPurchaseCompletedListener(int code, String msg, String detail) { events.add("completed " + code + " " + detail); }
         public void OnInventoryReceivedListener(int code, String msg, String detail) { events.add("inventory " + code + " " + detail); }
     };
-    private final String token = "{\"entitlementId\":\"entitlement-1\",\"audienceItemId\":\"item_gems_100\",\"price\":\"$0.99\",\"priceDecimal\":0.99}";
+    private final String token = "{\"entitlementId\":\"entitlement-1\",\"audienceItemId\":\"item_gems_small\",\"price\":\"$0.99\",\"priceDecimal\":0.99}";
     private StandInServer server;
     private ActivityController<Activity> game;
     private EOSMonetisation eos;
@@ -148,21 +148,21 @@ public class EOSMonetisationTest {
         assertTrue(event, event.startsWith("inventory 0 "));
         JSONArray products = new JSONArray(event.substring("inventory 0 ".length()));
         assertEquals(2, products.length());
-        assertEquals("offer_gems_100", products.getJSONObject(0).getString("sku"));
+        assertEquals("offer_gems_small", products.getJSONObject(0).getString("sku"));
         assertEquals(0.99, products.getJSONObject(0).getDouble("priceDecimal"), 0);
     }
 
     @Test
     public void ownershipIsCheckedWithHouston() throws Exception {
         initialise();
-        eos.NativeEOSCheckProductOwnership("item_gems_100");
-        assertEquals("owned item_gems_100 false", next());
+        eos.NativeEOSCheckProductOwnership("item_gems_small");
+        assertEquals("owned item_gems_small false", next());
     }
 
     @Test
     public void purchaseEndsUnpaid() throws Exception {
         initialise();
-        eos.NativeEOSPurchaseProduct("offer_gems_100", "offer_gems_100", "namespace", 0.99, "USD");
+        eos.NativeEOSPurchaseProduct("offer_gems_small", "offer_gems_small", "namespace", 0.99, "USD");
         String event = next();
         assertTrue(event, event.startsWith("purchased 1 "));
         JSONObject purchase = new JSONArray(event.substring("purchased 1 ".length())).getJSONObject(0);
@@ -184,7 +184,7 @@ public class EOSMonetisationTest {
         service.OnValidateEntitlementForInventory(token);
         JSONObject entitlement = new JSONObject(next().substring("validated 0 ".length()));
         assertEquals("entitlement-1", entitlement.getString("id"));
-        assertEquals("item_gems_100", entitlement.getString("catalogItemId"));
+        assertEquals("item_gems_small", entitlement.getString("catalogItemId"));
         assertTrue(entitlement.getBoolean("redeemed"));
         assertTrue(next().startsWith("validated V2 0 "));
     }
