@@ -89,11 +89,11 @@ public class HoustonAuthenticator
         }
 
         // Locale.US keeps the product id digits ASCII whatever the device locale.
-        String authServiceUrl = String.format(
+        String authServiceUrl = HoustonManagerV2.getHoustonUrl(HoustonManagerV2.authUrl, String.format(
             Locale.US,
             authenticationRequestProductEnvironmentFormat,
             productId,
-            isProdEnv ? "prod" : "dev");
+            isProdEnv ? "prod" : "dev"));
 
         String body = String.format(
             Locale.US,

@@ -61,6 +61,13 @@ public class HoustonManagerV2
      * timeouts.
      */
     private static int requestTimeout = 20;
+    /**
+     * Scheme and host (e.g. "http://127.0.0.1:8080", optionally with a path prefix) that replace
+     * those of the Houston auth, devices and user-data URLs; null keeps the URLs the formats name.
+     */
+    static String authUrl = null;
+    static String devicesUrl = null;
+    static String userDataUrl = null;
     private Context launchingContext = null;
     private static final String firebasePlatform = "android-firebase";
     private Thread thread;
@@ -75,6 +82,33 @@ public class HoustonManagerV2
         // treats 0 as no timeout and rejects negative values with IllegalArgumentException.
         requestTimeout = timeout;
         Logger.logInfo("HoustonManager: setTimeout " + timeout);
+    }
+
+    public static void setAuthUrl(String url)
+    {
+        authUrl = url;
+    }
+
+    public static void setDevicesUrl(String url)
+    {
+        devicesUrl = url;
+    }
+
+    public static void setUserDataUrl(String url)
+    {
+        userDataUrl = url;
+    }
+
+    /**
+     * Returns the formatted url, moved to the server given by setting (one of the urls above) if
+     * it is set.
+     */
+    static String getHoustonUrl(String setting, String url)
+    {
+        if (setting == null)
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return setting + (path < 0 ? "" : url.substring(path));
     }
 
     public void enableDebug(boolean enable){
@@ -209,10 +243,10 @@ public class HoustonManagerV2
                 if (HoustonAuthenticator.authenticate(authAttempt, isProdEnv, productId, userId, deviceLang, accounts)) {
                     Logger.logInfo("(2) Devices...");
 
-                    String deviceServiceUrl = String.format(Locale.US,
+                    String deviceServiceUrl = getHoustonUrl(devicesUrl, String.format(Locale.US,
                             registerRequestProductEnvironmentFormat,
                             productId,
-                            isProdEnv ? "prod" : "dev");
+                            isProdEnv ? "prod" : "dev"));
 
                     String requestBody = String.format(
                             Locale.US,
@@ -270,8 +304,10 @@ public class HoustonManagerV2
                     if(!Thread.currentThread().isInterrupted()) pushNotificationsEvents.OnHoustonRegistrationFinished("", "AUTHENTICATION_ERROR", "Houston authentication unsuccessful");
                 }
             }catch (InterruptedIOException iioe) {
-                // No callback is sent when the attempt was interrupted during I/O.
+                // No callback is sent when the attempt was interrupted during I/O. A timeout
+                // (SocketTimeoutException) is one too, and is reported as a network error.
                 Logger.logError("(*) Register device: interrupted");
+                if(!Thread.currentThread().isInterrupted()) pushNotificationsEvents.OnHoustonRegistrationFinished("", "NETWORK_ERROR", iioe.getMessage());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 String desc = ex.getMessage();

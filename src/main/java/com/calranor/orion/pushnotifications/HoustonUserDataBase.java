@@ -71,15 +71,14 @@ public class HoustonUserDataBase implements Runnable{
 
         try{
             DeviceAuthenticationV2 authAttempt = new DeviceAuthenticationV2();
-            // If authentication returns false, run ends without calling callbackEvent.
             if (HoustonAuthenticator.authenticate(authAttempt, isProd, productId, userId, language, accounts)) {
                 String buildObject = buildRequestJson();
 
-                String userDataServiceUrl = String.format(Locale.US,
+                String userDataServiceUrl = HoustonManagerV2.getHoustonUrl(HoustonManagerV2.userDataUrl, String.format(Locale.US,
                         registerRequestUserDataFormat,
                         productId,
                         isProd ? "prod" : "dev",
-                        action);
+                        action));
 
 
                 String responseBody;
@@ -111,11 +110,13 @@ public class HoustonUserDataBase implements Runnable{
                 {
                     // return error user_data HTTP Request fail
                     Logger.logError("[HoustonUserDataBase] User Data: Houston response is null or empty");
-                } else {
+                } else if (!hasErrorResponse(responseBody)) {
                     // A 200 carrying code and code_str already fired callbackEvent in
-                    // processErrorResponse, so this can be a second callback with code 0.
+                    // processErrorResponse.
                     processSuccessResponse(responseBody);
                 }
+            } else {
+                processServerError(HttpURLConnection.HTTP_UNAUTHORIZED, "Houston authentication unsuccessful");
             }
         } catch (Exception ex) {
             Logger.logError("[HoustonUserDataBase] Exception: " + ex.getMessage());

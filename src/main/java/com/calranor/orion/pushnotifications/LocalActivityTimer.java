@@ -123,7 +123,7 @@ public class LocalActivityTimer extends Service
         // instance. A blank placeholder is posted under the id the timer later updates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isForegroundStarted)
         {
-            startForeground(LocalNotificationHelper.localActivityNotificationId, LocalNotificationHelper.buildLocalActivityNotification(getApplicationContext(), "", "", 0).b());
+            startForeground(LocalNotificationHelper.localActivityNotificationId, LocalNotificationHelper.buildLocalActivityNotification(getApplicationContext(), "", "", 0).build());
             isForegroundStarted = true;
         }
 

@@ -18,11 +18,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.s_2;
-import androidx.work.c0_2;
-import androidx.work.d0_2;
-import androidx.work.h_2;
-import androidx.work.t_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +32,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-
-import o.f_2;
 
 import org.json.JSONObject;
 
@@ -80,7 +78,7 @@ public class LocalNotificationHelper
             if (notificationIdString.equals(currentId))
             {
                 Logger.logInfo("LocalNotificationHelper: canceling notification #" + currentId);
-                c0_2.f(context).a(currentId);
+                WorkManager.getInstance(context).cancelAllWorkByTag(currentId);
             }
         }
 
@@ -107,7 +105,7 @@ public class LocalNotificationHelper
             String currentId = data.getString(keyNotificationId, "0");
 
             Logger.logInfo("LocalNotificationHelper: canceling alert for notification: " + currentId);
-            c0_2.f(context).a(currentId);
+            WorkManager.getInstance(context).cancelAllWorkByTag(currentId);
         }
 
         // Runs after the loop, which still needs the stored list.
@@ -166,7 +164,7 @@ public class LocalNotificationHelper
             // Worked numbers for non-default channels: a requested value of -2..2 becomes
             // importance 1..5. For example, 1 becomes 4, the value of IMPORTANCE_HIGH, and 0
             // becomes 3, IMPORTANCE_DEFAULT.
-            NotificationChannel channel = f_2.a(identifier, name, androidImportance);
+            NotificationChannel channel = new NotificationChannel(identifier, name, androidImportance);
             channel.setDescription(description);
             channel.enableLights(true);
             channel.setShowBadge(true);
@@ -205,18 +203,18 @@ public class LocalNotificationHelper
     }
 
     // Display local notification request in system tray
-    private static s_2.e_2 buildNotification(@NonNull Context context, @NonNull NotificationParcel req)
+    private static NotificationCompat.Builder buildNotification(@NonNull Context context, @NonNull NotificationParcel req)
     {
         // ChannelId must not be null. An empty id falls back to the default channel.
         String channelId = req.ChannelId.isEmpty() ? defaultChannelId : req.ChannelId;
 
         Logger.logInfo("LocalNotificationHelper: building notification, channel id: " + channelId);
 
-        final s_2.e_2 notificationBuilder = new s_2.e_2(context, channelId);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         Resources resources = context.getResources();
 
-        notificationBuilder.m(req.Title);
-        notificationBuilder.l(req.Body);
+        notificationBuilder.setContentTitle(req.Title);
+        notificationBuilder.setContentText(req.Body);
 
         // Names may be given as file names. The extension is removed to match resource names, e.g.
         // "bell.png" becomes "bell".
@@ -233,7 +231,7 @@ public class LocalNotificationHelper
             smallIconResId = resources.getIdentifier(defaultSmallIcon, "drawable", context.getPackageName());
         }
 
-        notificationBuilder.z(smallIconResId);
+        notificationBuilder.setSmallIcon(smallIconResId);
 
         // If the resource is missing or cannot be decoded, no large icon is set.
         if (largeIconResId != 0)
@@ -241,21 +239,21 @@ public class LocalNotificationHelper
             Bitmap largeIcon = BitmapFactory.decodeResource(resources, largeIconResId);
             if (largeIcon != null)
             {
-                notificationBuilder.q(largeIcon);
+                notificationBuilder.setLargeIcon(largeIcon);
             }
         }
 
         if (!req.Color.isEmpty())
         {
-            notificationBuilder.i(true);
+            notificationBuilder.setColorized(true);
             // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
             // IllegalArgumentException for an unrecognised string.
-            notificationBuilder.h(Color.parseColor(req.Color));
+            notificationBuilder.setColor(Color.parseColor(req.Color));
         }
 
         //noinspection deprecation
-        notificationBuilder.e(!req.IsSticky);
-        notificationBuilder.E(req.Visibility);
+        notificationBuilder.setAutoCancel(!req.IsSticky);
+        notificationBuilder.setVisibility(req.Visibility);
 
         // On the default channel any requested sound is ignored.
         String soundString = channelId.equals(defaultChannelId) ? "" : removeExtension(req.Sound);
@@ -274,7 +272,7 @@ public class LocalNotificationHelper
         {
             Logger.logInfo("LocalNotificationHelper: setting priority (for API 25 and smaller)");
             //noinspection deprecation
-            notificationBuilder.v(channelId.equals(defaultChannelId) ? 1 : req.Priority);
+            notificationBuilder.setPriority(channelId.equals(defaultChannelId) ? 1 : req.Priority);
             // Support custom sound
             // Look for the custom sound in the raw resources folder.
             int soundResId = context.getResources().getIdentifier(soundString, "raw", context.getPackageName());
@@ -284,12 +282,12 @@ public class LocalNotificationHelper
             {
                 final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResId);
                 //noinspection deprecation
-                notificationBuilder.A(soundPath);
+                notificationBuilder.setSound(soundPath);
             }
             else
             {
                 //noinspection deprecation
-                notificationBuilder.n(Notification.DEFAULT_SOUND);
+                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
             }
         }
 
@@ -378,7 +376,7 @@ public class LocalNotificationHelper
             req = new NotificationParcel(title, body);
         }
 
-        final s_2.e_2 notificationBuilder = buildNotification(context, req);
+        final NotificationCompat.Builder notificationBuilder = buildNotification(context, req);
 
         // The id must be numeric, or parseInt throws NumberFormatException. The "0" fallback used
         // by callers parses to 0.
@@ -388,7 +386,7 @@ public class LocalNotificationHelper
         // an existing PendingIntent would keep its old extras, so distinct ids keep each
         // notification's tap intent separate.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationIdInt, intent, PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.k(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
         String imageUrl = req.ImageUrl;
 
@@ -403,10 +401,10 @@ public class LocalNotificationHelper
                     if (bitmap != null)
                     {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            final s_2.b_2 bigPictureStyle = new s_2.b_2().h(null).i(bitmap);
-                            notificationBuilder.q(bitmap);
-                            notificationBuilder.B(bigPictureStyle);
-                            notificationManager.notify(notificationIdInt, notificationBuilder.b());
+                            final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigLargeIcon((Bitmap) null).bigPicture(bitmap);
+                            notificationBuilder.setLargeIcon(bitmap);
+                            notificationBuilder.setStyle(bigPictureStyle);
+                            notificationManager.notify(notificationIdInt, notificationBuilder.build());
                         });
                     } 
                     else
@@ -419,15 +417,15 @@ public class LocalNotificationHelper
                 catch (Exception e)
                 {
                     Logger.logError("LocalNotificationHelper: " + e.getMessage());
-                    notificationManager.notify(notificationIdInt, notificationBuilder.b());
+                    notificationManager.notify(notificationIdInt, notificationBuilder.build());
                 }   
             }).start();    
         }
         else 
         {
-            s_2.c_2 bigTextStyle = new s_2.c_2().h(req.Body);
-            notificationBuilder.B(bigTextStyle);
-            notificationManager.notify(notificationIdInt, notificationBuilder.b());
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(req.Body);
+            notificationBuilder.setStyle(bigTextStyle);
+            notificationManager.notify(notificationIdInt, notificationBuilder.build());
         }
     }
 
@@ -503,12 +501,12 @@ public class LocalNotificationHelper
             }
         }
 
-        d0_2 workRequest = new t_2.a_2(LocalNotificationWorker.class)
-                .k(time, TimeUnit.MILLISECONDS)
-                .a(notificationIdString)
-                .l(new h_2.a_2().h(keyNotificationId, notificationIdString).a())
-                .b();
-        c0_2.f(context).b(workRequest);
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+                .setInitialDelay(Math.max(0, time - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+                .addTag(notificationIdString)
+                .setInputData(new Data.Builder().putString(keyNotificationId, notificationIdString).build())
+                .build();
+        WorkManager.getInstance(context).enqueue(workRequest);
 
         // The full intent is kept here, not in the work request. The worker finds it by id, and
         // cancel or cancelAll remove it.
@@ -526,37 +524,37 @@ public class LocalNotificationHelper
         return random.nextInt(1147483647) + 1000000000;
     }
 
-    public static s_2.e_2 buildLocalActivityNotification(@NonNull Context context, String title, String message, int progress)
+    public static NotificationCompat.Builder buildLocalActivityNotification(@NonNull Context context, String title, String message, int progress)
     {
         NotificationManager notificationManager = getNotificationManager(context);
 
         // Progress notifications always use their own silent channel, never the default or a
         // request's channel.
-        final s_2.e_2 notificationBuilder = new s_2.e_2(context, "Orion_PushNotifications_LiveActivity_ChannelId");
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Orion_PushNotifications_LiveActivity_ChannelId");
         Resources resources = context.getResources();
-        notificationBuilder.m(title);
-        notificationBuilder.l(message);
-        s_2.c_2 bigTextStyle = new s_2.c_2().h(message);
-        notificationBuilder.B(bigTextStyle);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
         int smallIconResId  = resources.getIdentifier(defaultSmallIcon, "drawable", context.getPackageName());
-        notificationBuilder.z(smallIconResId);
+        notificationBuilder.setSmallIcon(smallIconResId);
 
-        notificationBuilder.E(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Max value is 100
         int max = 100;
         // progress must use the same 0..100 scale as max.
-        notificationBuilder.w(max, progress, false);
+        notificationBuilder.setProgress(max, progress, false);
 
         // Remove the notification sound and vibrations so it can be shown in a periodic fashion
         // This call is deprecated but we need to use for backwards compatibility
-        notificationBuilder.v(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.A(null);
-        notificationBuilder.D(null);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setVibrate(null);
 
         // Set true to make the notification non-escapable / non-removable
-        notificationBuilder.y(true);
+        notificationBuilder.setSilent(true);
 
         // The periodically updated notification uses its own silent channel;
         // channel sounds and vibrations can't be changed after creation
@@ -571,7 +569,7 @@ public class LocalNotificationHelper
 
             // This runs on every progress update. Re-registering an existing id only changes name
             // and description, so the silent settings from first creation are kept.
-            NotificationChannel channel = f_2.a("Orion_PushNotifications_LiveActivity_ChannelId", name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("Orion_PushNotifications_LiveActivity_ChannelId", name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.default_channel_description));
             channel.enableLights(false);
 
@@ -597,14 +595,14 @@ public class LocalNotificationHelper
             return 0;
         }
 
-        final s_2.e_2 notificationBuilder = buildLocalActivityNotification(context, title, message, progress);
+        final NotificationCompat.Builder notificationBuilder = buildLocalActivityNotification(context, title, message, progress);
 
         // Tapping opens the app's launch activity. The fixed request code means every update
         // reuses one PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, localActivityNotificationId, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.k(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(localActivityNotificationId, notification);
 
         return localActivityNotificationId;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.p_2;
+import androidx.work.ListenableWorker;
 
 public class LocalNotificationWorker extends Worker
 {
@@ -20,13 +20,13 @@ public class LocalNotificationWorker extends Worker
 
     @NonNull
     @Override
-    public p_2.a_2 doWork()
+    public ListenableWorker.Result doWork()
     {
         Context context = getApplicationContext();
 
         // The id comes from the work's input data. Only the first stored intent with that id is
         // handled. If it was cancelled and removed, nothing is shown.
-        String notificationId = getInputData().l(LocalNotificationHelper.keyNotificationId);
+        String notificationId = getInputData().getString(LocalNotificationHelper.keyNotificationId);
         for (Intent localNotifInfo : LocalPreferencesHelper.getNotifications(context)) {
             if (notificationId.equals(localNotifInfo.getExtras().getString(LocalNotificationHelper.keyNotificationId, "0"))) {
                 OrionNotificationBroadcastReceiver.HandleBroadcast(context, localNotifInfo);
@@ -34,6 +34,6 @@ public class LocalNotificationWorker extends Worker
             }
         }
 
-        return p_2.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

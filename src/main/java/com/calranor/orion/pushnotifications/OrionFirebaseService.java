@@ -121,7 +121,7 @@ public class OrionFirebaseService extends FirebaseMessagingService
     @Override
     public void onNewToken(@NonNull String token)
     {
-        // The token is only logged and not stored or sent on.
         Logger.logInfo("Refreshed token: " + token);
+        OrionNotificationManager.getInstance().setToken(token);
     }
 }

@@ -106,8 +106,9 @@ public class OrionNotificationBroadcastReceiver extends BroadcastReceiver
                 if (triggerJS)
                 {
                     Logger.logInfo("OrionNotificationBroadcastReceiver.onReceive: Callback (foreground) - raise");
-                    // The local action requires triggering the notification handling.
-                    manager.checkAppWasOpenedViaNotification(tapIntent);
+                    // The local action requires triggering the notification handling. A copy is
+                    // marked processed, so a later tap on the shown notification still reports.
+                    manager.checkAppWasOpenedViaNotification(new Intent(tapIntent));
 
                 }
                 else

@@ -292,9 +292,8 @@ public class OrionNotificationManager
 
     public int scheduleLocalNotificationWithSeconds(String title, String body, long seconds, String customPayload)
     {
-        // Converts seconds to milliseconds before passing the value as the timestamp, e.g. 90
-        // becomes 90000.
-        long unixTimeStamp = seconds * 1000;
+        // The time stamp in milliseconds is now plus the seconds, e.g. 90 gives now + 90000.
+        long unixTimeStamp = System.currentTimeMillis() + seconds * 1000;
         Logger.logInfo("scheduleLocalNotificationWithSeconds: " + seconds);
         int id = scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
         return id;
@@ -311,7 +310,7 @@ public class OrionNotificationManager
 
     public int scheduleLocalNotificationWithSeconds(long seconds, String identifier, String customPayload)
     {
-        long unixTimeStamp = seconds * 1000;
+        long unixTimeStamp = System.currentTimeMillis() + seconds * 1000;
         Logger.logInfo("scheduleLocalNotificationWithSecondsCustom: " + seconds);
         int id = scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
         return id;

@@ -1,0 +1,7 @@
+package com.calranor.orion.pushnotifications;
+
+public enum RequestType
+{
+    GET,
+    POST
+}
