@@ -4,9 +4,10 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
-import com.facebook.g_2;
-import com.facebook.i;
-import com.facebook.login.h_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.fenvitix.FacebookLifeCycleObserver;
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
@@ -52,7 +53,7 @@ public class FacebookAuth implements AuthInterface {
         final boolean handleErrorInternally = IT.getJsonBoolean(params.extra_json_,HANDLE_ERROR_INTERNALLY);
         try{
             // clear any previous Facebook session before logging in
-            h_2.e().k();
+            LoginManager.getInstance().logOut();
         }catch (Exception e){
             e.printStackTrace();
             // Returning here means no activity handler is registered and no login is started.
@@ -71,14 +72,14 @@ public class FacebookAuth implements AuthInterface {
             permissions.add("public_profile");
         }
         INTLLog.i("[ "+params.seq_id_+" ] facebook permission list : "+ Arrays.deepToString(permissions.toArray()));
-        final g_2 callbackManager = g_2.a.a();
+        final CallbackManager callbackManager = CallbackManager.Factory.create();
         // Registered under key 1 before the login starts. The handler removes itself after its
         // first result or on destroy, so each registration serves only one login.
         FacebookLifeCycleObserver.mActivityMessageQueue.put(1, new IActivityEventHandler() {
             @Override
             public void onActivityResult(int requestCode, int ret_code, Intent data) {
                 INTLLog.i("[ "+params.seq_id_+" ] onActivityResult, requestCode : "+ requestCode+", resultCode : "+ ret_code);
-                // This must be the same callbackManager passed to o() below, or the result never
+                // This must be the same callbackManager passed to registerCallback() below, or the result never
                 // reaches the login callback.
                 callbackManager.onActivityResult(requestCode, ret_code, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(1);
@@ -90,11 +91,11 @@ public class FacebookAuth implements AuthInterface {
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(1);
             }
         });
-        h_2.e().o(callbackManager, new i<com.facebook.login.i>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(com.facebook.login.i loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 INTLLog.i("[ "+params.seq_id_+" ] onSuccess");
-                notifyLoginParams(params.seq_id_, params.method_id_, loginResult.a());
+                notifyLoginParams(params.seq_id_, params.method_id_, loginResult.getAccessToken());
             }
             @Override
             public void onCancel() {
@@ -113,7 +114,7 @@ public class FacebookAuth implements AuthInterface {
             }
         });
         try{
-            h_2.e().j(INTLSDK.getActivity(),permissions);
+            LoginManager.getInstance().logInWithReadPermissions(INTLSDK.getActivity(),permissions);
         }catch (Exception e){
             INTLLog.w("[ "+params.seq_id_+" ] logInWithReadPermissions error, message : "+ e.getMessage());
             notifyError(new INTLAuthResult(params.method_id_,9999,"facebook error occur",
@@ -134,7 +135,7 @@ public class FacebookAuth implements AuthInterface {
     @Override
     public void logout(INTLBaseParams params) {
         try{
-            h_2.e().k();
+            LoginManager.getInstance().logOut();
         }catch (Exception e){
             e.printStackTrace();
             // Logout errors are never handled internally, so a failure here always goes out as
@@ -181,13 +182,13 @@ public class FacebookAuth implements AuthInterface {
         JSONObject bodyJSON = new JSONObject();
         try {
             String facebookAppId = INTLConfig.getConfig(FacebookUtil.FACEBOOK_APP_ID,"");
-            bodyJSON.put("access_token",accessToken.l());
+            bodyJSON.put("access_token",accessToken.getToken());
             bodyJSON.put("app_id",facebookAppId);
             result.plugin_data_ = bodyJSON.toString();
         } catch (JSONException e) {
             INTLLog.w("[ "+seqId+" ] login json op error: "+ e.getMessage());
         }
-        INTLLog.i("[ "+seqId+" ] methodID : " + methodId + ", pluginResult : " + result.toString() +", graph domain : "+accessToken.h());
+        INTLLog.i("[ "+seqId+" ] methodID : " + methodId + ", pluginResult : " + result.toString() +", graph domain : "+accessToken.getGraphDomain());
         IT.onPluginRetCallback(106,result,seqId);
     }
 }

@@ -2,8 +2,8 @@ package com.fenvitix.common;
 
 import android.app.Activity;
 
-import com.facebook.j;
-import com.facebook.p;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.foundation.INTLLog;
@@ -22,22 +22,22 @@ public class FacebookUtil {
         // Without an activity nothing is set up and only a warning is logged, so this must run
         // after INTLSDK.initialize().
         if (mainActivity != null) {
-            // The app id and context are set only when j.y() is false. A repeat call skips
+            // The app id and context are set only when FacebookSdk.isInitialized() is false. A repeat call skips
             // straight to the common steps below.
-            if (!j.y()) {
+            if (!FacebookSdk.isInitialized()) {
                 String fbAppID = INTLConfig.getConfig(FACEBOOK_APP_ID, "");
                 INTLLog.i("[ " + seq_id + " ] facebook app id : " + fbAppID);
                 // set the app id before initializing the SDK
-                j.G(fbAppID);
-                j.E(mainActivity.getApplicationContext());
+                FacebookSdk.setApplicationId(fbAppID);
+                FacebookSdk.sdkInitialize(mainActivity.getApplicationContext());
             } else {
                 INTLLog.w("[ " + seq_id + " ] Facebook has init, not need to init again");
             }
             // These run on every call with an activity, whether or not the block above ran. Debug
             // mode defaults to false for the Facebook channel.
-            j.H(IT.getDebugMode(FacebookUtil.FACEBOOK_CHANNEL,false));
-            j.d(p.APP_EVENTS);
-            fbVersion = j.v();
+            FacebookSdk.setIsDebugEnabled(IT.getDebugMode(FacebookUtil.FACEBOOK_CHANNEL,false));
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+            fbVersion = FacebookSdk.getSdkVersion();
             IT.reportPlugin(FACEBOOK_PLUGIN, "1.19.04.233",FACEBOOK_CHANNEL,fbVersion,seq_id);
         } else{
             INTLLog.w("[ "+ seq_id+"] must execute INTLSDK.initialize() first !!!");
@@ -45,7 +45,7 @@ public class FacebookUtil {
     }
 
     public static String getSDKVersion(String seq_id){
-        String sdkVersion = j.v();
+        String sdkVersion = FacebookSdk.getSdkVersion();
         INTLLog.e("[ "+ seq_id+" ] sdkVersion : "+ sdkVersion);
         return sdkVersion;
     }

@@ -248,7 +248,7 @@ public class AppsFlyerExtend {
 
         INTLLog.i("Link params:" + linkGenerator.getUserParams().toString());
 
-        linkGenerator.generateLink(context, new LinkGenerator.AFa1ySDK() {
+        linkGenerator.generateLink(context, new LinkGenerator.ResponseListener() {
             @Override
             public void onResponse(String s) {
                 INTLLog.i("Share invite link: " + s);

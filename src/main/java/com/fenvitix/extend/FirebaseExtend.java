@@ -26,8 +26,8 @@ public class FirebaseExtend {
         INTLExtendResult ret = new INTLExtendResult(1301, 0, "Firebase", "getInstanceIDAsync");
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext());
-        // a() 异步返回 App Instance ID
-        firebaseAnalytics.a().addOnCompleteListener(new OnCompleteListener<String>() {
+        // getAppInstanceId() 异步返回 App Instance ID
+        firebaseAnalytics.getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 INTLLog.i("[ " + seqID + "] INTLFirebase getInstanceID is: " + task.getResult());
@@ -52,14 +52,14 @@ public class FirebaseExtend {
     public String setAnalyticsCollectionDisabled(String jsonStringParams, String seqID) {
         INTLLog.i("[ " + seqID + "] INTLFirebase setAnalyticsCollectionDisabled");
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext());
-        firebaseAnalytics.c(false);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(false);
         return null;
     }
 
     public String setAnalyticsCollectionEnabled(String jsonStringParams, String seqID) {
         INTLLog.i("[ " + seqID + "] INTLFirebase setAnalyticsCollectionEnabled");
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext());
-        firebaseAnalytics.c(true);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         return null;
     }
 }

@@ -34,7 +34,7 @@ public class FirebasePush implements PushInterface {
 
     private void initFirebase(){
         INTLLog.i("init");
-        FirebaseMessaging.g().j().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 
             @Override
             public void onComplete(Task<String> task) {
@@ -98,7 +98,7 @@ public class FirebasePush implements PushInterface {
 		// reported from the listener with 9999.
 		try {
 			INTLLog.i("[" + params.seq_id_ + "] getInstanceId start");
-			FirebaseMessaging.g().j().addOnCompleteListener(new OnCompleteListener<String>() {
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(Task<String> task) {
 					INTLResult result;
@@ -130,7 +130,7 @@ public class FirebasePush implements PushInterface {
 	@Override
 	public void unregisterPush(INTLBaseParams params) {
 		INTLLog.i("[" + params.seq_id_ + "] entry");
-		FirebaseMessaging.g().d().addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
 				INTLResult result;
@@ -160,7 +160,7 @@ public class FirebasePush implements PushInterface {
 			return;
 		}
 
-		FirebaseMessaging.g().C(tag).addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseMessaging.getInstance().subscribeToTopic(tag).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
 				if (task.isSuccessful()) {
@@ -190,7 +190,7 @@ public class FirebasePush implements PushInterface {
 			return;
 		}
 
-		FirebaseMessaging.g().F(tag).addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(tag).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
 				if (task.isSuccessful()) {

@@ -69,8 +69,8 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService {
             }
             INTLPushResult messageNotify = new INTLPushResult( 0 );
             messageNotify.method_id_ = 407;
-            RemoteMessage.a not = remoteMessage.v();
-            messageNotify.notification_ = "{\"title\":\"" + not.c() + "\", \"body\":\"" + not.a() + "\"}";
+            RemoteMessage.Notification not = remoteMessage.getNotification();
+            messageNotify.notification_ = "{\"title\":\"" + not.getTitle() + "\", \"body\":\"" + not.getBody() + "\"}";
             messageNotify.type_ = INTLPushType.REMOTE_NOTIFICATION_FOREGROUND.getValue();
 
             if(remoteMessage.getData().size() > 0) {

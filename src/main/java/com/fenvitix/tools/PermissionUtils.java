@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenvitix.foundation.INTLLog;
 
@@ -38,11 +39,11 @@ public class PermissionUtils {
         int ret = 0;
         if(Build.VERSION.SDK_INT >= 33){
             //android 13 tiramisu media images permission
-            ret = a.a(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
+            ret = ContextCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
         } else {
             // OR-ing the two results gives 0 only when both are 0, so one nonzero result fails the
             // whole check.
-            ret = a.a(activity, PERMISSIONS_STORAGE[0]) | a.a(activity, PERMISSIONS_STORAGE[1]);
+            ret = ContextCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE[0]) | ContextCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE[1]);
         }
         return ret;
     }
@@ -56,11 +57,11 @@ public class PermissionUtils {
     {
         if(Build.VERSION.SDK_INT >= 33){
             //android 13 tiramisu media images permission
-            return androidx.core.app.a.s(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
+            return ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
         }else {
             // Either result being true is enough.
-            return androidx.core.app.a.s(activity, PERMISSIONS_STORAGE[0]) 
-                || androidx.core.app.a.s(activity, PERMISSIONS_STORAGE[1]);
+            return ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE[0]) 
+                || ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE[1]);
         }
     }
 
@@ -79,9 +80,9 @@ public class PermissionUtils {
                 // We don't have permission 
     			if(Build.VERSION.SDK_INT >= 33){
     	            //android 13 tiramisu media images permission
-                	androidx.core.app.a.p(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU, REQUEST_EXTERNAL_STORAGE);
+                	ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU, REQUEST_EXTERNAL_STORAGE);
             	}else {
-            		androidx.core.app.a.p(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+            		ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
             	}
             }
             } catch (Exception e) {

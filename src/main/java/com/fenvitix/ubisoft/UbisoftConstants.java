@@ -31,11 +31,17 @@ public final class UbisoftConstants {
     public final static String LABEL_WEB_AUTH_URL = "UBI_WEB_AUTH_URL";
     public final static String LABEL_APP_ID = "UBI_APP_ID_ANDROID";
     public final static String LABEL_GENOME_ID = "UBI_GENOME_ID_ANDROID";
+    //host of the login pages
+    public final static String LABEL_CONNECT_HOST = "UBI_CONNECT_HOST";
 
     /**
      * 第三方跳转URL 的Key
      */
     public static final String UBISOFT_INTENT_URL = "com.fenvitix.ubisoft.url";
+
+    public static String getUbiConnectHost() {
+        return INTLConfig.getString(LABEL_CONNECT_HOST, "connect.calranor.com");
+    }
 
     public static String getUbiWebAuthUrl() {
 

@@ -92,7 +92,7 @@ public class UbisoftWebActivity extends AppCompatActivity {
             }
             mBtnBack.setEnabled(true);
 
-            if(url.contains("connect.calranor.com/mobile-close-page")) {
+            if(url.contains(UbisoftConstants.getUbiConnectHost() + "/mobile-close-page")) {
                 // 到达关闭页面，不带ticket结束
                 sendUbisoftWebLoginResult(null, true);
             } else {
@@ -126,7 +126,7 @@ public class UbisoftWebActivity extends AppCompatActivity {
      * @return 是否为 Ubisoft 的 URL 地址
      */
     private boolean isUbisoftLoginURL(String url) {
-        return url != null && url.contains("connect.calranor.com");
+        return url != null && url.contains(UbisoftConstants.getUbiConnectHost());
     }
 
     Handler ubisoftJsHandler = new Handler(Looper.getMainLooper());
@@ -259,7 +259,8 @@ public class UbisoftWebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(mWebView != null) {
-            if(!isHaveUbiTicket) {
+            // a finishing screen has already sent its result
+            if(!isHaveUbiTicket && !isFinishing()) {
                 sendUbisoftWebLoginResult(null, true);
             }
             mWebView.removeAllViews();

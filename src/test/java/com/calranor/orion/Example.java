@@ -42,6 +42,26 @@ import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import com.fenvitix.FacebookLifeCycleObserver;
+import com.fenvitix.api.INTLBaseParams;
+import com.fenvitix.api.INTLSDK;
+import com.fenvitix.api.config.INTLConfig;
+import com.fenvitix.api.config.INTLConfigException;
+import com.fenvitix.api.push.INTLLocalNotification;
+import com.fenvitix.core.auth.AuthInterface;
+import com.fenvitix.core.auth.AutoLoginInterface;
+import com.fenvitix.core.push.PushInterface;
+import com.fenvitix.ubisoft.UbisoftConstants;
+import com.fenvitix.ubisoft.UbisoftWebActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +80,10 @@ import standin.AndroidKeyStoreStandIn;
 import standin.EosRoutes;
 
 import standin.PushRoutes;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.IntlRoutes;
 import standin.StandInServer;
 import standin.StoreRoutes;
 
@@ -443,6 +467,107 @@ public class Example {
 
     // INTL plug-ins (issue 8)
     void intl(Activity activity, StandInServer server) throws Exception {
+        IntlRoutes.install(server);
+        try {
+            UbisoftConstants.getUbiWebAuthUrl();
+        } catch (INTLConfigException e) {
+            print("intl: login url before the config: " + e.getMessage());
+        }
+        INTLConfig.setConfig("FACEBOOK_APP_ID", activity.getString(R.string.facebook_app_id));
+        INTLConfig.setConfig("UBI_WEB_AUTH_URL", server.url() + "/ubisoft/login");
+        INTLConfig.setConfig("UBI_APP_ID_ANDROID", "example-app");
+        INTLConfig.setConfig("UBI_GENOME_ID_ANDROID", "example-genome");
+        INTLConfig.setConfig("UBI_CONNECT_HOST", server.url().substring("http://".length()));
+        if (FirebaseApp.getApps(activity).isEmpty()) {
+            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
+                    .setApiKey("AIzaSyExampleExampleExampleExample00000").setProjectId("orion-example").setGcmSenderId("1234567890").build());
+        }
+        AtomicInteger results = new AtomicInteger();
+        INTLSDK.initialize(activity, (observerId, result, seqId) -> {
+            print("intl: " + observerId + " " + result);
+            results.incrementAndGet();
+        });
+
+        // login channels, loaded as the framework does: com.fenvitix.auth.<Channel>Auth(String seqId)
+        AuthInterface facebook = (AuthInterface) Class.forName("com.fenvitix.auth.FacebookAuth").getConstructor(String.class).newInstance("seq-fb");
+        print("intl: Facebook auth timeout " + facebook.getAuthOverTime());
+        facebook.login(new INTLBaseParams("seq-fb", 102, "Facebook", ""), "email, public_profile");
+        print("intl: Facebook login screen " + shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // the player leaves the Facebook screen; the host hands its result on
+        FacebookLifeCycleObserver.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        facebook.logout(new INTLBaseParams("seq-fb", 107, "Facebook", ""));
+
+        AuthInterface ubisoft = (AuthInterface) Class.forName("com.fenvitix.auth.UbisoftAuth").getConstructor(String.class).newInstance("seq-ubi");
+        print("intl: Ubisoft auth timeout " + ubisoft.getAuthOverTime());
+        ubisoft.login(new INTLBaseParams("seq-ubi", 102, "Ubisoft", "{\"ubiLoginType\":\"ubiLoginTypeFormal\"}"), "");
+        awaitIntlResults(results, 3); // the Ubisoft login answers from its own thread
+        ((AutoLoginInterface) ubisoft).autoLogin(new INTLBaseParams("seq-ubi", 101, "Ubisoft", ""), "");
+        ubisoft.logout(new INTLBaseParams("seq-ubi", 107, "Ubisoft", ""));
+
+        // extend calls: com.fenvitix.extend.<Channel>Extend(String seqId), methods found by name
+        String[][] extendCalls = {
+                {"Ubisoft", "setUbDnaEvents", "[{\"event\":\"start\"}]"}, {"Ubisoft", "createGuestFacadeAndSessionForUbiDna", "[]"},
+                {"Ubisoft", "getUbDnaFacade", ""}, {"Ubisoft", "getUbUserId", ""}, {"Ubisoft", "deleteUbiUserAccount", ""},
+                {"Ubisoft", "setUbLastSessionEvents", "[]"},
+                {"AppsFlyer", "getAppsFlyerUID", ""}, {"AppsFlyer", "logEvent", "{\"price\":\"0.99\"}"},
+                {"AppsFlyer", "logInvite", "{\"channel\":\"mail\",\"referrerId\":\"p1\"}"},
+                {"AppsFlyer", "generateInviteLinkUrl", "{\"campaign\":\"spring\",\"channel\":\"mail\"}"},
+                {"Firebase", "getInstanceIDAsync", ""}, {"Firebase", "setAnalyticsCollectionDisabled", ""},
+                {"Firebase", "setAnalyticsCollectionEnabled", ""}};
+        int sent = results.get();
+        for (String[] call : extendCalls) {
+            Object extend = Class.forName("com.fenvitix.extend." + call[0] + "Extend").getConstructor(String.class).newInstance("seq-x");
+            Object ret = extend.getClass().getMethod(call[1], String.class, String.class).invoke(extend, call[2], "seq-x");
+            print("intl: " + call[0] + "." + call[1] + " returned " + ret);
+        }
+
+        awaitIntlResults(results, sent + 9); // 9 answers: the delete and the toggles send none, the invite link waits for the OneLink server
+        // the push channel: com.fenvitix.push.<Channel>Push()
+        PushInterface push = (PushInterface) Class.forName("com.fenvitix.push.FirebasePush").getConstructor().newInstance();
+        INTLBaseParams pushParams = new INTLBaseParams("seq-push", 401, "Firebase", "");
+        push.registerPush(pushParams, "player");
+        push.setTag(pushParams, "news");
+        push.deleteTag(pushParams, "news");
+        push.addLocalNotification(pushParams, new INTLLocalNotification());
+        push.clearLocalNotifications(pushParams);
+        push.unregisterPush(pushParams);
+        awaitIntlResults(results, sent + 15); // 6 push answers
+        // an incoming push, as OrionFirebaseService hands it on
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Orion");
+        message.putString("gcm.n.body", "Your base is ready");
+        message.putLong("google.sent_time", 1700000000000L);
+        OrionFirebaseService messaging = Robolectric.buildService(OrionFirebaseService.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage(message));
+        messaging.onNewToken("example-token");
+
+        // the Ubisoft login screen, as the native side opens it; the engine gets its result broadcast
+        ContextCompat.registerReceiver(activity, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                print("intl: Ubisoft login screen result " + intent.getExtras());
+            }
+        }, new IntentFilter("com.fenvitix.auth.UbisoftAuth"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ActivityController<UbisoftWebActivity> screen = Robolectric.buildActivity(UbisoftWebActivity.class,
+                new Intent(activity, UbisoftWebActivity.class).putExtra(UbisoftConstants.UBISOFT_INTENT_URL, UbisoftConstants.getUbiWebAuthUrl())).setup();
+        WebView webView = (WebView) ((ViewGroup) screen.get().findViewById(com.calranor.orion.R.id.intl_ubisoft_web_view_layout)).getChildAt(0);
+        ShadowWebView web = shadowOf(webView);
+        print("intl: Ubisoft login screen opened " + web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("null"); // the page's login data: signed out
+        screen.get().findViewById(com.calranor.orion.R.id.intl_ubisoft_btn_close).performClick();
+        print("intl: Ubisoft login screen finishing " + screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void awaitIntlResults(AtomicInteger results, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && results.get() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 
     // MSDK plug-ins (issue 9)

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
+import com.fenvitix.push.INTLFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,6 +31,8 @@ public class OrionFirebaseService extends FirebaseMessagingService
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage)
     {
         Logger.logInfo("OrionFirebaseService.onMessageReceived: Incoming Firebase push notification from " + remoteMessage.getFrom());
+        // The one service the manifest declares: the INTL push plug-in gets each message too.
+        new INTLFirebaseMessagingService().onMessageReceived(remoteMessage);
 
         Context context = getApplicationContext();
         Intent intent = new Intent(context, OrionNotificationBroadcastReceiver.class);
@@ -123,5 +126,6 @@ public class OrionFirebaseService extends FirebaseMessagingService
     {
         Logger.logInfo("Refreshed token: " + token);
         OrionNotificationManager.getInstance().setToken(token);
+        new INTLFirebaseMessagingService().onNewToken(token);
     }
 }
