@@ -3,50 +3,36 @@ package com.calranor.orion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+import androidx.startup.InitializationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.calranor.orion.monetisationcore.Utils;
-import com.calranor.orion.monetisationcore.eos.EOSBillingService;
-import com.calranor.orion.monetisationcore.eos.EOSMonetisation;
-import com.calranor.orion.monetisationcore.eos.EOSMonetisationEvents;
-import com.evrivel.mobile.eossdk.EOSAuthHandlerActivity;
-import com.evrivel.mobile.eossdk.EOSOverlay;
-import com.evrivel.mobile.eossdk.EOSOverlayId;
-
-import org.json.JSONObject;
 
 import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.StoreEvents;
 import com.calranor.orion.monetisationcore.Utils;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.os.Bundle;
-
+import com.calranor.orion.monetisationcore.eos.EOSBillingService;
+import com.calranor.orion.monetisationcore.eos.EOSMonetisation;
+import com.calranor.orion.monetisationcore.eos.EOSMonetisationEvents;
 import com.calranor.orion.pushnotifications.HoustonManagerV2;
 import com.calranor.orion.pushnotifications.LocalActivityTimer;
 import com.calranor.orion.pushnotifications.OrionFirebaseService;
 import com.calranor.orion.pushnotifications.PushNotifications;
 import com.calranor.orion.pushnotifications.PushNotificationsEvents;
-import com.google.firebase.messaging.RemoteMessage;
-
-import androidx.startup.InitializationProvider;
-
-import java.util.HashMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-
-import androidx.core.content.ContextCompat;
-
+import com.evrivel.mobile.eossdk.EOSAuthHandlerActivity;
+import com.evrivel.mobile.eossdk.EOSOverlay;
+import com.evrivel.mobile.eossdk.EOSOverlayId;
 import com.fenvitix.FacebookLifeCycleObserver;
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLSDK;
@@ -60,30 +46,30 @@ import com.fenvitix.ubisoft.UbisoftConstants;
 import com.fenvitix.ubisoft.UbisoftWebActivity;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.AndroidKeyStoreStandIn;
 import standin.EosRoutes;
-
-import standin.PushRoutes;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
-
 import standin.IntlRoutes;
+import standin.PushRoutes;
 import standin.StandInServer;
 import standin.StoreRoutes;
 
@@ -463,6 +449,10 @@ public class Example {
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("UbiWebview")) {
             print("web view: " + item.msg);
         }
+        // the engine registers its callback; the page's hook then reaches it
+        bridge.setNativeCallback(standin.Engine.webViewCallback());
+        bridge.call("CallOnHooked", "{\"event\":\"hooked\"}");
+        print("web view: the engine's callback got " + standin.Engine.webViewReceived());
     }
 
     // INTL plug-ins (issue 8)

@@ -2,7 +2,6 @@ package com.calranor.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class CWebViewPluginInterfaceNativeTest {
@@ -32,10 +33,10 @@ public class CWebViewPluginInterfaceNativeTest {
 
     @Test
     public void aSetCallbackGoesToTheEnginesNativeSide() {
-        bridge.setNativeOnBackButtonPressedCallback(42);
+        bridge.setNativeOnBackButtonPressedCallback(Engine.webViewCallback());
         assertTrue(bridge.isGoBackCallbackSet());
-        // The engine's library, which implements callNativeCallback, is not loaded here.
-        assertThrows(UnsatisfiedLinkError.class, () -> bridge.call("CallOnBackButtonPressed", "{}"));
+        bridge.call("CallOnBackButtonPressed", "{\"back\":1}");
+        assertEquals("{\"back\":1}", Engine.webViewReceived());
 
         bridge.removeNativeOnBackButtonPressedCallback();
         assertFalse(bridge.isGoBackCallbackSet());
