@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public abstract class HoustonRequest implements Runnable {
 
             // Send request
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(requestData);
+            os.write(requestData.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
