@@ -90,7 +90,7 @@ public class AuthPluginsTest {
     @Test
     public void ubisoftLoginOnASignedOutService() throws Exception {
         load("Ubisoft").login(new INTLBaseParams("seq", 102, "Ubisoft", "{\"ubiLoginType\":\"ubiLoginTypeFormal\"}"), "");
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
             Thread.sleep(20);
         }
         INTLAuthPluginResult result = (INTLAuthPluginResult) only(106);

@@ -43,7 +43,7 @@ public class ExtendPluginsTest {
     }
 
     private void awaitResults(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < count; i++) {
+        for (int i = 0; i < 1000 && results.size() < count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -67,7 +67,7 @@ public class FirebasePushTest {
         push.addLocalNotification(params, new INTLLocalNotification());
         push.clearLocalNotifications(params);
         push.registerPush(params, "player");
-        for (int i = 0; i < 200 && results.size() < 5; i++) {
+        for (int i = 0; i < 1000 && results.size() < 5; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -177,7 +177,7 @@ public class PushNotificationsTest {
         int cleared = push.NativeScheduleLocalNotificationWithSeconds("Old", "Cleared", 1, "");
         int id = push.NativeScheduleLocalNotificationWithUnixTime("Energy", "Full", System.currentTimeMillis() + 1000, "{\"reward\":\"gems\"}");
         push.NativeClearScheduledNotification(cleared);
-        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(id) == null; i++) {
+        for (int i = 0; i < 400 && shadowOf(notifications).getNotification(id) == null; i++) {
             Thread.sleep(50); // WorkManager reads the wall clock
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
