@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.houston;
 
 import com.calranor.orion.monetisationcore.MonetisationEvents;
-import com.calranor.orion.monetisationcore.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,9 +15,6 @@ public class HoustonDynamicStore extends HoustonRequest {
         Packs,
         Feed
     }
-
-    private final String houstonProdUrl = "https://iap-prod.service.example/dynamicstore/%s";
-    private final String houstonDevUrl = "https://iap-dev.service.example/dynamicstore/%s";
 
     private final int gameId;
     private final String store;
@@ -43,12 +39,8 @@ public class HoustonDynamicStore extends HoustonRequest {
     }
 
     @Override
-    String getHoustonUrl() {
-        String URL = houstonProdUrl;
-        if (Utils.getHoustonEnv() == 1) {
-            URL = houstonDevUrl;
-        }
-        return String.format(URL, requestType == RequestType.Feed ? "feed" : "packs");
+    String getHoustonPath() {
+        return "/dynamicstore/" + (requestType == RequestType.Feed ? "feed" : "packs");
     }
 
     @Override

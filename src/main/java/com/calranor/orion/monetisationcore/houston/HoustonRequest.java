@@ -29,6 +29,8 @@ public abstract class HoustonRequest implements Runnable {
     private final int SuccessCode = 0;
     private final int HttpSuccessCode = 200;
     private final int ExceptionCode = -998;
+    private final String houstonProdUrl = "https://iap-prod.service.example";
+    private final String houstonDevUrl = "https://iap-dev.service.example";
 
     protected final MonetisationEvents monetisationEvents;
 
@@ -42,9 +44,9 @@ public abstract class HoustonRequest implements Runnable {
     abstract JSONObject buildRequestJson() throws JSONException;
 
     /**
-     * Returns the Houston endpoint URL
+     * Returns the path of the Houston endpoint, on the prod or dev host as Utils.getHoustonEnv() says
      */
-    abstract String getHoustonUrl();
+    abstract String getHoustonPath();
 
     /**
      * Reports the result to the monetisation events
@@ -52,7 +54,8 @@ public abstract class HoustonRequest implements Runnable {
     abstract void callbackEvent(int requestStatus, String requestStatusMessage, String message);
 
     private HttpURLConnection createConnection() throws IOException {
-        String urlStr = Utils.getHoustonUrl(getHoustonUrl());
+        String host = Utils.getHoustonEnv() == 1 ? houstonDevUrl : houstonProdUrl;
+        String urlStr = Utils.getHoustonUrl(host + getHoustonPath());
 
         Utils.Log("[HoustonRequest] URL: " + urlStr);
 

@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.houston;
 
 import com.calranor.orion.monetisationcore.MonetisationEvents;
-import com.calranor.orion.monetisationcore.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,9 +9,6 @@ import org.json.JSONObject;
  * Requests from Houston the subscriptions registered as active for the player.
  */
 public class HoustonSubscription extends HoustonRequest {
-    private final String houstonProdUrl = "https://iap-prod.service.example/subscriptions/%s";
-    private final String houstonDevUrl = "https://iap-dev.service.example/subscriptions/%s";
-
     private final String applicationUsername;
     private final int gameId;
     private final String store;
@@ -33,12 +29,8 @@ public class HoustonSubscription extends HoustonRequest {
     }
 
     @Override
-    String getHoustonUrl() {
-        String URL = houstonProdUrl;
-        if (Utils.getHoustonEnv() == 1) {
-            URL = houstonDevUrl;
-        }
-        return String.format(URL, store);
+    String getHoustonPath() {
+        return "/subscriptions/" + store;
     }
 
     @Override

@@ -11,9 +11,6 @@ import org.json.JSONObject;
  * Amazon the receipt id and the receipt.
  */
 public class HoustonValidation extends HoustonRequest {
-    private final String houstonProdUrl = "https://iap-prod.service.example/validate/%s";
-    private final String houstonDevUrl = "https://iap-dev.service.example/validate/%s";
-
     private final String receipt;
     private final String signature;
     private final String price;
@@ -44,12 +41,8 @@ public class HoustonValidation extends HoustonRequest {
     }
 
     @Override
-    String getHoustonUrl() {
-        String URL = houstonProdUrl;
-        if (Utils.getHoustonEnv() == 1) {
-            URL = houstonDevUrl;
-        }
-        return String.format(URL, store);
+    String getHoustonPath() {
+        return "/validate/" + store;
     }
 
     @Override

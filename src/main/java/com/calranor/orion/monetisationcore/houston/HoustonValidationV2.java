@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.houston;
 
 import com.calranor.orion.monetisationcore.MonetisationEvents;
-import com.calranor.orion.monetisationcore.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,9 +9,6 @@ import org.json.JSONObject;
  * Asks Houston to validate a Google purchase with its price, currency and region.
  */
 public class HoustonValidationV2 extends HoustonRequest {
-    private final String houstonProdUrl = "https://iap-prod.service.example/v2/validate/google";
-    private final String houstonDevUrl = "https://iap-dev.service.example/v2/validate/google";
-
     private final int gameId;
     private final String applicationUsername;
     private final String receipt;
@@ -52,12 +48,8 @@ public class HoustonValidationV2 extends HoustonRequest {
     }
 
     @Override
-    String getHoustonUrl() {
-        String URL = houstonProdUrl;
-        if (Utils.getHoustonEnv() == 1) {
-            URL = houstonDevUrl;
-        }
-        return URL;
+    String getHoustonPath() {
+        return "/v2/validate/google";
     }
 
     @Override
