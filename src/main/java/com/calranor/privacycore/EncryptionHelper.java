@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -136,10 +137,76 @@ public class EncryptionHelper
       String gameInfoId,
       String[] additionnalContents) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
   {
-    // The Houston helper's full overload builds the same payload; it adds no "helpshift" or "ads"
-    // block for null ids.
-    return com.calranor.orion.privacycore.houston.EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(
-        gameId, key, requestTimestampSeconds, houstonAppId, houstonIdType, houstonId, isTest, gameInfoId, additionnalContents, null, null);
+    Logger.logVerbose(debugLog, "[EncryptionHelper] CreateHoustonDeleteAccountRequestPayload for [" + houstonAppId + "] " + houstonIdType + " = " + houstonId);
+
+    String rfcDate = ConvertToRfc7231(requestTimestampSeconds);
+    Logger.logVerbose(debugLog, "[EncryptionHelper] date: " + rfcDate);
+
+    // The key is XORed with the formatted request date, so the same key and timestamp always give
+    // the same AES key, and its length is kept.
+    String realKey = XorStrings(key, rfcDate);
+    Logger.logVerbose(debugLog, "[EncryptionHelper] key derived");
+
+    JSONObject o = new JSONObject();
+    o.put("timestamp", requestTimestampSeconds);
+    o.put("platform", "Google");
+
+    JSONObject services = new JSONObject();
+
+    JSONObject biService = new JSONObject();
+    biService.put("appId", houstonAppId);
+    biService.put("idType", houstonIdType);
+    biService.put("id", houstonId);
+    // isTest is sent as a string, not a JSON boolean.
+    biService.put("isTest", isTest ? "true" : "false");
+
+    services.put("bi", biService);
+
+    // The "game" block is added only for a non-empty gameInfoId; otherwise additionnalContents is
+    // ignored.
+    if (gameInfoId != null && !gameInfoId.equals(""))
+    {
+      JSONObject gameService = new JSONObject();
+      gameService.put("id", gameInfoId);
+
+      if (additionnalContents != null && additionnalContents.length > 0)
+      {
+        // Items are read as key/value pairs; with an odd count the last one is dropped, e.g. 5
+        // items give pairs 0-1 and 2-3.
+        int loopCount = additionnalContents.length - 1;
+        for (int i = 0; i < loopCount; i += 2)
+        {
+          gameService.put(additionnalContents[i], additionnalContents[i + 1]);
+        }
+      }
+
+      services.put("game", gameService);
+    }
+
+    o.put("services", services);
+
+    String rawRequestBody = o.toString();
+    Logger.logVerbose(debugLog, "[EncryptionHelper] bi: " + rawRequestBody);
+
+    // A fresh random 16-byte IV per request, sent with the ciphertext, keeps requests under the
+    // same key from sharing a CTR keystream.
+    byte[] iv = new byte[16];
+
+    SecureRandom random = new SecureRandom();
+    random.nextBytes(iv);
+
+    byte[] encryptedData = Encrypt(iv, realKey, rawRequestBody);
+
+    String ivBase64 = ToBase64(iv);
+    String encryptedDataBase64 = ToBase64(encryptedData);
+
+    JSONObject outputData = new JSONObject();
+    outputData.put("gameId", gameId);
+    outputData.put("iv", ivBase64);
+    outputData.put("data", encryptedDataBase64);
+    outputData.put("platform", "Google");
+
+    return outputData.toString();
   }
 
   public static String ToBase64(String input)
