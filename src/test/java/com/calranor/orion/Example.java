@@ -563,6 +563,7 @@ public class Example {
     // MSDK plug-ins (issue 9)
     void msdk(Activity activity, StandInServer server) throws Exception {
         standin.MsdkRoutes.install(server);
+        com.syrotro.gcloud.msdk.MSDKFriendTest.forgetFileProviderRoots();
         java.util.concurrent.atomic.AtomicInteger results = new java.util.concurrent.atomic.AtomicInteger();
         com.syrotro.gcloud.msdk.api.MSDKPlatform.initialize(activity, (observerId, ret, seqID) -> {
             results.incrementAndGet();
@@ -576,8 +577,12 @@ public class Example {
                         + " package=" + started.getPackage() + " text=" + started.getStringExtra(android.content.Intent.EXTRA_TEXT)
                         + " sms_body=" + started.getStringExtra("sms_body")
                         + " stream=" + started.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.class));
+            } else {
+                print("msdk   started nothing");
             }
         });
+        // screens the other parts started are not MSDK's
+        while (org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity() != null) { }
         android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
         instagram.packageName = "com.instagram.android";
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(instagram);

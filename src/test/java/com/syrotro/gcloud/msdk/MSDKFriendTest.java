@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.syrotro.gcloud.msdk.api.MSDKPlatform;
 import com.syrotro.gcloud.msdk.api.MSDKRet;
 import com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo;
@@ -23,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.MsdkRoutes;
 import standin.StandInServer;
@@ -45,6 +49,15 @@ public class MSDKFriendTest {
         MSDKPlatform.initialize(activity, observer);
         server = new StandInServer();
         MsdkRoutes.install(server);
+        forgetFileProviderRoots();
+    }
+
+    // FileProvider caches each authority's roots for the process; Robolectric gives every test a
+    // new data folder, so the roots cached by an earlier test would be stale.
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -103,6 +116,18 @@ public class MSDKFriendTest {
         assertEquals("content://com.calranor.orion.system.provider/system-share/MSDKSystmShareTemp.png", uri.toString());
         File saved = new File(activity.getFilesDir(), "system-share/MSDKSystmShareTemp.png");
         assertEquals((byte) 0x89, Files.readAllBytes(saved.toPath())[0]);
+    }
+
+    @Test
+    public void systemSharesALocalImageFromTheCacheFolder() throws Exception {
+        File image = new File(activity.getCacheDir(), "shot.png");
+        Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+
+        load("System").share(req(10002, null, image.getPath()), "s5", 5);
+
+        assertEquals(List.of("5 211 0 -1"), rets);
+        Uri uri = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content://com.calranor.orion.system.provider/cache/shot.png", uri.toString());
     }
 
     @Test
