@@ -44,9 +44,8 @@ import com.fenvitix.core.auth.AutoLoginInterface;
 import com.fenvitix.core.push.PushInterface;
 import com.fenvitix.ubisoft.UbisoftConstants;
 import com.fenvitix.ubisoft.UbisoftWebActivity;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -282,6 +281,7 @@ public class Example {
             }
         });
         Robolectric.setupContentProvider(InitializationProvider.class); // starts WorkManager, as Android does from the manifest
+        Robolectric.setupContentProvider(FirebaseInitProvider.class); // starts Firebase's default app, as Android does from the manifest
         push.NativeInitialize(activity);
         push.NativeRequestNotificationPermission();
         print("push: permission requested " + shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]
@@ -468,10 +468,6 @@ public class Example {
         INTLConfig.setConfig("UBI_APP_ID_ANDROID", "example-app");
         INTLConfig.setConfig("UBI_GENOME_ID_ANDROID", "example-genome");
         INTLConfig.setConfig("UBI_CONNECT_HOST", server.url().substring("http://".length()));
-        if (FirebaseApp.getApps(activity).isEmpty()) {
-            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-                    .setApiKey("AIzaSyExampleExampleExampleExample00000").setProjectId("orion-example").setGcmSenderId("1234567890").build());
-        }
         AtomicInteger results = new AtomicInteger();
         INTLSDK.initialize(activity, (observerId, result, seqId) -> {
             print("intl: " + observerId + " " + result);

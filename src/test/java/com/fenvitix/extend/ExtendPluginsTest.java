@@ -8,8 +8,7 @@ import android.app.Activity;
 
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.extend.INTLExtendResult;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,10 +86,7 @@ public class ExtendPluginsTest {
 
     @Test
     public void firebaseInstanceIdWithoutTheMeasurementService() throws Exception {
-        if (FirebaseApp.getApps(INTLSDK.getActivity()).isEmpty()) {
-            FirebaseApp.initializeApp(INTLSDK.getActivity(), new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-                    .setApiKey("AIzaSyExampleExampleExampleExample00000").setProjectId("orion-example").setGcmSenderId("1234567890").build());
-        }
+        Robolectric.setupContentProvider(FirebaseInitProvider.class); // starts Firebase's default app, as Android does from the manifest
         assertNull(call("Firebase", "getInstanceIDAsync", ""));
         call("Firebase", "setAnalyticsCollectionDisabled", "");
         call("Firebase", "setAnalyticsCollectionEnabled", "");

@@ -14,8 +14,7 @@ import com.fenvitix.api.push.INTLLocalNotification;
 import com.fenvitix.api.push.INTLPushResult;
 import com.fenvitix.api.push.INTLPushType;
 import com.fenvitix.core.push.PushInterface;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -38,10 +37,7 @@ public class FirebasePushTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         INTLSDK.initialize(activity, (observerId, result, seqId) -> results.add(new Object[] {observerId, result}));
-        if (FirebaseApp.getApps(activity).isEmpty()) {
-            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-                    .setApiKey("AIzaSyExampleExampleExampleExample00000").setProjectId("orion-example").setGcmSenderId("1234567890").build());
-        }
+        Robolectric.setupContentProvider(FirebaseInitProvider.class); // starts Firebase's default app, as Android does from the manifest
     }
 
     private INTLResult result(int i, int observerId) {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -197,9 +198,9 @@ public class HoustonAuthenticator
         HttpURLConnection connection = createConnection(url);
         connection.connect();
 
-        // writeBytes sends one byte per char, taking the low eight bits.
+        // The JSON body is sent as UTF-8.
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(requestBody);
+        wr.write(requestBody.getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -165,8 +166,8 @@ public class HoustonUserDataBase implements Runnable{
         connection.connect();
 
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        // writeBytes sends one byte per char, taking the low eight bits.
-        wr.writeBytes(requestBody);
+        // The JSON body is sent as UTF-8.
+        wr.write(requestBody.getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
 

@@ -22,6 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,6 +72,7 @@ public class PushNotificationsTest {
         HoustonManagerV2.setUserDataUrl(server.url() + PushRoutes.BASE);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         notifications = activity.getSystemService(NotificationManager.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class); // starts Firebase's default app, as Android does from the manifest
         push = new PushNotifications(recorder);
         push.NativeInitialize(activity);
         push.NativeEnableNotificationsInForeground(false);
@@ -115,6 +117,8 @@ public class PushNotificationsTest {
 
     @Test
     public void refreshedTokenIsRegisteredWithHouston() throws Exception {
+        push.NativeSetToken("");
+        assertEquals("", push.NativeGetToken()); // no token yet: a fetch from FCM starts
         push.NativeSetToken("fcm-1");
         Robolectric.buildService(OrionFirebaseService.class).create().get().onNewToken("fcm-2");
         assertEquals("fcm-2", push.NativeGetToken());
@@ -141,15 +145,15 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void userDataIsSetReadSegmentedAndReset() throws Exception {
-        push.NativeSetUserData(false, 7, "device-1", "en-US", accounts, "{\"level\":3}");
+    public void userDataIsSetReadSegmentedAndResetWithLettersBeyondAscii() throws Exception {
+        push.NativeSetUserData(false, 7, "device-1", "en-US", accounts, "{\"motto\":\"Forêt d'hiver\"}");
         push.NativeGetUserData(false, 7, "device-1", "en-US", accounts, "");
         push.NativeGetUserSegments(false, 7, "device-1", "en-US", accounts);
         push.NativeResetUserData(false, 7, "device-1", "en-US", accounts, "");
         push.NativeGetUserData(false, 7, "device-2", "en-US", accounts, "device-1");
-        assertEquals("set 0  {\"userId\":\"device-1\",\"data\":{\"level\":3}}", next());
-        assertEquals("get 0  {\"userId\":\"device-1\",\"data\":{\"level\":3}}", next());
-        assertEquals("segments 0  {\"userId\":\"device-1\",\"segments\":[\"level\"]}", next());
+        assertEquals("set 0  {\"userId\":\"device-1\",\"data\":{\"motto\":\"Forêt d'hiver\"}}", next());
+        assertEquals("get 0  {\"userId\":\"device-1\",\"data\":{\"motto\":\"Forêt d'hiver\"}}", next());
+        assertEquals("segments 0  {\"userId\":\"device-1\",\"segments\":[\"motto\"]}", next());
         assertEquals("reset 0  {\"userId\":\"device-1\",\"data\":{}}", next());
         assertEquals("get 0  {\"userId\":\"device-1\",\"data\":{}}", next());
     }
