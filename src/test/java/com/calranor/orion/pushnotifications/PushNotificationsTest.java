@@ -118,7 +118,12 @@ public class PushNotificationsTest {
     @Test
     public void refreshedTokenIsRegisteredWithHouston() throws Exception {
         push.NativeSetToken("");
-        assertEquals("", push.NativeGetToken()); // no token yet: a fetch from FCM starts
+        assertEquals("", push.NativeGetToken()); // no token yet: a fetch from FCM starts, which can't answer here
+        for (long end = System.currentTimeMillis() + 10000; events.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("remote  Fetching FCM registration APN token failed", next());
         push.NativeSetToken("fcm-1");
         Robolectric.buildService(OrionFirebaseService.class).create().get().onNewToken("fcm-2");
         assertEquals("fcm-2", push.NativeGetToken());
