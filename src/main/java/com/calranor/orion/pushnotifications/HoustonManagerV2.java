@@ -312,9 +312,8 @@ public class HoustonManagerV2
                 ex.printStackTrace();
                 String desc = ex.getMessage();
                 Logger.logError("(*) Register device: Unexpected Exception: " + desc);
-                // Fires even for an interrupted thread. Covers IOExceptions from authentication,
-                // such as a failed connection.
-                pushNotificationsEvents.OnHoustonRegistrationFinished("","SDK_ERROR", desc );
+                // Covers IOExceptions from authentication, such as a failed connection.
+                if(!Thread.currentThread().isInterrupted()) pushNotificationsEvents.OnHoustonRegistrationFinished("","SDK_ERROR", desc );
             }
         });
 

@@ -105,8 +105,8 @@ public class HoustonUserDataBase implements Runnable{
                     responseBody = executeGetRequest(getRequest);
                 }
 
-                // A non-200 status already fired callbackEvent via processServerError. An empty
-                // 200 is only logged.
+                // A non-200 status or an empty 200 already fired callbackEvent via
+                // processServerError.
                 if (responseBody.equals(""))
                 {
                     // return error user_data HTTP Request fail
@@ -213,7 +213,8 @@ public class HoustonUserDataBase implements Runnable{
     }
 
     /**
-     * Shared by GET and POST. Non-200 reports the status and reason phrase, then returns "".
+     * Shared by GET and POST. Non-200 reports the status and reason phrase, then returns "". An
+     * empty 200 is reported as an error too.
      */
     private String processResponse(@NonNull HttpURLConnection connection) throws IOException, JSONException {
         int responseCode = connection.getResponseCode();
@@ -225,6 +226,8 @@ public class HoustonUserDataBase implements Runnable{
             responseData = getJsonResponse(connection.getInputStream());
             if (hasErrorResponse(responseData)) {
                 processErrorResponse(responseData);
+            } else if (responseData.isEmpty()) {
+                processServerError(responseCode, "Houston response is null or empty");
             }
         } else {
             processServerError(responseCode, responseMessage);

@@ -210,6 +210,7 @@ public class LocalPreferencesHelper
         Parcel p = Parcel.obtain();
         data.writeToParcel(p, 0);
         byte[] bytes = p.marshall();
+        p.recycle();
         // Flag 0 is Base64.DEFAULT, which may insert line breaks. decode with the same flag
         // accepts them.
         return Base64.encodeToString(bytes, 0, bytes.length, 0);
@@ -231,6 +232,7 @@ public class LocalPreferencesHelper
         p.setDataPosition(0);
 
         data.readFromParcel(p);
+        p.recycle();
         Intent notificationData = new Intent(context, OrionNotificationManager.class);
         notificationData.putExtras(data);
         return notificationData;

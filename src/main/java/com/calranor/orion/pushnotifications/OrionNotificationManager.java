@@ -103,7 +103,7 @@ public class OrionNotificationManager
     }
 
     @SuppressWarnings("deprecation")
-    private void requestDeviceToken()
+    private void requestDeviceToken(PushNotificationsEvents pushNotificationsEvents)
     {
     	Logger.logInfo("Requesting FCM to get APN token");
 
@@ -215,7 +215,7 @@ public class OrionNotificationManager
         Logger.logInfo("registerForRemoteNotifications");
         // Enables FCM auto-init so the token is generated and kept current without further calls.
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-        requestDeviceToken();
+        requestDeviceToken(pushNotificationsEvents);
     }
 
     public String getToken()
@@ -225,7 +225,7 @@ public class OrionNotificationManager
     	if (!(deviceToken != null) || deviceToken.isEmpty())
     	{
             Logger.logWarning("getToken: No Cached APN Token. Requesting FCM. Try again later.");
-            requestDeviceToken();
+            requestDeviceToken(pushNotificationsEvents);
             return emptyToken;
         }
 

@@ -110,8 +110,7 @@ public class PushNotifications
 
     public void NativeRegisterForRemoteNotifications()
     {
-        // The events passed here are not where the token result goes. requestDeviceToken reports
-        // through the events stored by initialize.
+        // The token result goes to the events passed here.
         OrionNotificationManager.getInstance().registerForRemoteNotifications(pushNotificationsEvents);
     }
 

@@ -132,6 +132,17 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void tokenResultGoesToTheEventsOfTheRegisteringCall() throws Exception {
+        OrionNotificationManager.getInstance().initialize(activity, null); // no events stored, as before any initialize
+        push.NativeRegisterForRemoteNotifications();
+        for (long end = System.currentTimeMillis() + 10000; events.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("remote  Fetching FCM registration APN token failed", next());
+    }
+
+    @Test
     public void registrationReportsRefusedAuthenticationAndTimeouts() throws Exception {
         push.NativeRegisterForHoustonNotifications(false, 7, "", "fcm-1", "en-US");
         assertEquals("houston  AUTHENTICATION_ERROR Houston authentication unsuccessful", next());
@@ -184,6 +195,8 @@ public class PushNotificationsTest {
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(activity.getApplication(), new Configuration.Builder().build()));
         push.NativeEnableNotificationsInForeground(true);
         int cleared = push.NativeScheduleLocalNotificationWithSeconds("Old", "Cleared", 1, "");
+        int later = push.NativeScheduleLocalNotificationWithSeconds("Later", "In an hour", 3600, "");
+        int laterCustom = push.NativeScheduleLocalNotificationWithSeconds(3600, "in-an-hour", "");
         int id = push.NativeScheduleLocalNotificationWithUnixTime("Energy", "Full", System.currentTimeMillis() + 1000, "{\"reward\":\"gems\"}");
         push.NativeClearScheduledNotification(cleared);
         for (int i = 0; i < 400 && shadowOf(notifications).getNotification(id) == null; i++) {
@@ -194,7 +207,9 @@ public class PushNotificationsTest {
         assertEquals("Energy", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("gems", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("reward"));
         assertNull(shadowOf(notifications).getNotification(cleared));
-        assertTrue(LocalPreferencesHelper.getNotifications(activity).isEmpty());
+        assertNull(shadowOf(notifications).getNotification(later));
+        assertNull(shadowOf(notifications).getNotification(laterCustom));
+        assertEquals(2, LocalPreferencesHelper.getNotifications(activity).size());
         assertTrue(events.isEmpty());
     }
 
