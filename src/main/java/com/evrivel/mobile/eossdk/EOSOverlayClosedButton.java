@@ -121,6 +121,7 @@ public class EOSOverlayClosedButton
 	 */
 	public void destroy() {
 		setOnTouchListener(null);
+		Area.disable();
 		if (getParent() != null)
 			((ViewGroup)getParent()).removeView(this);
 	}

@@ -228,6 +228,7 @@ public class EOSSDK
 	static WebView loginWebView;
 
 	private static SharedPreferences mSharedPreferences = null;
+	private static boolean mResettingKeychain = false;
 
 	private static String sPackageNameToUse;
 
@@ -424,7 +425,7 @@ public class EOSSDK
 		{
 			EOSAuthHandlerActivity.LaunchActivity = mActivity.getComponentName().getClassName();
 			// The state is set before launching so that the resume callback can complete or cancel
-			// this login.
+			// this login. A launch that fails sets it back to NONE, as its result reports the failure.
 			mLoginState = LoginState.IN_PROGRESS;
 			try
 			{
@@ -455,6 +456,7 @@ public class EOSSDK
 						if (browserChooser == null)
 						{
 							EOSLog.Eos.Error("No browser found for intent");
+							mLoginState = LoginState.NONE;
 							return LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
 						}
 						// The intent would only be forwarded to the parent profile, so this profile has no browser
@@ -464,6 +466,7 @@ public class EOSSDK
 							// 1010123 gives profile 10.
 							int profileId = android.os.Process.myUid() / 100000;
 							EOSLog.Eos.Error("No browser found in current profile " + profileId);
+							mLoginState = LoginState.NONE;
 							return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 						}
 						else
@@ -476,11 +479,13 @@ public class EOSSDK
 			catch (ActivityNotFoundException e)
 			{
 				EOSLog.Eos.Error("Activity not found. " + e.getMessage());
+				mLoginState = LoginState.NONE;
 				return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 			}
 			catch (Exception e)
 			{
 				EOSLog.Eos.Error("Error launching URL. " + e.getMessage());
+				mLoginState = LoginState.NONE;
 				return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 			}
 
@@ -546,14 +551,14 @@ public class EOSSDK
 		try
 		{
 			// Keys are encrypted with AES256-SIV and values with AES256-GCM. If creation fails,
-			// the stored file is cleared through resetKeychain.
+			// the stored file is cleared through resetKeychain, which tries once more.
 			mSharedPreferences = EncryptedSharedPreferences.create(KEYCHAIN_PREFS_FILENAME, MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), mActivity, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 		}
 		catch (Exception e)
 		{
 			EOSLog.Eos.Error("Resetting EOS SDK keychain: Failed to create: " + e.getMessage());
 
-			resetKeychain();
+			if (!mResettingKeychain) resetKeychain();
 		}
 	}
 
@@ -691,7 +696,9 @@ public class EOSSDK
 		editor.clear();
 		editor.apply();
 
+		mResettingKeychain = true;
 		EOSSDK.createKeychain();
+		mResettingKeychain = false;
 	}
 
 	//Verifies if a particular intent can be resolved to a service

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.AndroidKeyStoreStandIn;
@@ -87,9 +90,13 @@ public class EOSOverlayWidgetManagerTest {
 
     @Test
     public void closeButtonAndRenderCrashEndTheBrowser() {
+        SensorManager sensors = root.getContext().getSystemService(SensorManager.class);
+        Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         open(new EOSOverlayId(3, 1));
+        assertEquals(1, Shadows.shadowOf(sensors).getListeners().size()); // the close button follows the orientation
         find(EOSOverlayClosedButton.class).performClick();
         assertEquals(views, root.getChildCount());
+        assertTrue(Shadows.shadowOf(sensors).getListeners().isEmpty());
 
         EOSOverlayWebView web = open(new EOSOverlayId(3, 2));
         assertNotNull(find(EOSOverlayBackground.class));

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.Security;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +105,18 @@ public class EOSMonetisationTest {
         initialise();
         assertTrue(eos.NativeEOSIsInitialised());
         assertFalse(eos.NativeEOSIsLoggedIn());
+    }
+
+    @Test
+    public void keychainThatCannotBeCreatedIsResetOnceAndInitialiseGoesOn() throws Exception {
+        Security.removeProvider("AndroidKeyStore"); // no master key can be had
+        try {
+            initialise();
+            game.pause().resume();
+            assertTrue(eos.NativeEOSIsInitialised());
+        } finally {
+            AndroidKeyStoreStandIn.install();
+        }
     }
 
     @Test
