@@ -55,7 +55,7 @@ public class UbisoftAuth implements AuthInterface,AutoLoginInterface {
         // once with 1001 on channel 37.
         if (!TextUtils.isEmpty(UbisoftJni.getUbiMobileUserId())) {
             mInnerExecutor.submit(()->{
-                UbisoftJni.autologin(params.seq_id_,mMethodId);
+                UbisoftJni.autologin(params.seq_id_,params.method_id_);
             });
         } else {
             INTLAuthPluginResult result = new INTLAuthPluginResult(101);
@@ -94,11 +94,11 @@ public class UbisoftAuth implements AuthInterface,AutoLoginInterface {
         if (mLoginType.equals("ubiLoginTypeFormal")||mLoginType.equals("ubiLoginTypeGuestBindFormal")) {
             UbisoftJni.removeAuthTimerTask();
         }
-        // The task reads the fields when it runs, not when submitted. A later call that reassigns
-        // them first changes what this task sends.
+        // The task sends this call's values, even if a later call reassigns the fields first.
+        final String loginType = mLoginType;
         mInnerExecutor.submit(()->{
-            UbisoftJni.login(mSeqId, mMethodId, mLoginType);
-            UbisoftJni.resumeAuthTimerTask(mMethodId,mSeqId,mChannel,mExtraJson);
+            UbisoftJni.login(params.seq_id_, params.method_id_, loginType);
+            UbisoftJni.resumeAuthTimerTask(params.method_id_,params.seq_id_,params.channel_,params.extra_json_);
         });
     }
 
@@ -120,7 +120,7 @@ public class UbisoftAuth implements AuthInterface,AutoLoginInterface {
             IT.onPluginRetCallback(106,result,params.seq_id_);
         } else{
             mInnerExecutor.submit(()->{
-                UbisoftJni.logout(params.seq_id_,mMethodId);
+                UbisoftJni.logout(params.seq_id_,params.method_id_);
             });
         }
     }

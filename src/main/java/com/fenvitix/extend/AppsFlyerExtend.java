@@ -78,7 +78,8 @@ public class AppsFlyerExtend {
     }
 
     public String logEvent(String jsonStringParams, String seqID) {
-        // The result is fixed at 0 and echoes the raw params, whether or not they parse.
+        // The result is 0 (9999 with no activity) and echoes the raw params, whether or not they
+        // parse.
         INTLResult ret = new INTLExtendResult(1301, 0, "AppsFlyer", "logEvent");
         ret.ret_msg_ = jsonStringParams;
 
@@ -102,6 +103,12 @@ public class AppsFlyerExtend {
         }
 
 
+        if (INTLSDK.getActivity() == null) {
+            INTLLog.e("logEvent error, INTLSDK.getActivity() is null");
+            ret.ret_code_ = 9999;
+            IT.onPluginRetCallback(1301, ret, seqID);
+            return null;
+        }
         Context context = INTLSDK.getActivity().getApplicationContext();
 
         // The event name is always "af_purchase", whatever the params contain.
@@ -135,6 +142,12 @@ public class AppsFlyerExtend {
         Map<String, String> referrerIdMap = new HashMap<>();
         referrerIdMap.put("referrerId", referrer);
 
+        if (INTLSDK.getActivity() == null) {
+            INTLLog.e("logInvite error, INTLSDK.getActivity() is null");
+            ret.ret_code_ = 9999;
+            IT.onPluginRetCallback(1301, ret, seqID);
+            return null;
+        }
         Context context = INTLSDK.getActivity().getApplicationContext();
 
         ShareInviteHelper.logInvite(context, channel, referrerIdMap);
@@ -153,6 +166,12 @@ public class AppsFlyerExtend {
         String campaign = "";
         String channel = "";
 
+        // No link can be made without a context: the caller gets an error, as for a failed link.
+        if (INTLSDK.getActivity() == null) {
+            INTLLog.e("generateInviteUrl error, INTLSDK.getActivity() is null");
+            IT.onPluginRetCallback(1301, new INTLExtendResult(1301, 9999, "AppsFlyer", "generateInviteLinkUrl"), seqID);
+            return;
+        }
         Context context = INTLSDK.getActivity().getApplicationContext();
 
         LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(context);

@@ -30,6 +30,9 @@ public class FirebaseExtend {
         firebaseAnalytics.getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    return; // reported by the failure listener
+                }
                 INTLLog.i("[ " + seqID + "] INTLFirebase getInstanceID is: " + task.getResult());
                 ret.ret_msg_ = task.getResult();
                 IT.onPluginRetCallback(1301, ret, seqID);
@@ -37,7 +40,9 @@ public class FirebaseExtend {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // On failure, code 0 is reported and ret_msg_ is left unset.
+                // On failure, 9999 is reported with the exception's message.
+                ret.ret_code_ = 9999;
+                ret.third_msg_ = e.getMessage();
                 IT.onPluginRetCallback(1301, ret, seqID);
             }
         });

@@ -64,15 +64,15 @@ public class FirebasePush implements PushInterface {
 	}
 
 	/**
-	 * On a false result this may already have answered the caller. A services status other than
-	 * SUCCESS sends a 9999 result with the status as third_code_, but a null activity only logs.
-	 * Callers must return on false without replying again.
+	 * On a false result this has already answered the caller with 9999: a services status other
+	 * than SUCCESS is sent as third_code_. Callers must return on false without replying again.
 	 */
 	public boolean isGooglePlayServiceAvailable(INTLBaseParams params) {
 		Activity activity = INTLSDK.getActivity();
 
 		if (activity == null) {
 			INTLLog.e("[" + params.seq_id_ + "] INTLSDK.getActivity() is null");
+			IT.onPluginRetCallback(401, new INTLResult(params.method_id_, 9999), params.seq_id_);
 			return false;
 		}
 

@@ -13,6 +13,8 @@ import com.fenvitix.tools.IT;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class INTLFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Shared by all service instances and keyed on sent time only.
@@ -70,13 +72,16 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService {
             INTLPushResult messageNotify = new INTLPushResult( 0 );
             messageNotify.method_id_ = 407;
             RemoteMessage.Notification not = remoteMessage.getNotification();
-            messageNotify.notification_ = "{\"title\":\"" + not.getTitle() + "\", \"body\":\"" + not.getBody() + "\"}";
+            // A data-only push has no notification part and is handed on with an empty one.
+            if (not != null) {
+                messageNotify.notification_ = "{\"title\":" + JSONObject.quote(not.getTitle()) + ", \"body\":" + JSONObject.quote(not.getBody()) + "}";
+            }
             messageNotify.type_ = INTLPushType.REMOTE_NOTIFICATION_FOREGROUND.getValue();
 
             if(remoteMessage.getData().size() > 0) {
-                // Holds the map's toString form, for example {k=v}. It stays unset when the data
+                // The data map as a JSON object, for example {"k":"v"}. It stays unset when the data
                 // map is empty.
-                messageNotify.extra_json_ = remoteMessage.getData().toString();
+                messageNotify.extra_json_ = new JSONObject(remoteMessage.getData()).toString();
             }
             INTLLog.i("INTLFirebaseMessagingService onMessageReceived success sentTime = " + remoteMessageSentTime + "; " + messageNotify);
             IT.onPluginRetCallback(402, messageNotify, "");

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,33 @@ public class AuthPluginsTest {
         assertEquals(102, result.method_id_);
         assertEquals(1001, result.ret_code_);
         assertEquals(37, result.channelid_);
+    }
+
+    @Test
+    public void queuedUbisoftLoginSendsItsOwnIdsThoughAnotherCallCameFirst() throws Exception {
+        CountDownLatch firstAnswered = new CountDownLatch(1), release = new CountDownLatch(1);
+        INTLSDK.initialize(activity, (observerId, result, seqId) -> {
+            results.add(new Object[] {observerId, result, seqId});
+            if ("first".equals(seqId)) {
+                firstAnswered.countDown();
+                try {
+                    release.await(); // keeps the login thread busy, so the next login waits in the queue
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        AuthInterface auth = load("Ubisoft");
+        auth.login(new INTLBaseParams("first", 102, "Ubisoft", ""), "");
+        assertTrue(firstAnswered.await(10, TimeUnit.SECONDS));
+        auth.login(new INTLBaseParams("second", 102, "Ubisoft", ""), "");
+        ((AutoLoginInterface) auth).autoLogin(new INTLBaseParams("third", 101, "Ubisoft", ""), "");
+        release.countDown();
+        for (int i = 0; i < 500 && results.size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, results.size());
+        assertEquals("second", results.get(2)[2]);
+        assertEquals(102, ((INTLResult) results.get(2)[1]).method_id_);
     }
 
     @Test

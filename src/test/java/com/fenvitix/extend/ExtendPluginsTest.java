@@ -85,6 +85,19 @@ public class ExtendPluginsTest {
     }
 
     @Test
+    public void appsFlyerCallsWithoutAnActivityAnswerWithAnError() throws Exception {
+        INTLSDK.initialize(null, INTLSDK.getObserver());
+        assertEquals("", call("AppsFlyer", "generateInviteLinkUrl", "{\"campaign\":\"spring\"}"));
+        call("AppsFlyer", "logEvent", "{}");
+        call("AppsFlyer", "logInvite", "{}");
+        assertEquals(3, results.size());
+        for (INTLExtendResult result : results) {
+            assertEquals(9999, result.ret_code_);
+        }
+        assertEquals("generateInviteLinkUrl", results.get(0).extend_method_name_);
+    }
+
+    @Test
     public void firebaseInstanceIdWithoutTheMeasurementService() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class); // starts Firebase's default app, as Android does from the manifest
         assertNull(call("Firebase", "getInstanceIDAsync", ""));

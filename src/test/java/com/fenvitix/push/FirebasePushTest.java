@@ -49,7 +49,7 @@ public class FirebasePushTest {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", "Orion");
-        bundle.putString("gcm.n.body", "Ready");
+        bundle.putString("gcm.n.body", "Ready \"now\"");
         bundle.putString("k", "v");
         bundle.putLong("google.sent_time", sentTime);
         return new RemoteMessage(bundle);
@@ -86,13 +86,20 @@ public class FirebasePushTest {
         service.onMessageReceived(message(42L));
         service.onMessageReceived(message(42L));
         service.onMessageReceived(message(42L));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("k", "v");
+        dataOnly.putLong("google.sent_time", 43L);
+        service.onMessageReceived(new RemoteMessage(dataOnly));
 
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
         INTLPushResult push = (INTLPushResult) result(0, 402);
         assertEquals(407, push.method_id_);
         assertEquals(INTLPushType.REMOTE_NOTIFICATION_FOREGROUND.getValue(), push.type_);
-        assertEquals("{\"title\":\"Orion\", \"body\":\"Ready\"}", push.notification_);
-        assertEquals("{k=v}", push.extra_json_);
+        assertEquals("{\"title\":\"Orion\", \"body\":\"Ready \\\"now\\\"\"}", push.notification_);
+        assertEquals("{\"k\":\"v\"}", push.extra_json_);
+        INTLPushResult data = (INTLPushResult) result(2, 402);
+        assertEquals("", data.notification_);
+        assertEquals("{\"k\":\"v\"}", data.extra_json_);
     }
 
     @Test
