@@ -272,15 +272,14 @@ public class SystemFriend implements IFriend
         }
 
         Uri uri = null;
-        // From API 23, a content URI is built through FileProvider. Below that, the absolute path
-        // is parsed into a Uri with no scheme.
+        // From API 23, a content URI is built through FileProvider. Below that, a file:// URI.
         if (Build.VERSION.SDK_INT >= 23) {
             String authority = MSDKPlatform.getActivity().getApplication().getPackageName() + MSDK_SYSTEM_FILE_PROVIDER;
             MSDKLog.d("[ " + seqID + " ] providerAuth path : " + authority);
             uri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), authority, imgFile);
 
         }
-        else uri = Uri.parse(imgFile.getAbsolutePath());
+        else uri = Uri.fromFile(imgFile);
         if (uri == null) {
             MSDKLog.e("[ " + seqID + " ] systemShareImg failed, uri is null");
             IT.onPluginRetCallback(observerId, new MSDKRet(211, 11, -1, "uri is null"), seqID);

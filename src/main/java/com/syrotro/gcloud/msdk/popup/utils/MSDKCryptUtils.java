@@ -335,6 +335,7 @@ public class MSDKCryptUtils {
                 }
                 String uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
                 if(!FileUtils.write(file.getAbsolutePath(), simpleEncrypt(uuid).getBytes())) {
+                    file.delete(); // the next call makes the key again
                     return null;
                 }
                 // Write access is removed once the key is stored, so later calls only read it.
