@@ -381,6 +381,11 @@ public class ApmSessionController extends BaseApmSession {
             return;
         }
 
+        if (sceneName == null) {
+            ApmLog.error(getErrorMessage(102));
+            return;
+        }
+
         //generate session id
         UUID uuid = UUID.randomUUID();
         // The session id is replaced before the repeat check below, so a filtered repeat still
