@@ -131,9 +131,8 @@ public class SystemFriend implements IFriend
                 MSDKLog.d("[ " + seqID + " ] queryBitmap onResult : " + retObj.toString());
                 // The download's own result is forwarded with methodNameID set to 211, so the
                 // observer sees it as a share result.
-                MSDKRet retInfo = (MSDKRet) retObj;
-                retInfo.methodNameID = 211;
-                IT.onPluginRetCallback(observerId, retInfo, seqID);
+                retObj.methodNameID = 211;
+                IT.onPluginRetCallback(observerId, retObj, seqID);
             }
         }, reqInfo.imagePath);
     }
