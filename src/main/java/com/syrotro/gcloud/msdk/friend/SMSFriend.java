@@ -81,9 +81,9 @@ public class SMSFriend implements IFriend
             // If building the result throws, callBackInfo stays null and null is still delivered
             // to observer 202.
             callBackInfo = new MSDKFriendRet(new JSONObject());
-            callBackInfo.retCode = (7);
-            callBackInfo.retMsg = (IT.getRetMsg(7));
-            callBackInfo.methodNameID = (213);
+            callBackInfo.retCode = 7;
+            callBackInfo.retMsg = IT.getRetMsg(7);
+            callBackInfo.methodNameID = 213;
         } catch (JSONException e) {
             MSDKLog.e("[ " + seqID + " ] SMS queryFriends json exception, e = " + e.getMessage());
         }

@@ -164,9 +164,9 @@ public class SystemFriend implements IFriend
         MSDKRet callBackInfo = null;
         try {
             callBackInfo = new MSDKFriendRet(new JSONObject());
-            callBackInfo.retCode = (7);
-            callBackInfo.retMsg = (IT.getRetMsg(7));
-            callBackInfo.methodNameID = (213);
+            callBackInfo.retCode = 7;
+            callBackInfo.retMsg = IT.getRetMsg(7);
+            callBackInfo.methodNameID = 213;
         } catch (JSONException e) {
             MSDKLog.e("[ " + seqID + " ] queryFriends json exception:"+ e.getMessage());
         }
