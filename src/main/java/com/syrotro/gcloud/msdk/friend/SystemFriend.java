@@ -272,7 +272,7 @@ public class SystemFriend implements IFriend
 
         Uri uri = null;
         // From API 23, a content URI is built through FileProvider. Below that, a file:// URI.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String authority = MSDKPlatform.getActivity().getApplication().getPackageName() + MSDK_SYSTEM_FILE_PROVIDER;
             MSDKLog.d("[ " + seqID + " ] providerAuth path : " + authority);
             uri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), authority, imgFile);
