@@ -131,9 +131,8 @@ public class SystemFriend implements IFriend
                 MSDKLog.d("[ " + seqID + " ] queryBitmap onResult : " + retObj.toString());
                 // The download's own result is forwarded with methodNameID set to 211, so the
                 // observer sees it as a share result.
-                MSDKRet retInfo = (MSDKRet) retObj;
-                retInfo.methodNameID = 211;
-                IT.onPluginRetCallback(observerId, retInfo, seqID);
+                retObj.methodNameID = 211;
+                IT.onPluginRetCallback(observerId, retObj, seqID);
             }
         }, reqInfo.imagePath);
     }
@@ -165,9 +164,9 @@ public class SystemFriend implements IFriend
         MSDKRet callBackInfo = null;
         try {
             callBackInfo = new MSDKFriendRet(new JSONObject());
-            callBackInfo.retCode = (7);
-            callBackInfo.retMsg = (IT.getRetMsg(7));
-            callBackInfo.methodNameID = (213);
+            callBackInfo.retCode = 7;
+            callBackInfo.retMsg = IT.getRetMsg(7);
+            callBackInfo.methodNameID = 213;
         } catch (JSONException e) {
             MSDKLog.e("[ " + seqID + " ] queryFriends json exception:"+ e.getMessage());
         }
@@ -273,7 +272,7 @@ public class SystemFriend implements IFriend
 
         Uri uri = null;
         // From API 23, a content URI is built through FileProvider. Below that, a file:// URI.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String authority = MSDKPlatform.getActivity().getApplication().getPackageName() + MSDK_SYSTEM_FILE_PROVIDER;
             MSDKLog.d("[ " + seqID + " ] providerAuth path : " + authority);
             uri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), authority, imgFile);
