@@ -69,7 +69,7 @@ public class Monetisation
         // Each listener forwards its arguments unchanged to the native method of matching name.
         // The native library must be loaded before the first callback fires, or the JVM throws
         // UnsatisfiedLinkError.
-        MonetisationEvents billingEvents = new MonetisationEvents()
+        return new MonetisationEvents()
         {
             @Override
             public void OnFeedDynamicStoreListener(int requestStatus, String requestStatusMessage, String message)
@@ -181,8 +181,6 @@ public class Monetisation
                 Monetisation.OnCodashopPurchaseSimulated(requestStatus, requestStatusMessage, message);
             }
         };
-
-        return billingEvents;
     }
 
     /**
