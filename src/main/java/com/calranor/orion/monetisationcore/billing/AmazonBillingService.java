@@ -138,7 +138,7 @@ public class AmazonBillingService implements IBillingService
     private ArrayList<AmazonProduct> getAvailableProducts()
     {
         // Returns a new list, so callers can change it without touching the table.
-        return new ArrayList<>((SynchronizedValues.synchronizedValues(this.availableProducts)));
+        return new ArrayList<>(SynchronizedValues.synchronizedValues(this.availableProducts));
     }
 
     /**
@@ -238,9 +238,9 @@ public class AmazonBillingService implements IBillingService
 
                     // The report lists every receipt the table holds, that is every one not yet fulfilled.
                     ArrayList<AmazonTransaction> transactions = new ArrayList<>();
-                    for (Object receipt : SynchronizedValues.synchronizedValues(availablePurchases))
+                    for (Receipt receipt : SynchronizedValues.synchronizedValues(availablePurchases))
                     {
-                        transactions.add(new AmazonTransaction((Receipt) receipt, userData));
+                        transactions.add(new AmazonTransaction(receipt, userData));
                     }
                     message = ConvertTransactionsToJsonString(transactions);
                 }

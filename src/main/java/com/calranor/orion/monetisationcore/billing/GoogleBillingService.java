@@ -838,9 +838,7 @@ public class GoogleBillingService implements IBillingService {
         // taken under that same lock.
         Collection<GoogleProduct> availableProductsValues = SynchronizedValues.synchronizedValues(availableProducts);
         // This returns a copy whose order follows Hashtable iteration and is unspecified.
-        ArrayList<GoogleProduct> products = new ArrayList<>(availableProductsValues);
-
-        return products;
+        return new ArrayList<>(availableProductsValues);
     }
 
     private GoogleProduct getProductBySku(String productId) {

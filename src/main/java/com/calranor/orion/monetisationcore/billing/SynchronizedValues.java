@@ -8,7 +8,7 @@ public abstract class SynchronizedValues  {
     /**
      * This copies the values under the table's lock, the same monitor Hashtable uses.
      */
-    public static Collection synchronizedValues(Hashtable table){
+    public static <V> Collection<V> synchronizedValues(Hashtable<?, V> table){
         synchronized (table) {
             return new ArrayList<>(table.values());
         }
