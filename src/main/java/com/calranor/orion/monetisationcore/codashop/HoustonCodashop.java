@@ -93,7 +93,7 @@ public class HoustonCodashop implements Runnable {
             final int responseCode = conn.getResponseCode();
             final String responseMessage = conn.getResponseMessage();
 
-            if ( responseCode == 200 ) {
+            if ( responseCode == HttpURLConnection.HTTP_OK ) {
                 final String jsonData = getJsonResponse( conn.getInputStream() );
 
                 if ( hasErrorResponse(jsonData) ) {
@@ -286,6 +286,6 @@ public class HoustonCodashop implements Runnable {
     }
 
     private String getHoustonUrl() {
-        return Utils.getHoustonEnv() == 1 ? houstonDevUrl : houstonProdUrl;
+        return Utils.getHoustonEnv() == Utils.HOUSTON_DEV ? houstonDevUrl : houstonProdUrl;
     }
 }

@@ -54,7 +54,7 @@ public abstract class HoustonRequest implements Runnable {
     abstract void callbackEvent(int requestStatus, String requestStatusMessage, String message);
 
     private HttpURLConnection createConnection() throws IOException {
-        String host = Utils.getHoustonEnv() == 1 ? houstonDevUrl : houstonProdUrl;
+        String host = Utils.getHoustonEnv() == Utils.HOUSTON_DEV ? houstonDevUrl : houstonProdUrl;
         String urlStr = Utils.getHoustonUrl(host + getHoustonPath());
 
         Utils.Log("[HoustonRequest] URL: " + urlStr);
