@@ -314,7 +314,7 @@ public class GoogleBillingService implements IBillingService {
             if (consume) {
                 consumePurchase(transaction, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                         monetisationEvents.OnPurchaseCompletedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), transaction.toJson().toString());
                     }
                 });

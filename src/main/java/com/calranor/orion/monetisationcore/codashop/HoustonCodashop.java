@@ -75,8 +75,8 @@ public class HoustonCodashop implements Runnable {
             final String httpDateTime = getDateTimeRFC7231();
             Utils.Log("[HoustonCodashop] date: " + httpDateTime);
 
-            final String encrypted_data = buildRequestData( httpDateTime );
-            Utils.Log("[HoustonCodashop] data: " + encrypted_data);
+            final String encryptedData = buildRequestData( httpDateTime );
+            Utils.Log("[HoustonCodashop] data: " + encryptedData);
 
             HttpURLConnection conn = createConnection(httpDateTime);
 
@@ -85,7 +85,7 @@ public class HoustonCodashop implements Runnable {
 
             //  Step 3 - write the request body
             final DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(encrypted_data);
+            wr.writeBytes(encryptedData);
             wr.flush();
             wr.close();
 

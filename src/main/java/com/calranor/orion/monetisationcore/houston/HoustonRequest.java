@@ -71,8 +71,8 @@ public abstract class HoustonRequest implements Runnable {
         return conn;
     }
 
-    private String getResponse(InputStream InStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(InStream)));
+    private String getResponse(InputStream inputStream) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(inputStream)));
         StringBuilder result = new StringBuilder();
 
         String line;

@@ -109,11 +109,11 @@ public class GoogleProduct implements IProduct {
             // Tags are joined with commas and no spaces: ["a","b"] becomes "a,b", and no tags
             // gives "".
             StringBuilder offerTagsSb = new StringBuilder();
-            for (String str : subscriptionOfferDetailsIndex0.getOfferTags()) {
+            for (String offerTag : subscriptionOfferDetailsIndex0.getOfferTags()) {
                 if (offerTagsSb.length() > 0) {
                     offerTagsSb.append(",");
                 }
-                offerTagsSb.append(str);
+                offerTagsSb.append(offerTag);
             }
             offerTags = offerTagsSb.toString();
             offerToken = subscriptionOfferDetailsIndex0.getOfferToken();
@@ -255,8 +255,8 @@ public class GoogleProduct implements IProduct {
 
             // "subscriptions" is always written. It is an empty array for in-app and EOS products.
             JSONArray subscriptionsJson = new JSONArray();
-            for (GoogleSubscription google_subscription : this.subscriptions) {
-                subscriptionsJson.put(google_subscription.toJson());
+            for (GoogleSubscription subscription : this.subscriptions) {
+                subscriptionsJson.put(subscription.toJson());
             }
             json.put("subscriptions", subscriptionsJson);
         } catch (JSONException e) {
