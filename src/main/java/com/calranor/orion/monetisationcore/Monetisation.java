@@ -224,9 +224,9 @@ public class Monetisation
         this.billingService.purchaseProduct(productId);
     }
 
-    public void NativePurchaseProductWithOffer(String productId, String offerId)
+    public void NativePurchaseProductWithOffer(String productId, String offerToken)
     {
-        this.billingService.purchaseProductWithOffer(productId, offerId);
+        this.billingService.purchaseProductWithOffer(productId, offerToken);
     }
 
     public void NativeConsumePurchase(String purchaseToken)
@@ -246,9 +246,9 @@ public class Monetisation
         this.billingService.checkProductOwnership(productId);
     }
 
-    public void NativeCompletePurchase(String orderId, boolean isInAppPurchase)
+    public void NativeCompletePurchase(String purchaseToken, boolean isInAppPurchase)
     {
-        this.billingService.completePurchase(orderId, isInAppPurchase);
+        this.billingService.completePurchase(purchaseToken, isInAppPurchase);
     }
 
     /**

@@ -324,21 +324,21 @@ public class AmazonBillingService implements IBillingService
     }
 
     @Override
-    public void completePurchase(String orderId, boolean isInAppPurchase)
+    public void completePurchase(String purchaseToken, boolean isInAppPurchase)
     {
         // isInAppPurchase is ignored. Same flow as acknowledgePurchase, reported through
         // OnPurchaseCompleted.
-        if (availablePurchases.containsKey(orderId))
+        if (availablePurchases.containsKey(purchaseToken))
         {
-            AmazonTransaction transaction = new AmazonTransaction(availablePurchases.get(orderId), userData);
-            availablePurchases.remove(orderId);
-            PurchasingService.notifyFulfillment(orderId, FulfillmentResult.FULFILLED);
+            AmazonTransaction transaction = new AmazonTransaction(availablePurchases.get(purchaseToken), userData);
+            availablePurchases.remove(purchaseToken);
+            PurchasingService.notifyFulfillment(purchaseToken, FulfillmentResult.FULFILLED);
 
             this.monetisationEvents.OnPurchaseCompletedListener(AmazonRequestStatus.SUCCESSFUL.ordinal(), AmazonRequestStatus.SUCCESSFUL.name(), transaction.toJson().toString());
         }
         else
         {
-            Utils.LogWarning("Purchase not found to be completed for transactionId: " + orderId);
+            Utils.LogWarning("Purchase not found to be completed for transactionId: " + purchaseToken);
             this.monetisationEvents.OnPurchaseCompletedListener(AmazonRequestStatus.FAILED.ordinal(), AmazonRequestStatus.FAILED.name(), "");
         }
     }
@@ -466,7 +466,7 @@ public class AmazonBillingService implements IBillingService
      * No event is reported, so a caller waiting for OnProductPurchased gets none.
      */
     @Override
-    public void purchaseProductWithOffer(String productId, String offerId) {
+    public void purchaseProductWithOffer(String productId, String offerToken) {
 
         // Function is not supported on this platform.
     }
