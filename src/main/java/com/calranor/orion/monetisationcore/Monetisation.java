@@ -69,7 +69,7 @@ public class Monetisation
         // Each listener forwards its arguments unchanged to the native method of matching name.
         // The native library must be loaded before the first callback fires, or the JVM throws
         // UnsatisfiedLinkError.
-        MonetisationEvents billingEvents = new MonetisationEvents()
+        return new MonetisationEvents()
         {
             @Override
             public void OnFeedDynamicStoreListener(int requestStatus, String requestStatusMessage, String message)
@@ -181,8 +181,6 @@ public class Monetisation
                 Monetisation.OnCodashopPurchaseSimulated(requestStatus, requestStatusMessage, message);
             }
         };
-
-        return billingEvents;
     }
 
     /**
@@ -226,9 +224,9 @@ public class Monetisation
         this.billingService.purchaseProduct(productId);
     }
 
-    public void NativePurchaseProductWithOffer(String productId, String offerId)
+    public void NativePurchaseProductWithOffer(String productId, String offerToken)
     {
-        this.billingService.purchaseProductWithOffer(productId, offerId);
+        this.billingService.purchaseProductWithOffer(productId, offerToken);
     }
 
     public void NativeConsumePurchase(String purchaseToken)
@@ -248,9 +246,9 @@ public class Monetisation
         this.billingService.checkProductOwnership(productId);
     }
 
-    public void NativeCompletePurchase(String orderId, boolean isInAppPurchase)
+    public void NativeCompletePurchase(String purchaseToken, boolean isInAppPurchase)
     {
-        this.billingService.completePurchase(orderId, isInAppPurchase);
+        this.billingService.completePurchase(purchaseToken, isInAppPurchase);
     }
 
     /**

@@ -75,8 +75,8 @@ public class HoustonCodashop implements Runnable {
             final String httpDateTime = getDateTimeRFC7231();
             Utils.Log("[HoustonCodashop] date: " + httpDateTime);
 
-            final String encrypted_data = buildRequestData( httpDateTime );
-            Utils.Log("[HoustonCodashop] data: " + encrypted_data);
+            final String encryptedData = buildRequestData( httpDateTime );
+            Utils.Log("[HoustonCodashop] data: " + encryptedData);
 
             HttpURLConnection conn = createConnection(httpDateTime);
 
@@ -85,7 +85,7 @@ public class HoustonCodashop implements Runnable {
 
             //  Step 3 - write the request body
             final DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(encrypted_data);
+            wr.writeBytes(encryptedData);
             wr.flush();
             wr.close();
 
@@ -93,7 +93,7 @@ public class HoustonCodashop implements Runnable {
             final int responseCode = conn.getResponseCode();
             final String responseMessage = conn.getResponseMessage();
 
-            if ( responseCode == 200 ) {
+            if ( responseCode == HttpURLConnection.HTTP_OK ) {
                 final String jsonData = getJsonResponse( conn.getInputStream() );
 
                 if ( hasErrorResponse(jsonData) ) {
@@ -286,6 +286,6 @@ public class HoustonCodashop implements Runnable {
     }
 
     private String getHoustonUrl() {
-        return Utils.getHoustonEnv() == 1 ? houstonDevUrl : houstonProdUrl;
+        return Utils.getHoustonEnv() == Utils.HOUSTON_DEV ? houstonDevUrl : houstonProdUrl;
     }
 }

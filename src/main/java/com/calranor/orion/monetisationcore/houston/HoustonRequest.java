@@ -54,7 +54,7 @@ public abstract class HoustonRequest implements Runnable {
     abstract void callbackEvent(int requestStatus, String requestStatusMessage, String message);
 
     private HttpURLConnection createConnection() throws IOException {
-        String host = Utils.getHoustonEnv() == 1 ? houstonDevUrl : houstonProdUrl;
+        String host = Utils.getHoustonEnv() == Utils.HOUSTON_DEV ? houstonDevUrl : houstonProdUrl;
         String urlStr = Utils.getHoustonUrl(host + getHoustonPath());
 
         Utils.Log("[HoustonRequest] URL: " + urlStr);
@@ -71,8 +71,8 @@ public abstract class HoustonRequest implements Runnable {
         return conn;
     }
 
-    private String getResponse(InputStream InStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(InStream)));
+    private String getResponse(InputStream inputStream) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(inputStream)));
         StringBuilder result = new StringBuilder();
 
         String line;
