@@ -333,7 +333,7 @@ public class EOSBillingService implements IBillingService {
 
     @Deprecated
     @Override
-    public void queryInventory(List<String> includeExpiredSubscriptions) {
+    public void queryInventory(List<String> productIds) {
         Utils.LogError("[queryInventory] Wrong queryInventory called - use EpicStore queryInventory instead");
     }
 
@@ -354,7 +354,7 @@ public class EOSBillingService implements IBillingService {
 
     @Deprecated
     @Override
-    public void initialise(android.app.Activity activity, int controlValue, String gameId, boolean simulateIAPRequests) {
+    public void initialise(android.app.Activity activity, int houstonGameId, String languageCode, boolean requestDynamicStore) {
         Utils.LogError("[initialise] Wrong initialise called - use initialise that consumes epic store parameters");
     }
 
@@ -437,7 +437,7 @@ public class EOSBillingService implements IBillingService {
     }
 
     @Override
-    public void updateSubscription(String productId, String qty, String notificationText, int missedPayment) {
+    public void updateSubscription(String productId, String offerToken, String oldPurchaseToken, int replacementMode) {
         NotImplementedMessage("updateSubscription");
     }
 
@@ -457,12 +457,12 @@ public class EOSBillingService implements IBillingService {
     }
 
     @Override
-    public void validatePurchase(String productType, String productId, String orderId, String time) {
+    public void validatePurchase(String productId, String transactionId, String receipt, String token) {
         NotImplementedMessage("validatePurchase");
     }
 
     @Override
-    public void validatePurchaseV2(String ubiTransId, String gameId, String token, String payload, String clientType, String signature) {
+    public void validatePurchaseV2(String productId, String transactionId, String receipt, String token, String region, String extra) {
         NotImplementedMessage("validatePurchaseV2");
     }
 
@@ -470,17 +470,17 @@ public class EOSBillingService implements IBillingService {
      * [[ Codashop implementation ]]
      **/
     @Override
-    public void codashopConsumeTransaction(String transactionToken, String environment, String shopId) {
+    public void codashopConsumeTransaction(String gameKey, String userId, String orderId) {
         NotImplementedMessage("codashopConsumeTransaction");
     }
 
     @Override
-    public void codashopGetPendingTransactions(String gameId, String shopId) {
+    public void codashopGetPendingTransactions(String gameKey, String userId) {
         NotImplementedMessage("codashopGetPendingTransactions");
     }
 
     @Override
-    public void codashopSimulatePurchase(String offerId, String quantity, String gameId, String userId, String shopId) {
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
         NotImplementedMessage("codashopSimulatePurchase");
     }
 
