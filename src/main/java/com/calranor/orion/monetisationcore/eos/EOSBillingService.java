@@ -283,8 +283,8 @@ public class EOSBillingService implements IBillingService {
             // validation result, completes the purchase. Non-consumables complete with the
             // validation response and an empty message.
             if (isConsumable) {
-                executor.execute(new HoustonEOSRedeem(entitlementToken, monetisationEvents, ((response1, error1, msg1) ->
-                        OnPurchaseCompleted(error1, msg1, response1.toString()))));
+                executor.execute(new HoustonEOSRedeem(entitlementToken, monetisationEvents, ((redeemResponse, redeemError, redeemMsg) ->
+                        OnPurchaseCompleted(redeemError, redeemMsg, redeemResponse.toString()))));
             } else {
                 OnPurchaseCompleted(eosSuccessCode, "", response.toString());
             }
