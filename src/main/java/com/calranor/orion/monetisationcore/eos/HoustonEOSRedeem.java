@@ -40,7 +40,7 @@ public class HoustonEOSRedeem extends HoustonEOS {
     @Override
     String getHoustonUrl() {
         String URL = houstonProdUrl;
-        if (Utils.getHoustonEnv() == 1) {
+        if (Utils.getHoustonEnv() == Utils.HOUSTON_DEV) {
             URL = houstonDevUrl;
         }
         return URL;
