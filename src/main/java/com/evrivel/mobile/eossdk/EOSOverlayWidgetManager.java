@@ -168,21 +168,21 @@ public final class EOSOverlayWidgetManager
 
     /**
      * Invoke a Javascript callback on the browser that registered callback_id
-     * @param javascript_string Javascript command to run
+     * @param arguments_string Arguments handed to the Javascript callback
      * @param instance_id Instance ID
      * @param callback_id Callback ID
-     * @param callbackFlag Flag passed on to the browser's callback
+     * @param isSuccess Whether the call succeeded, passed on to the browser's callback
      */
-    public void InvokeJavascriptCallback(String javascript_string, long instance_id, long callback_id, boolean callbackFlag)
+    public void InvokeJavascriptCallback(String arguments_string, long instance_id, long callback_id, boolean isSuccess)
     {
         // Wrap the work in a task so it can be posted to the UI thread
         FutureTask<Boolean> task = new FutureTask<>(() ->
         {
             // Check if we have a valid EOSOverlayId stored for the callback_id
-            EOSOverlayId callbackId = RetrieveOverlayIdForCallback(callback_id);
+            EOSOverlayId callbackOverlayId = RetrieveOverlayIdForCallback(callback_id);
             // The lookup removes the mapping, so each callback id can be invoked at most once. A
             // repeated or unknown id ends up here.
-            if (callbackId == null)
+            if (callbackOverlayId == null)
             {
                 EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instance_id) +
                                 "EOSOverlayWidgetManager.InvokeJavascriptCallback, No such callback can be found, CallbackId: " + callback_id);
@@ -190,26 +190,26 @@ public final class EOSOverlayWidgetManager
             }
 
             // If we have a stored callback_id, let's check that the instance_id of the OverlayId matches the instance_id we are talking about
-            if (callbackId.InstanceId != instance_id)
+            if (callbackOverlayId.InstanceId != instance_id)
             {
-                EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instance_id) + "EOSOverlayWidgetManager.InvokeJavascriptCallback, Mismatch between stored InstanceId and calling InstanceId, Stored OverlayId: " + callbackId + ", CallbackId: " + callback_id);
+                EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instance_id) + "EOSOverlayWidgetManager.InvokeJavascriptCallback, Mismatch between stored InstanceId and calling InstanceId, Stored OverlayId: " + callbackOverlayId + ", CallbackId: " + callback_id);
                 // The mapping has already been removed at this point, so a call with a mismatched
                 // instance still uses up the callback id.
                 return false;
             }
 
             // Get the Browser out of the map of Browsers to proceed calling the callback
-            EOSOverlayBrowser overlayBrowser = FindBrowser(callbackId);
+            EOSOverlayBrowser overlayBrowser = FindBrowser(callbackOverlayId);
             if (overlayBrowser == null)
             {
                 // The browser may have been ended after the callback was stored. The callback id
                 // is consumed regardless.
-                EOSLog.Overlay.Warning(callbackId + " EOSOverlayWidgetManager.InvokeJavascriptCallback, No such browser can be found");
+                EOSLog.Overlay.Warning(callbackOverlayId + " EOSOverlayWidgetManager.InvokeJavascriptCallback, No such browser can be found");
                 return false;
             }
 
             // Call the function associated with callback_id
-            return overlayBrowser.InvokeJavascriptCallback(javascript_string, callback_id, callbackFlag);
+            return overlayBrowser.InvokeJavascriptCallback(arguments_string, callback_id, isSuccess);
         });
 
         // On android you can only touch the UI from the UI thread so any UI access is posted to the UI thread
