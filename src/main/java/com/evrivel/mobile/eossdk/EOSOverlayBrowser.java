@@ -193,13 +193,13 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 			WebView.evaluateJavascript(
 				Javascript,
 				//Callback
-				EvalOutput1 -> {
-					EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + RequestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(EvalOutput1));
+				EvalOutput -> {
+					EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + RequestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(EvalOutput));
 					if (bWantsResult) {
 						EOSOverlay.OnEvaluateJavascriptResult(
 								OverlayId.InstanceId, OverlayId.BrowserId,
 								RequestId,
-								EvalOutput1);
+								EvalOutput);
 					}
 				});
 			return true;
