@@ -127,14 +127,14 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 	/**
 	 * Looks up the platform dimension by name and returns 0 when the platform does not define it.
 	 */
-	private int GetNavigationBarHeight(Context c, int orientation) {
-		Resources resources = c.getResources();
+	private int GetNavigationBarHeight(Context context, int orientation) {
+		Resources resources = context.getResources();
 		int result = 0;
-		String resourceId = "navigation_bar_height";
+		String resourceName = "navigation_bar_height";
 		if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-			resourceId += "_landscape";
+			resourceName += "_landscape";
 		}
-		int resId = resources.getIdentifier(resourceId, "dimen", "android");
+		int resId = resources.getIdentifier(resourceName, "dimen", "android");
 		if (resId > 0) {
 			result = resources.getDimensionPixelSize(resId);
 		}

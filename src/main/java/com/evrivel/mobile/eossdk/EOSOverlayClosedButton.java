@@ -248,17 +248,17 @@ public class EOSOverlayClosedButton
 		}
 
 		private int GetNavigationBarHeight(int orientation) {
-			String resourceId = "navigation_bar_height";
+			String resourceName = "navigation_bar_height";
 			if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-				resourceId += "_landscape";
+				resourceName += "_landscape";
 			}
-			return GetResource(resourceId)/2;
+			return GetResource(resourceName)/2;
 		}
 
-		private int GetResource(String resourceId) {
+		private int GetResource(String resourceName) {
 			final Resources resources = mButton.getResources();
 			int result = 0;
-			int resId = resources.getIdentifier(resourceId, "dimen", "android");
+			int resId = resources.getIdentifier(resourceName, "dimen", "android");
 			if (resId > 0) {
 				result = resources.getDimensionPixelSize(resId);
 			}
