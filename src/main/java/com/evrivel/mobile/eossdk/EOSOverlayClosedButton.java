@@ -29,16 +29,16 @@ public class EOSOverlayClosedButton
 	/**
 	 * Pixel size of all the clickable area
 	 */
-	final float HalfSize = (float) 15;
-	final float OutlineSize = (float) 2;
-	final float ShortMargin = (float) 27;
-	final float LargeMargin = (float) 48;
+	final float HalfSize = 15f;
+	final float OutlineSize = 2f;
+	final float ShortMargin = 27f;
+	final float LargeMargin = 48f;
 	final private RectF ViewRect = new RectF();
 	private final Paint CrossPaint;
 	private final Paint CrossOutlinePaint;
-	float RectWidth = (float) 0;
-	float SafeSpaceWidth = (float) 0;
-	float SafeSpaceHeight = (float) 0;
+	float RectWidth = 0f;
+	float SafeSpaceWidth = 0f;
+	float SafeSpaceHeight = 0f;
 	private EOSOverlayBrowser OverlayBrowser;
 	private float downRawX;
 	private float downRawY;
@@ -148,9 +148,9 @@ public class EOSOverlayClosedButton
 
 	@Override
 	public void onSizeChanged(int w, int h, int old_w, int old_h) {
-		this.xDisplacement = (float) 0;
-		this.yDisplacement = (float) 0;
-		this.ViewRect.set((float) 0, (float) 0, (float) w, (float) h);
+		this.xDisplacement = 0f;
+		this.yDisplacement = 0f;
+		this.ViewRect.set(0f, 0f, w, h);
 		this.RectWidth = this.ViewRect.width();
 		// On the first layout, orientation comes from aspect ratio. Afterwards, shrinking width
 		// with growing height selects portrait, and swapped dimensions select landscape. Any other
