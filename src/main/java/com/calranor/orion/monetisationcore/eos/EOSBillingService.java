@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.eos;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -61,9 +60,8 @@ public class EOSBillingService implements IBillingService {
      */
     private String getAppName(Activity activity) {
         try {
-            Context context = activity;
-            PackageManager pm = context.getPackageManager();
-            ApplicationInfo applicationInfo = context.getApplicationInfo();
+            PackageManager pm = activity.getPackageManager();
+            ApplicationInfo applicationInfo = activity.getApplicationInfo();
             return pm.getApplicationLabel(applicationInfo).toString();
         } catch (Exception e) {
             return "unknown";
