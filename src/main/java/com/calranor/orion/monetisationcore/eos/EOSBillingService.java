@@ -541,14 +541,14 @@ public class EOSBillingService implements IBillingService {
         eosThread.post(this::Resume);
     }
 
-    public void startGameLoop(int tickRate) {
+    public void startGameLoop(int tickDelayMs) {
         if (!initialised) {
             Utils.LogError("[EOSBillingService] startGameLoop: Cannot start game loop, EOS not initialised");
             return;
         }
 
         // Gated only on the initialised flag; tick scheduling is handled by EOSThread.
-        eosThread.StartTick(tickRate);
+        eosThread.StartTick(tickDelayMs);
     }
 
     public void suspendApplication() {

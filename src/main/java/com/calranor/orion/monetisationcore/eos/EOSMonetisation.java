@@ -142,8 +142,8 @@ public class EOSMonetisation {
         eosBillingService.finalise();
     }
 
-    public void NativeEOSStartGameLoop(int tickRate) {
-        eosBillingService.startGameLoop(tickRate);
+    public void NativeEOSStartGameLoop(int tickDelayMs) {
+        eosBillingService.startGameLoop(tickDelayMs);
     }
 
     public void NativeEOSSuspendApplication() {
