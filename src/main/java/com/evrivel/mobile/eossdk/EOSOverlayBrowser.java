@@ -253,15 +253,15 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		// Cookies are cleared and then set before the URL loads. Any failure reports OnLoadURL
 		// false and leaves the page unloaded. Both steps complete asynchronously, so the WebView
 		// may already be ended when the inner callback runs.
-		EOSCookies.RemoveAllCookies( removeAll -> {
-			if (!removeAll) {
+		EOSCookies.RemoveAllCookies( bRemovedAll -> {
+			if (!bRemovedAll) {
 				EOSLog.Overlay.Error(OverlayId + " EOSOverlayBrowser.LoadURL, RemoveAllCookies failed");
 				EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);
 				return;
 			}
 
-			EOSCookies.SetCookies(URL, Arrays.asList(Cookies), setCookies -> {
-				if (!setCookies) {
+			EOSCookies.SetCookies(URL, Arrays.asList(Cookies), bCookiesSet -> {
+				if (!bCookiesSet) {
 					EOSLog.Overlay.Error(OverlayId + " EOSOverlayBrowser.LoadURL, SetCookies failed");
 					EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);
 					return;
