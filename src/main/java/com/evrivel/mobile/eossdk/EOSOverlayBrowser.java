@@ -127,14 +127,14 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 	/**
 	 * Looks up the platform dimension by name and returns 0 when the platform does not define it.
 	 */
-	private int GetNavigationBarHeight(Context c, int orientation) {
-		Resources resources = c.getResources();
+	private int GetNavigationBarHeight(Context context, int orientation) {
+		Resources resources = context.getResources();
 		int result = 0;
-		String resourceId = "navigation_bar_height";
+		String resourceName = "navigation_bar_height";
 		if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-			resourceId += "_landscape";
+			resourceName += "_landscape";
 		}
-		int resId = resources.getIdentifier(resourceId, "dimen", "android");
+		int resId = resources.getIdentifier(resourceName, "dimen", "android");
 		if (resId > 0) {
 			result = resources.getDimensionPixelSize(resId);
 		}
@@ -193,13 +193,13 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 			WebView.evaluateJavascript(
 				Javascript,
 				//Callback
-				EvalOutput1 -> {
-					EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + RequestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(EvalOutput1));
+				EvalOutput -> {
+					EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + RequestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(EvalOutput));
 					if (bWantsResult) {
 						EOSOverlay.OnEvaluateJavascriptResult(
 								OverlayId.InstanceId, OverlayId.BrowserId,
 								RequestId,
-								EvalOutput1);
+								EvalOutput);
 					}
 				});
 			return true;
@@ -253,15 +253,15 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		// Cookies are cleared and then set before the URL loads. Any failure reports OnLoadURL
 		// false and leaves the page unloaded. Both steps complete asynchronously, so the WebView
 		// may already be ended when the inner callback runs.
-		EOSCookies.RemoveAllCookies( removeAll -> {
-			if (!removeAll) {
+		EOSCookies.RemoveAllCookies( bRemovedAll -> {
+			if (!bRemovedAll) {
 				EOSLog.Overlay.Error(OverlayId + " EOSOverlayBrowser.LoadURL, RemoveAllCookies failed");
 				EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);
 				return;
 			}
 
-			EOSCookies.SetCookies(URL, Arrays.asList(Cookies), setCookies -> {
-				if (!setCookies) {
+			EOSCookies.SetCookies(URL, Arrays.asList(Cookies), bCookiesSet -> {
+				if (!bCookiesSet) {
 					EOSLog.Overlay.Error(OverlayId + " EOSOverlayBrowser.LoadURL, SetCookies failed");
 					EOSOverlay.OnLoadURL(OverlayId.InstanceId, OverlayId.BrowserId, false);
 					return;

@@ -1,7 +1,6 @@
 package com.calranor.orion.monetisationcore.eos;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -61,9 +60,8 @@ public class EOSBillingService implements IBillingService {
      */
     private String getAppName(Activity activity) {
         try {
-            Context context = activity;
-            PackageManager pm = context.getPackageManager();
-            ApplicationInfo applicationInfo = context.getApplicationInfo();
+            PackageManager pm = activity.getPackageManager();
+            ApplicationInfo applicationInfo = activity.getApplicationInfo();
             return pm.getApplicationLabel(applicationInfo).toString();
         } catch (Exception e) {
             return "unknown";
@@ -283,8 +281,8 @@ public class EOSBillingService implements IBillingService {
             // validation result, completes the purchase. Non-consumables complete with the
             // validation response and an empty message.
             if (isConsumable) {
-                executor.execute(new HoustonEOSRedeem(entitlementToken, monetisationEvents, ((response1, error1, msg1) ->
-                        OnPurchaseCompleted(error1, msg1, response1.toString()))));
+                executor.execute(new HoustonEOSRedeem(entitlementToken, monetisationEvents, ((redeemResponse, redeemError, redeemMsg) ->
+                        OnPurchaseCompleted(redeemError, redeemMsg, redeemResponse.toString()))));
             } else {
                 OnPurchaseCompleted(eosSuccessCode, "", response.toString());
             }
@@ -333,7 +331,7 @@ public class EOSBillingService implements IBillingService {
 
     @Deprecated
     @Override
-    public void queryInventory(List<String> includeExpiredSubscriptions) {
+    public void queryInventory(List<String> productIds) {
         Utils.LogError("[queryInventory] Wrong queryInventory called - use EpicStore queryInventory instead");
     }
 
@@ -354,7 +352,7 @@ public class EOSBillingService implements IBillingService {
 
     @Deprecated
     @Override
-    public void initialise(android.app.Activity activity, int controlValue, String gameId, boolean simulateIAPRequests) {
+    public void initialise(android.app.Activity activity, int houstonGameId, String languageCode, boolean requestDynamicStore) {
         Utils.LogError("[initialise] Wrong initialise called - use initialise that consumes epic store parameters");
     }
 
@@ -437,7 +435,7 @@ public class EOSBillingService implements IBillingService {
     }
 
     @Override
-    public void updateSubscription(String productId, String qty, String notificationText, int missedPayment) {
+    public void updateSubscription(String productId, String offerToken, String oldPurchaseToken, int replacementMode) {
         NotImplementedMessage("updateSubscription");
     }
 
@@ -457,12 +455,12 @@ public class EOSBillingService implements IBillingService {
     }
 
     @Override
-    public void validatePurchase(String productType, String productId, String orderId, String time) {
+    public void validatePurchase(String productId, String transactionId, String receipt, String token) {
         NotImplementedMessage("validatePurchase");
     }
 
     @Override
-    public void validatePurchaseV2(String ubiTransId, String gameId, String token, String payload, String clientType, String signature) {
+    public void validatePurchaseV2(String productId, String transactionId, String receipt, String token, String region, String extra) {
         NotImplementedMessage("validatePurchaseV2");
     }
 
@@ -470,17 +468,17 @@ public class EOSBillingService implements IBillingService {
      * [[ Codashop implementation ]]
      **/
     @Override
-    public void codashopConsumeTransaction(String transactionToken, String environment, String shopId) {
+    public void codashopConsumeTransaction(String gameKey, String userId, String orderId) {
         NotImplementedMessage("codashopConsumeTransaction");
     }
 
     @Override
-    public void codashopGetPendingTransactions(String gameId, String shopId) {
+    public void codashopGetPendingTransactions(String gameKey, String userId) {
         NotImplementedMessage("codashopGetPendingTransactions");
     }
 
     @Override
-    public void codashopSimulatePurchase(String offerId, String quantity, String gameId, String userId, String shopId) {
+    public void codashopSimulatePurchase(String gameKey, String userId, String sku, String price, String currency) {
         NotImplementedMessage("codashopSimulatePurchase");
     }
 
@@ -543,14 +541,14 @@ public class EOSBillingService implements IBillingService {
         eosThread.post(this::Resume);
     }
 
-    public void startGameLoop(int tickRate) {
+    public void startGameLoop(int tickDelayMs) {
         if (!initialised) {
             Utils.LogError("[EOSBillingService] startGameLoop: Cannot start game loop, EOS not initialised");
             return;
         }
 
         // Gated only on the initialised flag; tick scheduling is handled by EOSThread.
-        eosThread.StartTick(tickRate);
+        eosThread.StartTick(tickDelayMs);
     }
 
     public void suspendApplication() {
