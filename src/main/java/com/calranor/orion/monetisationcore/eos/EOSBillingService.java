@@ -445,7 +445,7 @@ public class EOSBillingService implements IBillingService {
     }
 
     @Override
-    public void purchaseProductWithOffer(String productId, String offerId) {
+    public void purchaseProductWithOffer(String productId, String offerToken) {
         NotImplementedMessage("purchaseProductWithOffer");
     }
 
