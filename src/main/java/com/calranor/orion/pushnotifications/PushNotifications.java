@@ -37,33 +37,33 @@ public class PushNotifications
             }
 
             @Override
-            public void OnHoustonRegistrationFinished(String success, String response, String error)
+            public void OnHoustonRegistrationFinished(String federatedId, String status, String message)
             {
-                NativeOnHoustonRegistrationFinished(success, response, error);
+                NativeOnHoustonRegistrationFinished(federatedId, status, message);
             }
 
             @Override
-            public void OnHoustonUserDataGet(String status, int requestId, String response)
+            public void OnHoustonUserDataGet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataGet(status, requestId, response);
+                NativeOnHoustonUserDataGet(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserDataSet(String status, int requestId, String response)
+            public void OnHoustonUserDataSet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataSet(status, requestId, response);
+                NativeOnHoustonUserDataSet(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserDataReset(String status, int requestId, String response)
+            public void OnHoustonUserDataReset(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataReset(status, requestId, response);
+                NativeOnHoustonUserDataReset(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserSegmentsGet(String status, int requestId, String response)
+            public void OnHoustonUserSegmentsGet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserSegmentsGet(status, requestId, response);
+                NativeOnHoustonUserSegmentsGet(data, code, codeStr);
             }
 
             @Override
@@ -233,19 +233,19 @@ public class PushNotifications
     public static native void NativeOnRemoteRegistrationFinished(String token, String error);
 
     //onHoustonRegistration finish
-    public static native void NativeOnHoustonRegistrationFinished(String token, String response, String error);
+    public static native void NativeOnHoustonRegistrationFinished(String federatedId, String status, String message);
 
     //onHoustonUserDataGet finish
-    public static native void NativeOnHoustonUserDataGet(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataGet(String data, int code, String codeStr);
 
     //onHoustonUserDataSet finish
-    public static native void NativeOnHoustonUserDataSet(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataSet(String data, int code, String codeStr);
 
     //onHoustonUserDataReset finish
-    public static native void NativeOnHoustonUserDataReset(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataReset(String data, int code, String codeStr);
 
     //onHoustonUserSegmentsGet finish
-    public static native void NativeOnHoustonUserSegmentsGet(String status, int requestId, String response);
+    public static native void NativeOnHoustonUserSegmentsGet(String data, int code, String codeStr);
 
     //onNotificationReceived
     public static native void NativeOnNotificationReceived(String userInfo, boolean isRemote, boolean triggeredInForeground, String houstonNotificationId, String houstonTemplateId, String houstonJobId);

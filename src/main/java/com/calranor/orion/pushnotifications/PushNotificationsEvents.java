@@ -8,15 +8,15 @@ public interface PushNotificationsEvents
 {
     void OnRemoteRegistrationFinished(String token, String error);
 
-    void OnHoustonRegistrationFinished(String success, String response, String error);
+    void OnHoustonRegistrationFinished(String federatedId, String status, String message);
 
-    void OnHoustonUserDataGet(String status, int requestId, String response);
+    void OnHoustonUserDataGet(String data, int code, String codeStr);
 
-    void OnHoustonUserDataSet(String status, int requestId, String response);
+    void OnHoustonUserDataSet(String data, int code, String codeStr);
 
-    void OnHoustonUserDataReset(String status, int requestId, String response);
+    void OnHoustonUserDataReset(String data, int code, String codeStr);
 
-    void OnHoustonUserSegmentsGet(String status, int requestId, String response);
+    void OnHoustonUserSegmentsGet(String data, int code, String codeStr);
 
     void OnNotificationReceived(String message, Boolean isRemote, Boolean isForeground, String houstonNotificationId, String houstonTemplateId, String houstonJobId);
 }
