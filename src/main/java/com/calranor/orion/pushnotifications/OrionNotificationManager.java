@@ -78,27 +78,27 @@ public class OrionNotificationManager
      * Returns at once. The result reaches the events object passed here, not the one stored by
      * initialize.
      */
-    public void getUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId, PushNotificationsEvents pushNotificationsEvents)
+    public void getUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String getUserId, PushNotificationsEvents pushNotificationsEvents)
     {
-        Runnable r = new HoustonUserDataGet(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+        Runnable r = new HoustonUserDataGet(isProd, productId, userId, language, accounts, getUserId, pushNotificationsEvents);
         executor.execute(r);
     }
 
-    public void getUserSegments(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, PushNotificationsEvents pushNotificationsEvents)
+    public void getUserSegments(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, PushNotificationsEvents pushNotificationsEvents)
     {
-        Runnable r = new HoustonUserSegmentsGet(fallback, requestId, orionServerUrl, userId, mxmids, pushNotificationsEvents);
+        Runnable r = new HoustonUserSegmentsGet(isProd, productId, userId, language, accounts, pushNotificationsEvents);
         executor.execute(r);
     }
 
-    public void setUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> userData, String tenantId, PushNotificationsEvents pushNotificationsEvents)
+    public void setUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String data, PushNotificationsEvents pushNotificationsEvents)
     {
-        Runnable r = new HoustonUserDataSet(fallback, requestId, orionServerUrl, userId, userData, tenantId, pushNotificationsEvents);
+        Runnable r = new HoustonUserDataSet(isProd, productId, userId, language, accounts, data, pushNotificationsEvents);
         executor.execute(r);
     }
 
-    public void resetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> userData, String tenantId, PushNotificationsEvents pushNotificationsEvents)
+    public void resetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String resetUserId, PushNotificationsEvents pushNotificationsEvents)
     {
-        Runnable r = new HoustonUserDataReset(fallback, requestId, orionServerUrl, userId, userData, tenantId, pushNotificationsEvents);
+        Runnable r = new HoustonUserDataReset(isProd, productId, userId, language, accounts, resetUserId, pushNotificationsEvents);
         executor.execute(r);
     }
 
@@ -242,15 +242,15 @@ public class OrionNotificationManager
     }
 
     @NonNull
-    public void registerForHoustonNotifications(boolean fallback, int requestId, @NonNull String orionServerUrl, @NonNull String hustonPath, @NonNull String tenantId, @NonNull HashMap<String, String> mxmids, PushNotificationsEvents pushNotificationsEvents)
+    public void registerForHoustonNotifications(boolean isProdEnv, int productId, @NonNull String userId, @NonNull String deviceToken, @NonNull String deviceLang, @NonNull HashMap<String, String> accounts, PushNotificationsEvents pushNotificationsEvents)
     {
-    	houston.registerDevice(fallback, requestId, orionServerUrl, hustonPath, tenantId, mxmids, pushNotificationsEvents);
+    	houston.registerDevice(isProdEnv, productId, userId, deviceToken, deviceLang, accounts, pushNotificationsEvents);
     }
 
     @NonNull
-    public void registerForHoustonNotifications(boolean fallback, int requestId, @NonNull String orionServerUrl, @NonNull String hustonPath, @NonNull String tenantId, PushNotificationsEvents pushNotificationsEvents)
+    public void registerForHoustonNotifications(boolean isProdEnv, int productId, @NonNull String userId, @NonNull String deviceToken, @NonNull String deviceLang, PushNotificationsEvents pushNotificationsEvents)
     {
-    	houston.registerDevice(fallback, requestId, orionServerUrl, hustonPath, tenantId, pushNotificationsEvents);
+    	houston.registerDevice(isProdEnv, productId, userId, deviceToken, deviceLang, pushNotificationsEvents);
     }
 
     public void enableNotificationsInForeground(boolean enabled)
@@ -337,9 +337,9 @@ public class OrionNotificationManager
         }
     }
 
-    public void startLocalActivity(String title, String body, int interval, int timer)
+    public void startLocalActivity(String title, String body, int timerDuration, int updateInterval)
     {
-        LocalActivityTimer.startLocalActivity(launchingContext, title, body, interval, timer);
+        LocalActivityTimer.startLocalActivity(launchingContext, title, body, timerDuration, updateInterval);
 
     }
 

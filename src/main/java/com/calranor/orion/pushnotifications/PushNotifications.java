@@ -114,19 +114,19 @@ public class PushNotifications
         OrionNotificationManager.getInstance().registerForRemoteNotifications(pushNotificationsEvents);
     }
 
-    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken, HashMap<String, String> mxmids)
+    public void NativeRegisterForHoustonNotifications(boolean isProdEnv, int productId, String userId, String deviceToken, String deviceLang, HashMap<String, String> accounts)
     {
-        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, mxmids, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(isProdEnv, productId, userId, deviceToken, deviceLang, accounts, pushNotificationsEvents);
     }
 
-    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken)
+    public void NativeRegisterForHoustonNotifications(boolean isProdEnv, int productId, String userId, String deviceToken, String deviceLang)
     {
-        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(isProdEnv, productId, userId, deviceToken, deviceLang, pushNotificationsEvents);
     }
 
-    public void NativeStartLocalActivity(String title, String body, int interval, int timer)
+    public void NativeStartLocalActivity(String title, String body, int timerDuration, int updateInterval)
     {
-        OrionNotificationManager.getInstance().startLocalActivity(title, body, interval, timer);
+        OrionNotificationManager.getInstance().startLocalActivity(title, body, timerDuration, updateInterval);
     }
 
     public void NativeStopLocalActivity()
@@ -134,24 +134,24 @@ public class PushNotifications
         OrionNotificationManager.getInstance().stopLocalActivity();
     }
 
-    public void NativeGetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    public void NativeGetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String getUserId)
     {
-        OrionNotificationManager.getInstance().getUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().getUserData(isProd, productId, userId, language, accounts, getUserId, pushNotificationsEvents);
     }
 
-    public void NativeResetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    public void NativeResetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String resetUserId)
     {
-        OrionNotificationManager.getInstance().resetUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().resetUserData(isProd, productId, userId, language, accounts, resetUserId, pushNotificationsEvents);
     }
 
-    public void NativeSetUserData(boolean fallback, int requestId, String orionServerUrl, String tenantId, HashMap<String, String> userData, String houstonUrl)
+    public void NativeSetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String data)
     {
-        OrionNotificationManager.getInstance().setUserData(fallback, requestId, orionServerUrl, tenantId, userData, houstonUrl, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().setUserData(isProd, productId, userId, language, accounts, data, pushNotificationsEvents);
     }
 
-    public void NativeGetUserSegments(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids)
+    public void NativeGetUserSegments(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts)
     {
-        OrionNotificationManager.getInstance().getUserSegments(fallback, requestId, orionServerUrl, userId, mxmids, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().getUserSegments(isProd, productId, userId, language, accounts, pushNotificationsEvents);
     }
 
     /**
