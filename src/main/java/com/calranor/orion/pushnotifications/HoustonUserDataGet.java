@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 public class HoustonUserDataGet extends HoustonUserDataBase {
     protected static final RequestType requestType = RequestType.GET;
-    protected static final String ACTION_SET = "get";
+    protected static final String ACTION = "get";
 
     private static final String getRequestParams = "&userId=%s";
 
@@ -16,7 +16,7 @@ public class HoustonUserDataGet extends HoustonUserDataBase {
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserDataGet(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String getUserId, PushNotificationsEvents pushNotificationsEvents){
-        super(ACTION_SET, requestType, isProd, productId, userId, language, accounts);
+        super(ACTION, requestType, isProd, productId, userId, language, accounts);
         // A null getUserId becomes "", so no userId parameter is sent. The userId passed to super
         // is used only for authentication.
         this.userId = getUserId == null ? "" : getUserId;

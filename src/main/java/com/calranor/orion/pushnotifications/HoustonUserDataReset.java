@@ -9,13 +9,13 @@ import org.json.JSONObject;
  */
 public class HoustonUserDataReset extends HoustonUserDataBase {
     protected static final RequestType requestType = RequestType.POST;
-    protected static final String ACTION_SET = "reset";
+    protected static final String ACTION = "reset";
 
     private final String userId;
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserDataReset(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String resetUserId, PushNotificationsEvents pushNotificationsEvents){
-        super(ACTION_SET, requestType, isProd, productId, userId, language, accounts);
+        super(ACTION, requestType, isProd, productId, userId, language, accounts);
         this.userId = resetUserId == null ? "" : resetUserId;
         this.pushNotificationsEvents = pushNotificationsEvents;
     }

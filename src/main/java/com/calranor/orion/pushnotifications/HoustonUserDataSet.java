@@ -10,13 +10,13 @@ import org.json.JSONObject;
  */
 public class HoustonUserDataSet extends HoustonUserDataBase {
     protected static final RequestType requestType = RequestType.POST;
-    protected static final String ACTION_SET = "set";
+    protected static final String ACTION = "set";
 
     private final String data;
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserDataSet(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String data, PushNotificationsEvents pushNotificationsEvents){
-        super(ACTION_SET, requestType, isProd, productId, userId, language, accounts);
+        super(ACTION, requestType, isProd, productId, userId, language, accounts);
         this.data = data;
         this.pushNotificationsEvents = pushNotificationsEvents;
     }

@@ -7,12 +7,12 @@ import java.util.HashMap;
  */
 public class HoustonUserSegmentsGet extends HoustonUserDataBase {
     protected static final RequestType requestType = RequestType.GET;
-    protected static final String ACTION_SET = "segments";
+    protected static final String ACTION = "segments";
 
     private final PushNotificationsEvents pushNotificationsEvents;
 
     public HoustonUserSegmentsGet(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, PushNotificationsEvents pushNotificationsEvents){
-        super(ACTION_SET, requestType, isProd, productId, userId, language, accounts);
+        super(ACTION, requestType, isProd, productId, userId, language, accounts);
         this.pushNotificationsEvents = pushNotificationsEvents;
     }
 
