@@ -45,7 +45,7 @@ public class HoustonUserDataBase implements Runnable{
     private final int productId;
     private final String userId;
     private final String language;
-    private final HashMap<String, String> accounts;;
+    private final HashMap<String, String> accounts;
     private final int THREAD_ID = 6723;
 
     public HoustonUserDataBase(String action, RequestType requestType, boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts){
@@ -122,7 +122,7 @@ public class HoustonUserDataBase implements Runnable{
         } catch (Exception ex) {
             Logger.logError("[HoustonUserDataBase] Exception: " + ex.getMessage());
             // Any exception is reported as code 400 with its message.
-            processServerError(400, ex.getMessage());
+            processServerError(HttpURLConnection.HTTP_BAD_REQUEST, ex.getMessage());
         }
     }
 
