@@ -78,11 +78,11 @@ public class LocalPreferencesHelper
             SharedPreferences idsSharedPreferences = context.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             // The set returned by getStringSet must not be modified, so a copy is edited and
             // written back.
-            Set<String> navigationStrings = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
-            navigationStrings.add(notificationId);
+            Set<String> notificationIds = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
+            notificationIds.add(notificationId);
             // clear() then put rewrites the whole ids file with the updated set.
             SharedPreferences.Editor idsSharedPreferencesEditor = idsSharedPreferences.edit().clear();
-            idsSharedPreferencesEditor.putStringSet(notificationIdsStorageKey, navigationStrings);
+            idsSharedPreferencesEditor.putStringSet(notificationIdsStorageKey, notificationIds);
             idsSharedPreferencesEditor.apply();
         }
         catch (Exception ex)
@@ -188,7 +188,6 @@ public class LocalPreferencesHelper
             Set<String> notificationIds = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
             for (String id : notificationIds)
             {
-                SharedPreferences notificationSharedPreferences = context.getSharedPreferences(notificationStorageFileName + id, Context.MODE_PRIVATE);
                 clearNotification(context, id);
             }
         }
