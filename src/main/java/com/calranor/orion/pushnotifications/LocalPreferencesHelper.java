@@ -212,7 +212,7 @@ public class LocalPreferencesHelper
         p.recycle();
         // Flag 0 is Base64.DEFAULT, which may insert line breaks. decode with the same flag
         // accepts them.
-        return Base64.encodeToString(bytes, 0, bytes.length, 0);
+        return Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
     }
 
     /**
@@ -224,7 +224,7 @@ public class LocalPreferencesHelper
         Bundle data = new Bundle();
 
         Parcel p = Parcel.obtain();
-        byte[] bytes = Base64.decode(serializedData, 0);
+        byte[] bytes = Base64.decode(serializedData, Base64.DEFAULT);
         p.unmarshall(bytes, 0, bytes.length);
         // unmarshall leaves the position at the end of the data. Without this reset,
         // readFromParcel would read nothing.
