@@ -75,7 +75,7 @@ public interface NotificationSideChannel extends IInterface {
                     ParcelUtil.writeParcelable(data, notification, 0 /* flags */);
                     // Flag 1 is one-way. The caller does not wait, there is no reply, and errors
                     // raised by the remote side are not returned.
-                    remote.transact(1 /* code */, data, null /* reply */, 1 /* oneway */);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null /* reply */, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The parcel is recycled even when transact throws.
                     data.recycle();
