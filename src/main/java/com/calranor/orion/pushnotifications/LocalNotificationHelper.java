@@ -272,7 +272,7 @@ public class LocalNotificationHelper
         {
             Logger.logInfo("LocalNotificationHelper: setting priority (for API 25 and smaller)");
             //noinspection deprecation
-            notificationBuilder.setPriority(channelId.equals(defaultChannelId) ? 1 : req.Priority);
+            notificationBuilder.setPriority(channelId.equals(defaultChannelId) ? Notification.PRIORITY_HIGH : req.Priority);
             // Support custom sound
             // Look for the custom sound in the raw resources folder.
             int soundResId = context.getResources().getIdentifier(soundString, "raw", context.getPackageName());
