@@ -50,9 +50,9 @@ public class OrionNotificationBroadcastReceiver extends BroadcastReceiver
 
             // Get the behaviour settings.
             boolean showInForeground = manager.getShowNotificationsInForeground();
-            final boolean triggerJS = manager.getTriggerForegroundNotificationsCallback();
+            final boolean triggerCallback = manager.getTriggerForegroundNotificationsCallback();
 
-            Logger.logInfo("OrionNotificationBroadcastReceiver.onReceive: foreground: " + isAppInForeground + ", show: " + showInForeground + ", trigger: " + triggerJS);
+            Logger.logInfo("OrionNotificationBroadcastReceiver.onReceive: foreground: " + isAppInForeground + ", show: " + showInForeground + ", trigger: " + triggerCallback);
 
             // If the notification was pressed, the intent resumes the app.
             String wasReceivedFromNotificationCenter = bundle.getString(LocalPreferencesHelper.notificationCenterFlag, "");
@@ -103,7 +103,7 @@ public class OrionNotificationBroadcastReceiver extends BroadcastReceiver
 
                 // The callback and showing are decided independently, so both, either or neither
                 // may happen.
-                if (triggerJS)
+                if (triggerCallback)
                 {
                     Logger.logInfo("OrionNotificationBroadcastReceiver.onReceive: Callback (foreground) - raise");
                     // The local action requires triggering the notification handling. A copy is
