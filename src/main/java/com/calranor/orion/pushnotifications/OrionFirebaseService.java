@@ -110,9 +110,7 @@ public class OrionFirebaseService extends FirebaseMessagingService
         else
         {
             // Messages that reach this branch are never broadcast.
-            String emptyWarning = "OrionFirebaseService.onMessageReceived: received data only notification from Firebase";
-
-            Logger.logWarning(emptyWarning);
+            Logger.logWarning("OrionFirebaseService.onMessageReceived: received data only notification from Firebase");
         }
     }
 

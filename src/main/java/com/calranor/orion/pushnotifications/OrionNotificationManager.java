@@ -222,7 +222,7 @@ public class OrionNotificationManager
     {
     	// With no cached token, a fetch starts and an empty string is returned at once. Callers
     	// retry later or wait for OnRemoteRegistrationFinished.
-    	if (!(deviceToken != null) || deviceToken.isEmpty())
+    	if (deviceToken == null || deviceToken.isEmpty())
     	{
             Logger.logWarning("getToken: No Cached APN Token. Requesting FCM. Try again later.");
             requestDeviceToken(pushNotificationsEvents);
