@@ -286,8 +286,7 @@ public class OrionNotificationManager
     public int scheduleLocalNotificationWithUnixTime(String title, String body, long unixTimeStamp, String customPayload)
     {
         Logger.logInfo("scheduleLocalNotificationWithUnixTime: " + unixTimeStamp);
-        int id = LocalNotificationHelper.scheduleNotificationWithUnixTime(launchingContext, title, body, unixTimeStamp, customPayload, "");
-        return id;
+        return LocalNotificationHelper.scheduleNotificationWithUnixTime(launchingContext, title, body, unixTimeStamp, customPayload, "");
     }
 
     public int scheduleLocalNotificationWithSeconds(String title, String body, long seconds, String customPayload)
@@ -295,8 +294,7 @@ public class OrionNotificationManager
         // The time stamp in milliseconds is now plus the seconds, e.g. 90 gives now + 90000.
         long unixTimeStamp = System.currentTimeMillis() + seconds * 1000;
         Logger.logInfo("scheduleLocalNotificationWithSeconds: " + seconds);
-        int id = scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
-        return id;
+        return scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
     }
 
     public int scheduleLocalNotificationWithUnixTime(long unixTimeStamp, String identifier, String customPayload)
@@ -304,16 +302,14 @@ public class OrionNotificationManager
         Logger.logInfo("scheduleLocalNotificationWithUnixTimeCustom: " + unixTimeStamp);
         // Title and body are empty here. This overload differs from the other by passing the
         // identifier as the helper's last argument.
-        int id = LocalNotificationHelper.scheduleNotificationWithUnixTime(launchingContext, "", "", unixTimeStamp, customPayload, identifier);
-        return id;
+        return LocalNotificationHelper.scheduleNotificationWithUnixTime(launchingContext, "", "", unixTimeStamp, customPayload, identifier);
     }
 
     public int scheduleLocalNotificationWithSeconds(long seconds, String identifier, String customPayload)
     {
         long unixTimeStamp = System.currentTimeMillis() + seconds * 1000;
         Logger.logInfo("scheduleLocalNotificationWithSecondsCustom: " + seconds);
-        int id = scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
-        return id;
+        return scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
     }
 
     public void clearScheduledNotification(int id)

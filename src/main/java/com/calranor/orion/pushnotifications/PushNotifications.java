@@ -196,26 +196,22 @@ public class PushNotifications
     {
         // The returned id is what NativeClearScheduledNotification takes to cancel this
         // notification.
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(title, body, seconds, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(title, body, seconds, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithUnixTime(String title, String body, long unixTimeStamp, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithSeconds(long seconds, String identifier, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(seconds, identifier, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(seconds, identifier, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithUnixTime(long unixTimeStamp, String identifier, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
     }
 
     public void NativeClearScheduledNotification(int id)
