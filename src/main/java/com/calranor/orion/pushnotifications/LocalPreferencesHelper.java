@@ -78,11 +78,11 @@ public class LocalPreferencesHelper
             SharedPreferences idsSharedPreferences = context.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             // The set returned by getStringSet must not be modified, so a copy is edited and
             // written back.
-            Set<String> navigationStrings = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
-            navigationStrings.add(notificationId);
+            Set<String> notificationIds = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
+            notificationIds.add(notificationId);
             // clear() then put rewrites the whole ids file with the updated set.
             SharedPreferences.Editor idsSharedPreferencesEditor = idsSharedPreferences.edit().clear();
-            idsSharedPreferencesEditor.putStringSet(notificationIdsStorageKey, navigationStrings);
+            idsSharedPreferencesEditor.putStringSet(notificationIdsStorageKey, notificationIds);
             idsSharedPreferencesEditor.apply();
         }
         catch (Exception ex)
@@ -188,7 +188,6 @@ public class LocalPreferencesHelper
             Set<String> notificationIds = new HashSet<>(idsSharedPreferences.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
             for (String id : notificationIds)
             {
-                SharedPreferences notificationSharedPreferences = context.getSharedPreferences(notificationStorageFileName + id, Context.MODE_PRIVATE);
                 clearNotification(context, id);
             }
         }
@@ -213,7 +212,7 @@ public class LocalPreferencesHelper
         p.recycle();
         // Flag 0 is Base64.DEFAULT, which may insert line breaks. decode with the same flag
         // accepts them.
-        return Base64.encodeToString(bytes, 0, bytes.length, 0);
+        return Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
     }
 
     /**
@@ -225,7 +224,7 @@ public class LocalPreferencesHelper
         Bundle data = new Bundle();
 
         Parcel p = Parcel.obtain();
-        byte[] bytes = Base64.decode(serializedData, 0);
+        byte[] bytes = Base64.decode(serializedData, Base64.DEFAULT);
         p.unmarshall(bytes, 0, bytes.length);
         // unmarshall leaves the position at the end of the data. Without this reset,
         // readFromParcel would read nothing.

@@ -37,33 +37,33 @@ public class PushNotifications
             }
 
             @Override
-            public void OnHoustonRegistrationFinished(String success, String response, String error)
+            public void OnHoustonRegistrationFinished(String federatedId, String status, String message)
             {
-                NativeOnHoustonRegistrationFinished(success, response, error);
+                NativeOnHoustonRegistrationFinished(federatedId, status, message);
             }
 
             @Override
-            public void OnHoustonUserDataGet(String status, int requestId, String response)
+            public void OnHoustonUserDataGet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataGet(status, requestId, response);
+                NativeOnHoustonUserDataGet(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserDataSet(String status, int requestId, String response)
+            public void OnHoustonUserDataSet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataSet(status, requestId, response);
+                NativeOnHoustonUserDataSet(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserDataReset(String status, int requestId, String response)
+            public void OnHoustonUserDataReset(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserDataReset(status, requestId, response);
+                NativeOnHoustonUserDataReset(data, code, codeStr);
             }
 
             @Override
-            public void OnHoustonUserSegmentsGet(String status, int requestId, String response)
+            public void OnHoustonUserSegmentsGet(String data, int code, String codeStr)
             {
-                NativeOnHoustonUserSegmentsGet(status, requestId, response);
+                NativeOnHoustonUserSegmentsGet(data, code, codeStr);
             }
 
             @Override
@@ -114,19 +114,19 @@ public class PushNotifications
         OrionNotificationManager.getInstance().registerForRemoteNotifications(pushNotificationsEvents);
     }
 
-    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken, HashMap<String, String> mxmids)
+    public void NativeRegisterForHoustonNotifications(boolean isProdEnv, int productId, String userId, String deviceToken, String deviceLang, HashMap<String, String> accounts)
     {
-        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, mxmids, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(isProdEnv, productId, userId, deviceToken, deviceLang, accounts, pushNotificationsEvents);
     }
 
-    public void NativeRegisterForHoustonNotifications(boolean fallback, int requestId, String orionServerUrl, String hustonPath, String orionToken)
+    public void NativeRegisterForHoustonNotifications(boolean isProdEnv, int productId, String userId, String deviceToken, String deviceLang)
     {
-        OrionNotificationManager.getInstance().registerForHoustonNotifications(fallback, requestId, orionServerUrl, hustonPath, orionToken, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().registerForHoustonNotifications(isProdEnv, productId, userId, deviceToken, deviceLang, pushNotificationsEvents);
     }
 
-    public void NativeStartLocalActivity(String title, String body, int interval, int timer)
+    public void NativeStartLocalActivity(String title, String body, int timerDuration, int updateInterval)
     {
-        OrionNotificationManager.getInstance().startLocalActivity(title, body, interval, timer);
+        OrionNotificationManager.getInstance().startLocalActivity(title, body, timerDuration, updateInterval);
     }
 
     public void NativeStopLocalActivity()
@@ -134,24 +134,24 @@ public class PushNotifications
         OrionNotificationManager.getInstance().stopLocalActivity();
     }
 
-    public void NativeGetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    public void NativeGetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String getUserId)
     {
-        OrionNotificationManager.getInstance().getUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().getUserData(isProd, productId, userId, language, accounts, getUserId, pushNotificationsEvents);
     }
 
-    public void NativeResetUserData(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids, String tenantId)
+    public void NativeResetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String resetUserId)
     {
-        OrionNotificationManager.getInstance().resetUserData(fallback, requestId, orionServerUrl, userId, mxmids, tenantId, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().resetUserData(isProd, productId, userId, language, accounts, resetUserId, pushNotificationsEvents);
     }
 
-    public void NativeSetUserData(boolean fallback, int requestId, String orionServerUrl, String tenantId, HashMap<String, String> userData, String houstonUrl)
+    public void NativeSetUserData(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts, String data)
     {
-        OrionNotificationManager.getInstance().setUserData(fallback, requestId, orionServerUrl, tenantId, userData, houstonUrl, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().setUserData(isProd, productId, userId, language, accounts, data, pushNotificationsEvents);
     }
 
-    public void NativeGetUserSegments(boolean fallback, int requestId, String orionServerUrl, String userId, HashMap<String, String> mxmids)
+    public void NativeGetUserSegments(boolean isProd, int productId, String userId, String language, HashMap<String, String> accounts)
     {
-        OrionNotificationManager.getInstance().getUserSegments(fallback, requestId, orionServerUrl, userId, mxmids, pushNotificationsEvents);
+        OrionNotificationManager.getInstance().getUserSegments(isProd, productId, userId, language, accounts, pushNotificationsEvents);
     }
 
     /**
@@ -196,26 +196,22 @@ public class PushNotifications
     {
         // The returned id is what NativeClearScheduledNotification takes to cancel this
         // notification.
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(title, body, seconds, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(title, body, seconds, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithUnixTime(String title, String body, long unixTimeStamp, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(title, body, unixTimeStamp, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithSeconds(long seconds, String identifier, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(seconds, identifier, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithSeconds(seconds, identifier, customPayload);
     }
 
     public int NativeScheduleLocalNotificationWithUnixTime(long unixTimeStamp, String identifier, String customPayload)
     {
-        int id = OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
-        return id;
+        return OrionNotificationManager.getInstance().scheduleLocalNotificationWithUnixTime(unixTimeStamp, identifier, customPayload);
     }
 
     public void NativeClearScheduledNotification(int id)
@@ -233,19 +229,19 @@ public class PushNotifications
     public static native void NativeOnRemoteRegistrationFinished(String token, String error);
 
     //onHoustonRegistration finish
-    public static native void NativeOnHoustonRegistrationFinished(String token, String response, String error);
+    public static native void NativeOnHoustonRegistrationFinished(String federatedId, String status, String message);
 
     //onHoustonUserDataGet finish
-    public static native void NativeOnHoustonUserDataGet(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataGet(String data, int code, String codeStr);
 
     //onHoustonUserDataSet finish
-    public static native void NativeOnHoustonUserDataSet(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataSet(String data, int code, String codeStr);
 
     //onHoustonUserDataReset finish
-    public static native void NativeOnHoustonUserDataReset(String token, int requestId, String error);
+    public static native void NativeOnHoustonUserDataReset(String data, int code, String codeStr);
 
     //onHoustonUserSegmentsGet finish
-    public static native void NativeOnHoustonUserSegmentsGet(String status, int requestId, String response);
+    public static native void NativeOnHoustonUserSegmentsGet(String data, int code, String codeStr);
 
     //onNotificationReceived
     public static native void NativeOnNotificationReceived(String userInfo, boolean isRemote, boolean triggeredInForeground, String houstonNotificationId, String houstonTemplateId, String houstonJobId);
