@@ -374,7 +374,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
 
                     String region = "";
                     boolean shouldUseAgeRange = false;
@@ -447,7 +447,7 @@ public class PrivacyCore {
 
                 NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                     @Override
-                    public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                    public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
                         Logger.logInfo("GetRules: " + response);
                         if (statusCode == 200) {
                             // An empty 200 body is not stored. OnRulesReceived then leaves the
@@ -775,7 +775,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
                     Logger.logInfo("RequestHoustonPrivacyRules: " + response);
 
                     if (statusCode == 200) {
@@ -800,7 +800,7 @@ public class PrivacyCore {
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestRegisterAccount OnResponseReceived = " + responseBody);
 
@@ -853,7 +853,7 @@ public class PrivacyCore {
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestDeleteAccount OnResponseReceived = " + responseBody);
 
@@ -899,7 +899,7 @@ public class PrivacyCore {
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestCancelDeleteAccount OnResponseReceived = " + responseBody);
 
@@ -943,7 +943,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
 
                     Logger.logInfo("RequestHoustonPrivacyRules: " + response);
 
