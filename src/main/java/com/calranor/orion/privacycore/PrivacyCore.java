@@ -24,6 +24,8 @@ import com.calranor.orion.privacycore.privacy.GoogleAdvertising;
 import com.calranor.orion.privacycore.rules.LegalRulesResolver;
 import com.calranor.orion.privacycore.rules.PrivacyRulesParser;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,26 +149,26 @@ public class PrivacyCore {
             @Override
             public void OnPlayAgeAccessReceived(int status) {
                 switch (status) {
-                    case 1:
+                    case AgeSignalsStatus.SHARED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.SHARED");
                         RequestAgeRange(playAgeSignals, minUserAgeDefinedInProjectSettings, status);
                         break;
 
-                    case 2:
+                    case AgeSignalsStatus.NOT_SHARED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.NOT_SHARED");
                         // The two-argument overload reports error code 0 and sets priority to the
                         // inverse of ShouldUseAgeRange.
                         OnPlayAgeFailed(65, status);// 0b01000001
                         break;
 
-                    case 3:
+                    case AgeSignalsStatus.VERIFICATION_REQUIRED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.VERIFICATION_REQUIRED");
                         // Priority is passed as false here explicitly, regardless of
                         // ShouldUseAgeRange.
                         OnPlayAgeFailed(32, status, 0, false);// 0b00100000
                         break;
 
-                    case 0:
+                    case AgeSignalsStatus.UNSPECIFIED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.UNSPECIFIED"); //128 // 0b10000000
                         OnPlayAgeFailed(128, status);
                         break;
@@ -196,19 +198,19 @@ public class PrivacyCore {
             @Override
             public void OnPlayAgeSignalsReceived(int from, int to, String cause, int ageSource) {
                 switch (ageSource) {
-                    case 0:
+                    case AgeRangeSource.UNSPECIFIED:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.UNSPECIFIED");
                         break;
-                    case 1:
+                    case AgeRangeSource.TIER_A:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_A");
                         break;
-                    case 2:
+                    case AgeRangeSource.TIER_B:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_B");
                         break;
-                    case 3:
+                    case AgeRangeSource.TIER_C:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_C");
                         break;
-                    case 4:
+                    case AgeRangeSource.TIER_D:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_D");
                         break;
                     default:

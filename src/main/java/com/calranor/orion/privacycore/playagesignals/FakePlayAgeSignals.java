@@ -7,6 +7,7 @@ import com.google.android.play.agesignals.AgeSignalsAccessResult;
 import com.google.android.play.agesignals.AgeSignalsException;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.calranor.orion.privacycore.logger.Logger;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
@@ -49,7 +50,7 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
                 {
                   AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[FakeRequestPlayAgeAccess] failed: " + exception);
-                  int errorCode = null != exception ? exception.getErrorCode() : -100;
+                  int errorCode = null != exception ? exception.getErrorCode() : AgeSignalsErrorCode.INTERNAL_ERROR;
                   playAgeAccessEvents.OnPlayAgeAccessFailed(errorCode);
                 })
           .addOnSuccessListener(
@@ -96,7 +97,7 @@ public class FakePlayAgeSignals implements IPlayAgeSignals
                 {
                   AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[FakeRequestPlayAgeSignals] failed: " + e);
-                  int errorCode = null != exception ? exception.getErrorCode() : -100;
+                  int errorCode = null != exception ? exception.getErrorCode() : AgeSignalsErrorCode.INTERNAL_ERROR;
                   playAgeSignalsEvents.OnPlayAgeSignalsFailed(errorCode);
                 })
           .addOnSuccessListener(

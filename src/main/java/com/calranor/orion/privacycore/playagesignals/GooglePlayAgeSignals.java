@@ -9,6 +9,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
 import com.calranor.orion.privacycore.logger.Logger;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
 
@@ -38,7 +39,7 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals
                 {
                   AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                   Logger.logError("[RequestPlayAgeAccess] failed: " + exception);
-                  int errorCode = null != exception ? exception.getErrorCode() : -100;
+                  int errorCode = null != exception ? exception.getErrorCode() : AgeSignalsErrorCode.INTERNAL_ERROR;
                   playAgeAccessEvents.OnPlayAgeAccessFailed(errorCode);
                 })
           .addOnSuccessListener(
@@ -65,7 +66,7 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals
                   {
                     AgeSignalsException exception = e instanceof AgeSignalsException ? (AgeSignalsException)e : null;
                     Logger.logError("[RequestPlayAgeSignals] failed: " + exception);
-                    int errorCode = null != exception ? exception.getErrorCode() : -100;
+                    int errorCode = null != exception ? exception.getErrorCode() : AgeSignalsErrorCode.INTERNAL_ERROR;
                     playAgeSignalsEvents.OnPlayAgeSignalsFailed(errorCode);
                   })
             .addOnSuccessListener(
@@ -96,7 +97,7 @@ public class GooglePlayAgeSignals implements IPlayAgeSignals
     catch (Exception e)
     {
       Logger.logError("[RequestPlayAgeSignals] exception: " + e);
-      playAgeSignalsEvents.OnPlayAgeSignalsFailed(-100);
+      playAgeSignalsEvents.OnPlayAgeSignalsFailed(AgeSignalsErrorCode.INTERNAL_ERROR);
     }
   }
 }
