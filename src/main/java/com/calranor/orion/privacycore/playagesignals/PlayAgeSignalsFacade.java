@@ -8,7 +8,7 @@ import com.calranor.orion.privacycore.storage.KeyValueStore;
 
 public class PlayAgeSignalsFacade implements IPlayAgeSignals
 {
-  private final IPlayAgeSignals googlePlayAgeSignals;
+  private final IPlayAgeSignals playAgeSignals;
 
   public PlayAgeSignalsFacade(@NonNull Activity activity, @NonNull PlayAgeSignalsTestData testData)
   {
@@ -18,11 +18,11 @@ public class PlayAgeSignalsFacade implements IPlayAgeSignals
     if (testData.getFakeSignalStatus() >= -1
           && testData.getFakeRangeSource() >= -1)
     {
-      googlePlayAgeSignals = new FakePlayAgeSignals(activity, keyValueStore, testData);
+      playAgeSignals = new FakePlayAgeSignals(activity, keyValueStore, testData);
     }
     else
     {
-      googlePlayAgeSignals = new GooglePlayAgeSignals(activity, keyValueStore);
+      playAgeSignals = new GooglePlayAgeSignals(activity, keyValueStore);
     }
   }
 
@@ -66,14 +66,14 @@ public class PlayAgeSignalsFacade implements IPlayAgeSignals
   public void RequestPlayAgeAccess(PlayAgeAccessEvents playAgeAccessEvents)
   {
     PlayAgeAccessEvents playAgeAccessEventsValue = playAgeAccessEvents == null ? createPlayAgeAccessEventsForNative() : playAgeAccessEvents;
-    googlePlayAgeSignals.RequestPlayAgeAccess(playAgeAccessEventsValue);
+    playAgeSignals.RequestPlayAgeAccess(playAgeAccessEventsValue);
   }
 
   @Override
   public void RequestPlayAgeSignals(PlayAgeSignalsEvents playAgeSignalsEvents)
   {
     PlayAgeSignalsEvents playAgeSignalsEventsValue = playAgeSignalsEvents == null ? createPlayAgeSignalsEventsForNative() : playAgeSignalsEvents;
-    googlePlayAgeSignals.RequestPlayAgeSignals(playAgeSignalsEventsValue);
+    playAgeSignals.RequestPlayAgeSignals(playAgeSignalsEventsValue);
   }
 
   public static native void OnNativePlayAgeSignalsFailed(int ErrorCode);
