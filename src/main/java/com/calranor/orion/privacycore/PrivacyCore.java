@@ -196,7 +196,7 @@ public class PrivacyCore {
     private void RequestAgeRange(PlayAgeSignalsFacade playAgeSignals, int minUserAgeDefinedInProjectSettings, int originalPlayAgeStatus) {
         playAgeSignals.RequestPlayAgeSignals(new PlayAgeSignalsEvents() {
             @Override
-            public void OnPlayAgeSignalsReceived(int from, int to, String cause, int ageSource) {
+            public void OnPlayAgeSignalsReceived(int from, int to, String installId, int ageSource) {
                 switch (ageSource) {
                     case AgeRangeSource.UNSPECIFIED:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.UNSPECIFIED");
@@ -223,7 +223,7 @@ public class PrivacyCore {
                     public void HoustonPrivacyRulesReceived(HoustonPrivacyRules houstonPrivacyRules) {
 
                         int ageRangeStatus = GetAgeRangeOutcomeStatus(minUserAgeDefinedInProjectSettings, from, to, houstonPrivacyRules.GetAgeMajority());
-                        privacyCoreEvents.OnUserAgeRangeReceived(ageRangeStatus, true, from, to, cause, originalPlayAgeStatus, ageSource, 0);
+                        privacyCoreEvents.OnUserAgeRangeReceived(ageRangeStatus, true, from, to, installId, originalPlayAgeStatus, ageSource, 0);
                     }
                 });
             }
