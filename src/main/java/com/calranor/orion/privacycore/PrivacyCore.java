@@ -839,10 +839,10 @@ public class PrivacyCore {
         Logger.logInfo("RequestDeleteAccount called");
         try {
             // The advertising ID lookup delivers its result by callback, and the delete request is
-            // sent from there. The ID is passed only when enabled is false; otherwise null is
+            // sent from there. The ID is passed only when limitAdTracking is false; otherwise null is
             // passed.
-            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (advertisingId, enabled) -> {
-                RequestDeleteAccountInternal(platformType, platformID, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsents, lastLicenseVersionAccepted, enabled ? null : advertisingId);
+            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (advertisingId, limitAdTracking) -> {
+                RequestDeleteAccountInternal(platformType, platformID, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsents, lastLicenseVersionAccepted, limitAdTracking ? null : advertisingId);
             });
 
         } catch (Exception exception) {

@@ -11,22 +11,22 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 public class GoogleAdvertising {
 
     public interface Callback {
-        /** enabled is true when limit ad tracking is on; a failed lookup gives (null, true). */
-        void OnAdvertisingId(String advertisingId, boolean enabled);
+        /** limitAdTracking is true when limit ad tracking is on; a failed lookup gives (null, true). */
+        void OnAdvertisingId(String advertisingId, boolean limitAdTracking);
     }
 
     public static void GetAdvertisingId(Context context, Callback callback) {
         new Thread(() -> {
             String advertisingId = null;
-            boolean enabled = true;
+            boolean limitAdTracking = true;
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 advertisingId = info.getId();
-                enabled = info.isLimitAdTrackingEnabled();
+                limitAdTracking = info.isLimitAdTrackingEnabled();
             } catch (Exception e) {
                 Logger.logError("GetAdvertisingId: " + e);
             }
-            callback.OnAdvertisingId(advertisingId, enabled);
+            callback.OnAdvertisingId(advertisingId, limitAdTracking);
         }).start();
     }
 }
