@@ -796,7 +796,7 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestRegisterAccount(int platformType, String platformID, String sessionToken, String gameId) {
+    public void RequestRegisterAccount(int gameId, String houstonKey, String appId, String dnaId) {
         Logger.logInfo("RequestRegisterAccount called");
 
         try {
@@ -817,7 +817,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestRegisterAccount rfcDateTime = " + date);
             int timeoutInSeconds = 10;
 
-            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(platformType, platformID, timestamp, sessionToken, gameId);
+            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(gameId, houstonKey, timestamp, appId, dnaId);
             Logger.logInfo("RequestRegisterAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
@@ -835,14 +835,14 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestDeleteAccount(int platformType, String platformID, String sessionToken, String gameCode, String notifyChannel, boolean notifyOptIn, String notifyLang, HashMap<String, String> notifyConsents, String lastLicenseVersionAccepted) {
+    public void RequestDeleteAccount(int gameId, String houstonKey, String biAppId, String biIdType, String biId, boolean biIsTest, String gameSdkId, HashMap<String, String> notifyConsents, String helpshiftId) {
         Logger.logInfo("RequestDeleteAccount called");
         try {
             // The advertising ID lookup delivers its result by callback, and the delete request is
             // sent from there. The ID is passed only when limitAdTracking is false; otherwise null is
             // passed.
             GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (advertisingId, limitAdTracking) -> {
-                RequestDeleteAccountInternal(platformType, platformID, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsents, lastLicenseVersionAccepted, limitAdTracking ? null : advertisingId);
+                RequestDeleteAccountInternal(gameId, houstonKey, biAppId, biIdType, biId, biIsTest, gameSdkId, notifyConsents, helpshiftId, limitAdTracking ? null : advertisingId);
             });
 
         } catch (Exception exception) {
@@ -850,7 +850,7 @@ public class PrivacyCore {
         }
     }
 
-    private void RequestDeleteAccountInternal(int platformType, String platformID, String sessionToken, String gameCode, String notifyChannel, boolean notifyOptIn, String notifyLang, HashMap<String, String> notifyConsents, String lastLicenseVersionAccepted, String advertisingId) {
+    private void RequestDeleteAccountInternal(int gameId, String houstonKey, String biAppId, String biIdType, String biId, boolean biIsTest, String gameSdkId, HashMap<String, String> notifyConsents, String helpshiftId, String advertisingId) {
         Logger.logInfo("RequestDeleteAccount called");
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
@@ -878,7 +878,7 @@ public class PrivacyCore {
                 notifyConsentsArray[index++] = next.getValue();
             }
 
-            String payload = EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(platformType, platformID, timestamp, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsentsArray, lastLicenseVersionAccepted, advertisingId);
+            String payload = EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(gameId, houstonKey, timestamp, biAppId, biIdType, biId, biIsTest, gameSdkId, notifyConsentsArray, helpshiftId, advertisingId);
             Logger.logInfo("RequestDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
@@ -896,7 +896,7 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestCancelDeleteAccount(int platformType, String platformID, String sessionToken) {
+    public void RequestCancelDeleteAccount(int gameId, String houstonKey, String deleteRequestId) {
         Logger.logInfo("RequestCancelDeleteAccount called");
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
@@ -914,7 +914,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestCancelDeleteAccount rfcDateTime = " + date);
             int timeoutInSeconds = 10;
 
-            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(platformType, platformID, timestamp, sessionToken);
+            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(gameId, houstonKey, timestamp, deleteRequestId);
             Logger.logInfo("RequestCancelDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
