@@ -618,8 +618,7 @@ public class PrivacyCore {
 
     @PlayAutomaticIntegrityProtection
     public int GetUserAge() {
-        int userAge = keyValueStore.GetInt("UserAge", 0);
-        return userAge;
+        return keyValueStore.GetInt("UserAge", 0);
     }
 
     /**
@@ -691,8 +690,7 @@ public class PrivacyCore {
     @PlayAutomaticIntegrityProtection
     public int GetCheckboxStatus(int checkboxType) {
         String key = (checkboxType == 0) ? "CheckboxStatus_MarketingTracking" : "CheckboxStatus_AnalyticsTracking";
-        int checkboxStatus = keyValueStore.GetInt(key, -1);
-        return checkboxStatus;
+        return keyValueStore.GetInt(key, -1);
     }
 
     @PlayAutomaticIntegrityProtection
