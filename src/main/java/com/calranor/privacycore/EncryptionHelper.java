@@ -121,9 +121,9 @@ public class EncryptionHelper
     return new String(out);
   }
 
-  public void SetDebugLog(boolean b)
+  public void SetDebugLog(boolean enabled)
   {
-    debugLog = b;
+    debugLog = enabled;
   }
 
   public static String CreateHoustonDeleteAccountRequestPayload(
@@ -147,9 +147,9 @@ public class EncryptionHelper
     String realKey = XorStrings(key, rfcDate);
     Logger.logVerbose(debugLog, "[EncryptionHelper] key derived");
 
-    JSONObject o = new JSONObject();
-    o.put("timestamp", requestTimestampSeconds);
-    o.put("platform", "Google");
+    JSONObject data = new JSONObject();
+    data.put("timestamp", requestTimestampSeconds);
+    data.put("platform", "Google");
 
     JSONObject services = new JSONObject();
 
@@ -183,9 +183,9 @@ public class EncryptionHelper
       services.put("game", gameService);
     }
 
-    o.put("services", services);
+    data.put("services", services);
 
-    String rawRequestBody = o.toString();
+    String rawRequestBody = data.toString();
     Logger.logVerbose(debugLog, "[EncryptionHelper] bi: " + rawRequestBody);
 
     // A fresh random 16-byte IV per request, sent with the ciphertext, keeps requests under the

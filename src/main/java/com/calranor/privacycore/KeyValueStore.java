@@ -85,8 +85,8 @@ public class KeyValueStore {
         editor.putBoolean(key, value).apply();
     }
 
-    public void SetDebugLog(boolean b) {
-        debugLog = b;
+    public void SetDebugLog(boolean enabled) {
+        debugLog = enabled;
     }
 
     public void SetFloat(String key, float value) {

@@ -35,8 +35,8 @@ public class NetworkRequest {
                 debugLog, this::OnResponseReceived, requestId, memoryAddress, urlString, method, headers, timeoutMs, content));
     }
 
-    public void SetDebugLog(boolean b) {
-        debugLog = b;
+    public void SetDebugLog(boolean enabled) {
+        debugLog = enabled;
     }
 
     public void ExecuteRequest(
