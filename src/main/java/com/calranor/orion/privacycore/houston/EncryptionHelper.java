@@ -115,9 +115,9 @@ public class EncryptionHelper
   }
 
   @NonNull
-  public static String ToBase64(@NonNull String String)
+  public static String ToBase64(@NonNull String Text)
   {
-    byte[] StringBytes = String.getBytes(StandardCharsets.UTF_8);
+    byte[] StringBytes = Text.getBytes(StandardCharsets.UTF_8);
     return Base64.encodeToString(StringBytes, Base64.NO_WRAP);
   }
 
