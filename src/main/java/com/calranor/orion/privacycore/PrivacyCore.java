@@ -24,6 +24,8 @@ import com.calranor.orion.privacycore.privacy.GoogleAdvertising;
 import com.calranor.orion.privacycore.rules.LegalRulesResolver;
 import com.calranor.orion.privacycore.rules.PrivacyRulesParser;
 import com.calranor.orion.privacycore.storage.KeyValueStore;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,26 +149,26 @@ public class PrivacyCore {
             @Override
             public void OnPlayAgeAccessReceived(int status) {
                 switch (status) {
-                    case 1:
+                    case AgeSignalsStatus.SHARED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.SHARED");
                         RequestAgeRange(playAgeSignals, minUserAgeDefinedInProjectSettings, status);
                         break;
 
-                    case 2:
+                    case AgeSignalsStatus.NOT_SHARED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.NOT_SHARED");
                         // The two-argument overload reports error code 0 and sets priority to the
                         // inverse of ShouldUseAgeRange.
                         OnPlayAgeFailed(65, status);// 0b01000001
                         break;
 
-                    case 3:
+                    case AgeSignalsStatus.VERIFICATION_REQUIRED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.VERIFICATION_REQUIRED");
                         // Priority is passed as false here explicitly, regardless of
                         // ShouldUseAgeRange.
                         OnPlayAgeFailed(32, status, 0, false);// 0b00100000
                         break;
 
-                    case 0:
+                    case AgeSignalsStatus.UNSPECIFIED:
                         Logger.logInfo("OnPlayAgeAccessReceived: AgeSignalsStatus.UNSPECIFIED"); //128 // 0b10000000
                         OnPlayAgeFailed(128, status);
                         break;
@@ -194,21 +196,21 @@ public class PrivacyCore {
     private void RequestAgeRange(PlayAgeSignalsFacade playAgeSignals, int minUserAgeDefinedInProjectSettings, int originalPlayAgeStatus) {
         playAgeSignals.RequestPlayAgeSignals(new PlayAgeSignalsEvents() {
             @Override
-            public void OnPlayAgeSignalsReceived(int from, int to, String cause, int ageSource) {
+            public void OnPlayAgeSignalsReceived(int from, int to, String installId, int ageSource) {
                 switch (ageSource) {
-                    case 0:
+                    case AgeRangeSource.UNSPECIFIED:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.UNSPECIFIED");
                         break;
-                    case 1:
+                    case AgeRangeSource.TIER_A:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_A");
                         break;
-                    case 2:
+                    case AgeRangeSource.TIER_B:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_B");
                         break;
-                    case 3:
+                    case AgeRangeSource.TIER_C:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_C");
                         break;
-                    case 4:
+                    case AgeRangeSource.TIER_D:
                         Logger.logInfo("OnPlayAgeSignalsReceived: AgeRangeSource.TIER_D");
                         break;
                     default:
@@ -221,7 +223,7 @@ public class PrivacyCore {
                     public void HoustonPrivacyRulesReceived(HoustonPrivacyRules houstonPrivacyRules) {
 
                         int ageRangeStatus = GetAgeRangeOutcomeStatus(minUserAgeDefinedInProjectSettings, from, to, houstonPrivacyRules.GetAgeMajority());
-                        privacyCoreEvents.OnUserAgeRangeReceived(ageRangeStatus, true, from, to, cause, originalPlayAgeStatus, ageSource, 0);
+                        privacyCoreEvents.OnUserAgeRangeReceived(ageRangeStatus, true, from, to, installId, originalPlayAgeStatus, ageSource, 0);
                     }
                 });
             }
@@ -374,7 +376,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
 
                     String region = "";
                     boolean shouldUseAgeRange = false;
@@ -447,7 +449,7 @@ public class PrivacyCore {
 
                 NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                     @Override
-                    public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                    public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
                         Logger.logInfo("GetRules: " + response);
                         if (statusCode == 200) {
                             // An empty 200 body is not stored. OnRulesReceived then leaves the
@@ -616,8 +618,7 @@ public class PrivacyCore {
 
     @PlayAutomaticIntegrityProtection
     public int GetUserAge() {
-        int userAge = keyValueStore.GetInt("UserAge", 0);
-        return userAge;
+        return keyValueStore.GetInt("UserAge", 0);
     }
 
     /**
@@ -689,8 +690,7 @@ public class PrivacyCore {
     @PlayAutomaticIntegrityProtection
     public int GetCheckboxStatus(int checkboxType) {
         String key = (checkboxType == 0) ? "CheckboxStatus_MarketingTracking" : "CheckboxStatus_AnalyticsTracking";
-        int checkboxStatus = keyValueStore.GetInt(key, -1);
-        return checkboxStatus;
+        return keyValueStore.GetInt(key, -1);
     }
 
     @PlayAutomaticIntegrityProtection
@@ -775,7 +775,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
                     Logger.logInfo("RequestHoustonPrivacyRules: " + response);
 
                     if (statusCode == 200) {
@@ -794,13 +794,13 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestRegisterAccount(int platformType, String platformID, String sessionToken, String gameId) {
+    public void RequestRegisterAccount(int gameId, String houstonKey, String appId, String dnaId) {
         Logger.logInfo("RequestRegisterAccount called");
 
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestRegisterAccount OnResponseReceived = " + responseBody);
 
@@ -815,7 +815,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestRegisterAccount rfcDateTime = " + date);
             int timeoutInSeconds = 10;
 
-            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(platformType, platformID, timestamp, sessionToken, gameId);
+            String payload = EncryptionHelper.CreateHoustonRegisterAccountRequestPayload(gameId, houstonKey, timestamp, appId, dnaId);
             Logger.logInfo("RequestRegisterAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
@@ -833,14 +833,14 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestDeleteAccount(int platformType, String platformID, String sessionToken, String gameCode, String notifyChannel, boolean notifyOptIn, String notifyLang, HashMap<String, String> notifyConsents, String lastLicenseVersionAccepted) {
+    public void RequestDeleteAccount(int gameId, String houstonKey, String biAppId, String biIdType, String biId, boolean biIsTest, String gameSdkId, HashMap<String, String> notifyConsents, String helpshiftId) {
         Logger.logInfo("RequestDeleteAccount called");
         try {
             // The advertising ID lookup delivers its result by callback, and the delete request is
-            // sent from there. The ID is passed only when enabled is false; otherwise null is
+            // sent from there. The ID is passed only when limitAdTracking is false; otherwise null is
             // passed.
-            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (advertisingId, enabled) -> {
-                RequestDeleteAccountInternal(platformType, platformID, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsents, lastLicenseVersionAccepted, enabled ? null : advertisingId);
+            GoogleAdvertising.GetAdvertisingId(mainActivity.getApplicationContext(), (advertisingId, limitAdTracking) -> {
+                RequestDeleteAccountInternal(gameId, houstonKey, biAppId, biIdType, biId, biIsTest, gameSdkId, notifyConsents, helpshiftId, limitAdTracking ? null : advertisingId);
             });
 
         } catch (Exception exception) {
@@ -848,12 +848,12 @@ public class PrivacyCore {
         }
     }
 
-    private void RequestDeleteAccountInternal(int platformType, String platformID, String sessionToken, String gameCode, String notifyChannel, boolean notifyOptIn, String notifyLang, HashMap<String, String> notifyConsents, String lastLicenseVersionAccepted, String advertisingId) {
+    private void RequestDeleteAccountInternal(int gameId, String houstonKey, String biAppId, String biIdType, String biId, boolean biIsTest, String gameSdkId, HashMap<String, String> notifyConsents, String helpshiftId, String advertisingId) {
         Logger.logInfo("RequestDeleteAccount called");
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestDeleteAccount OnResponseReceived = " + responseBody);
 
@@ -876,7 +876,7 @@ public class PrivacyCore {
                 notifyConsentsArray[index++] = next.getValue();
             }
 
-            String payload = EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(platformType, platformID, timestamp, sessionToken, gameCode, notifyChannel, notifyOptIn, notifyLang, notifyConsentsArray, lastLicenseVersionAccepted, advertisingId);
+            String payload = EncryptionHelper.CreateHoustonDeleteAccountRequestPayload(gameId, houstonKey, timestamp, biAppId, biIdType, biId, biIsTest, gameSdkId, notifyConsentsArray, helpshiftId, advertisingId);
             Logger.logInfo("RequestDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
@@ -894,12 +894,12 @@ public class PrivacyCore {
     }
 
     @PlayAutomaticIntegrityProtection
-    public void RequestCancelDeleteAccount(int platformType, String platformID, String sessionToken) {
+    public void RequestCancelDeleteAccount(int gameId, String houstonKey, String deleteRequestId) {
         Logger.logInfo("RequestCancelDeleteAccount called");
         try {
             NetworkRequestEvents onResponse = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String responseBody, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String responseBody, String[] headers) {
 
                     Logger.logInfo("RequestCancelDeleteAccount OnResponseReceived = " + responseBody);
 
@@ -912,7 +912,7 @@ public class PrivacyCore {
             Logger.logInfo("RequestCancelDeleteAccount rfcDateTime = " + date);
             int timeoutInSeconds = 10;
 
-            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(platformType, platformID, timestamp, sessionToken);
+            String payload = EncryptionHelper.CreateHoustonCancelDeleteAccountRequestPayload(gameId, houstonKey, timestamp, deleteRequestId);
             Logger.logInfo("RequestCancelDeleteAccount payload = " + payload);
 
             NetworkRequest.ExecuteRequest(
@@ -943,7 +943,7 @@ public class PrivacyCore {
 
             NetworkRequestEvents responseReceived = new NetworkRequestEvents() {
                 @Override
-                public void OnResponseReceived(long requestSentTime, long responseReceivedTime, int statusCode, String response, String[] headers) {
+                public void OnResponseReceived(long requestId, long memoryAddress, int statusCode, String response, String[] headers) {
 
                     Logger.logInfo("RequestHoustonPrivacyRules: " + response);
 
