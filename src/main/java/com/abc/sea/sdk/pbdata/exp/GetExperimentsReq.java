@@ -6,9 +6,9 @@ import com.squareup.wire.ProtoAdapter;
 import com.squareup.wire.ProtoReader;
 import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
-import com.squareup.wire.s.Internal;
+import com.squareup.wire.internal.Internal;
 
-import h.ByteString;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -93,8 +93,8 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
     super(ADAPTER, unknownFields);
     this.app_id = app_id;
     this.guid = guid;
-    this.profiles = Internal.l("profiles", profiles);
-    this.extra_params = Internal.l("extra_params", extra_params);
+    this.profiles = Internal.immutableCopyOf("profiles", profiles);
+    this.extra_params = Internal.immutableCopyOf("extra_params", extra_params);
     this.filter_options = filter_options;
     this.time_version = time_version;
   }
@@ -107,8 +107,8 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
     Builder builder = new Builder();
     builder.app_id = app_id;
     builder.guid = guid;
-    builder.profiles = Internal.g("profiles", profiles);
-    builder.extra_params = Internal.g("extra_params", extra_params);
+    builder.profiles = Internal.copyOf("profiles", profiles);
+    builder.extra_params = Internal.copyOf("extra_params", extra_params);
     builder.filter_options = filter_options;
     builder.time_version = time_version;
     builder.addUnknownFields(unknownFields());
@@ -122,12 +122,12 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
     // Unknown fields take part in equality, so two requests with the same known fields but
     // different unparsed bytes are unequal.
     return unknownFields().equals(o.unknownFields())
-        && Internal.i(app_id, o.app_id)
-        && Internal.i(guid, o.guid)
+        && Internal.equals(app_id, o.app_id)
+        && Internal.equals(guid, o.guid)
         && profiles.equals(o.profiles)
         && extra_params.equals(o.extra_params)
-        && Internal.i(filter_options, o.filter_options)
-        && Internal.i(time_version, o.time_version);
+        && Internal.equals(filter_options, o.filter_options)
+        && Internal.equals(time_version, o.time_version);
   }
 
   public int hashCode() {
@@ -180,8 +180,8 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
      * Decode calls putAll on these maps, so they must start non-null and accept writes.
      */
     public Builder() {
-      profiles = Internal.n();
-      extra_params = Internal.n();
+      profiles = Internal.newMutableMap();
+      extra_params = Internal.newMutableMap();
     }
 
     public Builder app_id(String app_id) {
@@ -195,13 +195,13 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
     }
 
     public Builder profiles(Map<String, ProfileValues> profiles) {
-      Internal.d(profiles);
+      Internal.checkElementsNotNull(profiles);
       this.profiles = profiles;
       return this;
     }
 
     public Builder extra_params(Map<String, String> extra_params) {
-      Internal.d(extra_params);
+      Internal.checkElementsNotNull(extra_params);
       this.extra_params = extra_params;
       return this;
     }
@@ -235,9 +235,9 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
       Builder builder = new Builder();
       // The loop stops only when the tag is -1, and the token taken here pairs with the call after
       // the loop.
-      long token = reader.d();
+      long token = reader.beginMessage();
       for (;;) {
-        int tag = reader.h();
+        int tag = reader.nextTag();
         if (tag == -1) break;
         switch (tag) {
           case 1:
@@ -259,12 +259,12 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
           default: {
             // Unrecognized tags are kept with their wire encoding rather than dropped, so they
             // still count in equals and hashCode.
-            FieldEncoding fieldEncoding = reader.i();
-            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.e(token);
+      reader.endMessage(token);
       return builder.build();
     }
 
@@ -277,7 +277,7 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
       extra_params.encodeWithTag(writer, 4, value.extra_params);
       if (value.filter_options != null) FilterOptions.ADAPTER.encodeWithTag(writer, 10, value.filter_options);
       if (value.time_version != null) ProtoAdapter.INT32.encodeWithTag(writer, 11, value.time_version);
-      writer.a(value.unknownFields());
+      writer.writeBytes(value.unknownFields());
     }
 
     public int encodedSize(GetExperimentsReq value) {
@@ -287,14 +287,14 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
         + extra_params.encodedSizeWithTag(4, value.extra_params)
         + (value.filter_options != null ? FilterOptions.ADAPTER.encodedSizeWithTag(10, value.filter_options) : 0)
         + (value.time_version != null ? ProtoAdapter.INT32.encodedSizeWithTag(11, value.time_version) : 0)
-        + value.unknownFields().u();
+        + value.unknownFields().size();
     }
 
     public GetExperimentsReq redact(GetExperimentsReq value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
       Builder builder = value.newBuilder();
       // Nested messages are passed to their own adapters. app_id, guid, extra_params and
       // time_version are copied unchanged by this method.
-      Internal.p(builder.profiles, ProfileValues.ADAPTER);
+      Internal.redactElements(builder.profiles, ProfileValues.ADAPTER);
       FilterOptions filter_options = builder.filter_options;
       // The nested message is redacted only when present, and null stays null.
       if (filter_options != null) builder.filter_options = FilterOptions.ADAPTER.redact(filter_options);

@@ -6,9 +6,9 @@ import com.squareup.wire.ProtoAdapter;
 import com.squareup.wire.ProtoReader;
 import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
-import com.squareup.wire.s.Internal;
+import com.squareup.wire.internal.Internal;
 
-import h.ByteString;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -96,7 +96,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
     super(ADAPTER, unknownFields);
     this.ret_code = ret_code;
     this.msg = msg;
-    this.exp_data = Internal.l("exp_data", exp_data);
+    this.exp_data = Internal.immutableCopyOf("exp_data", exp_data);
     this.control_data = control_data;
     this.time_version = time_version;
     this.data_update_type = data_update_type;
@@ -110,7 +110,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
     Builder builder = new Builder();
     builder.ret_code = ret_code;
     builder.msg = msg;
-    builder.exp_data = Internal.g("exp_data", exp_data);
+    builder.exp_data = Internal.copyOf("exp_data", exp_data);
     builder.control_data = control_data;
     builder.time_version = time_version;
     builder.data_update_type = data_update_type;
@@ -125,12 +125,12 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
     // Unknown fields take part in equality, including enum numbers that this code could not map to
     // a constant.
     return unknownFields().equals(o.unknownFields())
-        && Internal.i(ret_code, o.ret_code)
-        && Internal.i(msg, o.msg)
+        && Internal.equals(ret_code, o.ret_code)
+        && Internal.equals(msg, o.msg)
         && exp_data.equals(o.exp_data)
-        && Internal.i(control_data, o.control_data)
-        && Internal.i(time_version, o.time_version)
-        && Internal.i(data_update_type, o.data_update_type);
+        && Internal.equals(control_data, o.control_data)
+        && Internal.equals(time_version, o.time_version)
+        && Internal.equals(data_update_type, o.data_update_type);
   }
 
   public int hashCode() {
@@ -179,7 +179,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
 
     public Builder() {
       // exp_data starts non-null because decode adds to it with putAll.
-      exp_data = Internal.n();
+      exp_data = Internal.newMutableMap();
     }
 
     public Builder ret_code(RetCode ret_code) {
@@ -196,7 +196,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
      * 实验数据
      */
     public Builder exp_data(Map<String, Experiment> exp_data) {
-      Internal.d(exp_data);
+      Internal.checkElementsNotNull(exp_data);
       this.exp_data = exp_data;
       return this;
     }
@@ -232,9 +232,9 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
       Builder builder = new Builder();
       // The loop stops only when the tag is -1, and the token taken here pairs with the call after
       // the loop.
-      long token = reader.d();
+      long token = reader.beginMessage();
       for (;;) {
-        int tag = reader.h();
+        int tag = reader.nextTag();
         if (tag == -1) break;
         switch (tag) {
           case 1: {
@@ -244,7 +244,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
               // An enum number with no matching constant is stored as an unknown varint under tag
               // 1. ret_code then stays null, but the number survives in the unknown fields and
               // counts in equals.
-              builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.a_4);
+              builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.value);
             }
             break;
           }
@@ -264,18 +264,18 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
             } catch (com.squareup.wire.ProtoAdapter.EnumConstantNotFoundException e) {
               // This uses the same fallback as ret_code: an unmatched number is kept under tag 6
               // and data_update_type stays null.
-              builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.a_4);
+              builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.value);
             }
             break;
           }
           default: {
             // Unrecognized tags are kept with their wire encoding rather than dropped.
-            FieldEncoding fieldEncoding = reader.i();
-            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.e(token);
+      reader.endMessage(token);
       return builder.build();
     }
 
@@ -288,7 +288,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
       if (value.control_data != null) ControlData.ADAPTER.encodeWithTag(writer, 4, value.control_data);
       if (value.time_version != null) ProtoAdapter.INT32.encodeWithTag(writer, 5, value.time_version);
       if (value.data_update_type != null) DataUpdateType.ADAPTER.encodeWithTag(writer, 6, value.data_update_type);
-      writer.a(value.unknownFields());
+      writer.writeBytes(value.unknownFields());
     }
 
     public int encodedSize(GetExperimentsRes value) {
@@ -298,14 +298,14 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
         + (value.control_data != null ? ControlData.ADAPTER.encodedSizeWithTag(4, value.control_data) : 0)
         + (value.time_version != null ? ProtoAdapter.INT32.encodedSizeWithTag(5, value.time_version) : 0)
         + (value.data_update_type != null ? DataUpdateType.ADAPTER.encodedSizeWithTag(6, value.data_update_type) : 0)
-        + value.unknownFields().u();
+        + value.unknownFields().size();
     }
 
     public GetExperimentsRes redact(GetExperimentsRes value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
       Builder builder = value.newBuilder();
       // Each Experiment value is passed to its own adapter. ret_code, msg, time_version and
       // data_update_type are copied unchanged by this method.
-      Internal.p(builder.exp_data, Experiment.ADAPTER);
+      Internal.redactElements(builder.exp_data, Experiment.ADAPTER);
       ControlData control_data = builder.control_data;
       // The nested control data is redacted only when present.
       if (control_data != null) builder.control_data = ControlData.ADAPTER.redact(control_data);

@@ -1,9 +1,9 @@
 package com.abc.sea.sdk.pbdata.report;
 
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.q;
+import com.squareup.wire.WireEnum;
 
-public enum Code implements q {
+public enum Code implements WireEnum {
     CODE_SUCCESS(0),
     CODE_NO_PERMISSION(1001),
     CODE_TRAFFIC_LIMIT(1002),

@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -17,21 +17,21 @@ import java.lang.reflect.InvocationTargetException;
  * Message with a code under tag 1 and a message under tag 2. Either field may be null, and a null
  * field is left out when encoding.
  */
-public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
+public final class CommonResp extends Message<CommonResp, CommonResp.Builder> {
     public static final ProtoAdapter<CommonResp> ADAPTER = new ProtoAdapter_CommonResp();
     public static final Code DEFAULT_CODE = Code.CODE_SUCCESS;
     public static final String DEFAULT_MESSAGE = "";
     private static final long serialVersionUID = 0;
-    @r(adapter = "com.abc.sea.sdk.pbdata.report.Code#ADAPTER", tag = 1)
+    @WireField(adapter = "com.abc.sea.sdk.pbdata.report.Code#ADAPTER", tag = 1)
     public final Code code;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
     public final String message;
 
     public CommonResp(Code code, String message_) {
-        this(code, message_, h_2.d);
+        this(code, message_, ByteString.EMPTY);
     }
 
-    public CommonResp(Code code, String message_, h_2 unknownFields) {
+    public CommonResp(Code code, String message_, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         this.code = code;
         this.message = message_;
@@ -56,7 +56,7 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
         CommonResp resp = (CommonResp) other;
         // Unknown fields take part in equality. Two responses with the same code and message but
         // different kept unknown fields are not equal.
-        if (unknownFields().equals(resp.unknownFields()) && d_2.i(this.code, resp.code) && d_2.i(this.message, resp.message)) {
+        if (unknownFields().equals(resp.unknownFields()) && Internal.equals(this.code, resp.code) && Internal.equals(this.message, resp.message)) {
             return true;
         }
         return false;
@@ -92,16 +92,16 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
 
     private static final class ProtoAdapter_CommonResp extends ProtoAdapter<CommonResp> {
         ProtoAdapter_CommonResp() {
-            super(c_2.LENGTH_DELIMITED, CommonResp.class);
+            super(FieldEncoding.LENGTH_DELIMITED, CommonResp.class);
         }
 
         @Override
-        public CommonResp decode(k reader) throws IOException, IllegalAccessException, InstantiationException,
+        public CommonResp decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
                 NoSuchMethodException, InvocationTargetException {
             Builder builder = new Builder();
-            long token = reader.d();
+            long token = reader.beginMessage();
             while (true) {
-                int tag = reader.h();
+                int tag = reader.nextTag();
                 if (tag == -1) {
                     break;
                 }
@@ -111,7 +111,7 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
                             builder.code(Code.ADAPTER.decode(reader));
                         } catch (ProtoAdapter.EnumConstantNotFoundException e) {
                             // keep the unrecognized enum value as an unknown varint field
-                            builder.addUnknownField(tag, c_2.VARINT, (long) e.a_4);
+                            builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.value);
                         }
                         break;
 
@@ -120,17 +120,17 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
                         break;
 
                     default:
-                        c_2 fieldEncoding = reader.i();
-                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+                        FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
                         break;
                 }
             }
-            reader.e(token);
+            reader.endMessage(token);
             return builder.build();
         }
 
         @Override
-        public void encode(l writer, CommonResp resp) {
+        public void encode(ProtoWriter writer, CommonResp resp) {
             if (resp.code != null) {
                 Code.ADAPTER.encodeWithTag(writer, 1, resp.code);
             }
@@ -139,7 +139,7 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
             }
             // Unknown fields are written after the known ones, so values from unrecognized tags
             // survive a decode and re-encode.
-            writer.a(resp.unknownFields());
+            writer.writeBytes(resp.unknownFields());
         }
 
         @Override
@@ -148,7 +148,7 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
             // This must match encode() exactly: a field is counted only when it is non-null, plus
             // the unknown fields.
             return size + (resp.message != null ? ProtoAdapter.STRING.encodedSizeWithTag(2, resp.message) : 0)
-                    + resp.unknownFields().u();
+                    + resp.unknownFields().size();
         }
 
         @Override
@@ -160,7 +160,7 @@ public final class CommonResp extends f_2<CommonResp, CommonResp.Builder> {
         }
     }
 
-    public static final class Builder extends f_2.a<CommonResp, Builder> {
+    public static final class Builder extends Message.Builder<CommonResp, Builder> {
         public Code code;
         public String message;
 

@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -17,20 +17,20 @@ import java.lang.reflect.InvocationTargetException;
  * Message of four optional strings. The fields are declared in alphabetical order, but their tags
  * are project_version=1, platform=2, os_model=3, os_version=4.
  */
-public final class Device extends f_2<Device, Device.Builder> {
+public final class Device extends Message<Device, Device.Builder> {
     public static final ProtoAdapter<Device> ADAPTER = new ProtoAdapter_Device();
     public static final String DEFAULT_OS_MODEL = "";
     public static final String DEFAULT_OS_VERSION = "";
     public static final String DEFAULT_PLATFORM = "";
     public static final String DEFAULT_PROJECT_VERSION = "";
     private static final long serialVersionUID = 0;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 3)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 3)
     public final String os_model;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 4)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 4)
     public final String os_version;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
     public final String platform;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 1)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 1)
     public final String project_version;
 
     /**
@@ -38,10 +38,10 @@ public final class Device extends f_2<Device, Device.Builder> {
      * two still compiles.
      */
     public Device(String project_version_, String platform_, String os_model_, String os_version_) {
-        this(project_version_, platform_, os_model_, os_version_, h_2.d);
+        this(project_version_, platform_, os_model_, os_version_, ByteString.EMPTY);
     }
 
-    public Device(String project_version_, String platform_, String os_model_, String os_version_, h_2 unknownFields) {
+    public Device(String project_version_, String platform_, String os_model_, String os_version_, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         this.project_version = project_version_;
         this.platform = platform_;
@@ -69,7 +69,7 @@ public final class Device extends f_2<Device, Device.Builder> {
         }
         Device device = (Device) other;
         // Unknown fields count toward equality along with all four strings.
-        if (unknownFields().equals(device.unknownFields()) && d_2.i(this.project_version, device.project_version) && d_2.i(this.platform, device.platform) && d_2.i(this.os_model, device.os_model) && d_2.i(this.os_version, device.os_version)) {
+        if (unknownFields().equals(device.unknownFields()) && Internal.equals(this.project_version, device.project_version) && Internal.equals(this.platform, device.platform) && Internal.equals(this.os_model, device.os_model) && Internal.equals(this.os_version, device.os_version)) {
             return true;
         }
         return false;
@@ -113,18 +113,18 @@ public final class Device extends f_2<Device, Device.Builder> {
 
     private static final class ProtoAdapter_Device extends ProtoAdapter<Device> {
         ProtoAdapter_Device() {
-            super(c_2.LENGTH_DELIMITED, Device.class);
+            super(FieldEncoding.LENGTH_DELIMITED, Device.class);
         }
 
         @Override
-        public Device decode(k reader) throws IOException, IllegalAccessException, InstantiationException,
+        public Device decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
                 NoSuchMethodException, InvocationTargetException {
             Builder builder = new Builder();
-            long token = reader.d();
+            long token = reader.beginMessage();
             while (true) {
                 // The loop ends only when the tag is -1. If a tag appears twice, the later value
                 // replaces the earlier one.
-                int tag = reader.h();
+                int tag = reader.nextTag();
                 if (tag == -1) {
                     break;
                 }
@@ -148,17 +148,17 @@ public final class Device extends f_2<Device, Device.Builder> {
                     // Tags other than 1 to 4 are kept with their wire encoding rather than
                     // dropped, so they are written back out by encode().
                     default:
-                        c_2 fieldEncoding = reader.i();
-                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+                        FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
                         break;
                 }
             }
-            reader.e(token);
+            reader.endMessage(token);
             return builder.build();
         }
 
         @Override
-        public void encode(l writer, Device device) {
+        public void encode(ProtoWriter writer, Device device) {
             // Fields are written in tag order 1 to 4, and a null field is skipped entirely.
             if (device.project_version != null) {
                 ProtoAdapter.STRING.encodeWithTag(writer, 1, device.project_version);
@@ -172,7 +172,7 @@ public final class Device extends f_2<Device, Device.Builder> {
             if (device.os_version != null) {
                 ProtoAdapter.STRING.encodeWithTag(writer, 4, device.os_version);
             }
-            writer.a(device.unknownFields());
+            writer.writeBytes(device.unknownFields());
         }
 
         @Override
@@ -183,7 +183,7 @@ public final class Device extends f_2<Device, Device.Builder> {
             size += device.platform != null ? ProtoAdapter.STRING.encodedSizeWithTag(2, device.platform) : 0;
             size += device.os_model != null ? ProtoAdapter.STRING.encodedSizeWithTag(3, device.os_model) : 0;
             return size + (device.os_version != null ? ProtoAdapter.STRING.encodedSizeWithTag(4, device.os_version) : 0)
-                    + device.unknownFields().u();
+                    + device.unknownFields().size();
         }
 
         @Override
@@ -195,7 +195,7 @@ public final class Device extends f_2<Device, Device.Builder> {
         }
     }
 
-    public static final class Builder extends f_2.a<Device, Builder> {
+    public static final class Builder extends Message.Builder<Device, Builder> {
         public String os_model;
         public String os_version;
         public String platform;

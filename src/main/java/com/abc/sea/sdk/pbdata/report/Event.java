@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Tags used are 1, 2, 4 and 10. Tag 3 and tags 5 to 9 are not defined here, so they decode as
  * unknown fields.
  */
-public final class Event extends f_2<Event, Event.Builder> {
+public final class Event extends Message<Event, Event.Builder> {
     public static final ProtoAdapter<Event> ADAPTER = new ProtoAdapter_Event();
     public static final String DEFAULT_EVENT_NAME = "";
     public static final String DEFAULT_PROJECT_ID = "";
@@ -28,25 +28,25 @@ public final class Event extends f_2<Event, Event.Builder> {
      */
     public static final Long DEFAULT_TIME = Long.valueOf(0);
     private static final long serialVersionUID = 0;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 1)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 1)
     public final String event_name;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
     public final String project_id;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#STRING", keyAdapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 10)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", keyAdapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 10)
     public final Map<String, String> metadata;
-    @r(adapter = "com.squareup.wire.ProtoAdapter#INT64", tag = 4)
+    @WireField(adapter = "com.squareup.wire.ProtoAdapter#INT64", tag = 4)
     public final Long time;
 
     public Event(String event_name_, String project_id_, Long time_, Map<String, String> metadata_) {
-        this(event_name_, project_id_, time_, metadata_, h_2.d);
+        this(event_name_, project_id_, time_, metadata_, ByteString.EMPTY);
     }
 
-    public Event(String event_name_, String project_id_, Long time_, Map<String, String> metadata_, h_2 unknownFields) {
+    public Event(String event_name_, String project_id_, Long time_, Map<String, String> metadata_, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         this.event_name = event_name_;
         this.project_id = project_id_;
         this.time = time_;
-        this.metadata = d_2.l("metadata", metadata_);
+        this.metadata = Internal.immutableCopyOf("metadata", metadata_);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class Event extends f_2<Event, Event.Builder> {
         builder.event_name = this.event_name;
         builder.project_id = this.project_id;
         builder.time = this.time;
-        builder.metadata = d_2.g("metadata", this.metadata);
+        builder.metadata = Internal.copyOf("metadata", this.metadata);
         builder.addUnknownFields(unknownFields());
         return builder;
     }
@@ -70,7 +70,7 @@ public final class Event extends f_2<Event, Event.Builder> {
         Event event = (Event) other;
         // metadata is dereferenced without a null check here and in hashCode(), toString() and
         // encode(), so it must never be null.
-        if (unknownFields().equals(event.unknownFields()) && d_2.i(this.event_name, event.event_name) && d_2.i(this.project_id, event.project_id) && d_2.i(this.time, event.time) && this.metadata.equals(event.metadata)) {
+        if (unknownFields().equals(event.unknownFields()) && Internal.equals(this.event_name, event.event_name) && Internal.equals(this.project_id, event.project_id) && Internal.equals(this.time, event.time) && this.metadata.equals(event.metadata)) {
             return true;
         }
         return false;
@@ -112,7 +112,7 @@ public final class Event extends f_2<Event, Event.Builder> {
         private final ProtoAdapter<Map<String, String>> metadata;
 
         ProtoAdapter_Event() {
-            super(c_2.LENGTH_DELIMITED, Event.class);
+            super(FieldEncoding.LENGTH_DELIMITED, Event.class);
             ProtoAdapter<String> adapter = ProtoAdapter.STRING;
             // A single adapter is used for both keys and values, and the map is encoded under tag
             // 10.
@@ -120,12 +120,12 @@ public final class Event extends f_2<Event, Event.Builder> {
         }
 
         @Override
-        public Event decode(k reader) throws IOException, IllegalAccessException, InstantiationException,
+        public Event decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
                 NoSuchMethodException, InvocationTargetException {
             Builder builder = new Builder();
-            long token = reader.d();
+            long token = reader.beginMessage();
             while (true) {
-                int tag = reader.h();
+                int tag = reader.nextTag();
                 if (tag == -1) {
                     break;
                 }
@@ -149,17 +149,17 @@ public final class Event extends f_2<Event, Event.Builder> {
                         break;
 
                     default:
-                        c_2 fieldEncoding = reader.i();
-                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+                        FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+                        builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
                         break;
                 }
             }
-            reader.e(token);
+            reader.endMessage(token);
             return builder.build();
         }
 
         @Override
-        public void encode(l writer, Event event) {
+        public void encode(ProtoWriter writer, Event event) {
             if (event.event_name != null) {
                 ProtoAdapter.STRING.encodeWithTag(writer, 1, event.event_name);
             }
@@ -172,7 +172,7 @@ public final class Event extends f_2<Event, Event.Builder> {
             // The map is encoded without a presence check, unlike the scalars above, which are
             // skipped when null.
             metadata.encodeWithTag(writer, 10, event.metadata);
-            writer.a(event.unknownFields());
+            writer.writeBytes(event.unknownFields());
         }
 
         @Override
@@ -182,7 +182,7 @@ public final class Event extends f_2<Event, Event.Builder> {
             // The terms mirror encode(): scalars are counted only when non-null, while the map and
             // unknown fields are always counted.
             return size + (event.time != null ? ProtoAdapter.INT64.encodedSizeWithTag(4, event.time) : 0)
-                    + metadata.encodedSizeWithTag(10, event.metadata) + event.unknownFields().u();
+                    + metadata.encodedSizeWithTag(10, event.metadata) + event.unknownFields().size();
         }
 
         @Override
@@ -195,11 +195,11 @@ public final class Event extends f_2<Event, Event.Builder> {
         }
     }
 
-    public static final class Builder extends f_2.a<Event, Builder> {
+    public static final class Builder extends Message.Builder<Event, Builder> {
         public String event_name;
         public String project_id;
         public Long time;
-        public Map<String, String> metadata = d_2.n();
+        public Map<String, String> metadata = Internal.newMutableMap();
 
         public Builder event_name(String event_name) {
             this.event_name = event_name;
@@ -211,7 +211,7 @@ public final class Event extends f_2<Event, Event.Builder> {
          * set here.
          */
         public Builder metadata(Map<String, String> metadata) {
-            d_2.d(metadata);
+            Internal.checkElementsNotNull(metadata);
             this.metadata = metadata;
             return this;
         }

@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -18,32 +18,32 @@ import java.util.List;
  * Wire message with one repeated field, events under tag 1. A group with no events writes no bytes
  * for known fields.
  */
-public final class EventGroup extends f_2<EventGroup, EventGroup.Builder> {
+public final class EventGroup extends Message<EventGroup, EventGroup.Builder> {
 
   private static final long serialVersionUID = 0L;
 
   public static final ProtoAdapter<EventGroup> ADAPTER = new ProtoAdapter_EventGroup();
 
-  @r(
+  @WireField(
       adapter = "com.abc.sea.sdk.pbdata.report.Event#ADAPTER",
-      label = r.a.REPEATED,
+      label = WireField.Label.REPEATED,
       tag = 1
   )
   public final List<Event> events;
 
   public EventGroup(List<Event> events) {
-    this(events, h_2.d);
+    this(events, ByteString.EMPTY);
   }
 
-  public EventGroup(List<Event> events, h_2 unknownFields) {
+  public EventGroup(List<Event> events, ByteString unknownFields) {
     super(ADAPTER, unknownFields);
-    this.events = d_2.k("events", events);
+    this.events = Internal.immutableCopyOf("events", events);
   }
 
   @Override
   public Builder newBuilder() {
     Builder builder = new Builder();
-    builder.events = d_2.e("events", events);
+    builder.events = Internal.copyOf("events", events);
     builder.addUnknownFields(unknownFields());
     return builder;
   }
@@ -80,15 +80,15 @@ public final class EventGroup extends f_2<EventGroup, EventGroup.Builder> {
     return builder.replace(0, 2, "EventGroup{").append('}').toString();
   }
 
-  public static final class Builder extends f_2.a<EventGroup, Builder> {
+  public static final class Builder extends Message.Builder<EventGroup, Builder> {
     public List<Event> events;
 
     public Builder() {
-      events = d_2.m();
+      events = Internal.newMutableList();
     }
 
     public Builder events(List<Event> events) {
-      d_2.c(events);
+      Internal.checkElementsNotNull(events);
       // The caller's list is stored as given, so changes made to it before build() show up in the
       // built group.
       this.events = events;
@@ -103,7 +103,7 @@ public final class EventGroup extends f_2<EventGroup, EventGroup.Builder> {
 
   private static final class ProtoAdapter_EventGroup extends ProtoAdapter<EventGroup> {
     ProtoAdapter_EventGroup() {
-      super(c_2.LENGTH_DELIMITED, EventGroup.class);
+      super(FieldEncoding.LENGTH_DELIMITED, EventGroup.class);
     }
 
     @Override
@@ -111,43 +111,43 @@ public final class EventGroup extends f_2<EventGroup, EventGroup.Builder> {
       // Each event costs its tag key, a length prefix and its own bytes. Two 10-byte events give 2
       // × (1 + 1 + 10) = 24, plus any unknown-field bytes. This must match what encode writes.
       return Event.ADAPTER.asRepeated().encodedSizeWithTag(1, value.events)
-          + value.unknownFields().u();
+          + value.unknownFields().size();
     }
 
     @Override
-    public void encode(l writer,
+    public void encode(ProtoWriter writer,
          EventGroup value) {
       Event.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.events);
       // Unknown fields are written after every known tag, so tags this class does not know survive
       // a decode/encode round trip.
-      writer.a(value.unknownFields());
+      writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public EventGroup decode(k reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public EventGroup decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
       Builder builder = new Builder();
-      long token = reader.d();
-      // The loop ends when reader.h() returns -1. reader.e must then get the token taken from
-      // reader.d before the loop.
-      for (int tag; (tag = reader.h()) != -1;) {
+      long token = reader.beginMessage();
+      // The loop ends when reader.nextTag() returns -1. reader.endMessage must then get the token
+      // taken from reader.beginMessage before the loop.
+      for (int tag; (tag = reader.nextTag()) != -1;) {
         switch (tag) {
           // Every tag-1 entry appends, so events spread across the input accumulate in wire order.
           // The list made in Builder() must accept add.
           case 1: builder.events.add(Event.ADAPTER.decode(reader)); break;
           default: {
-            c_2 fieldEncoding = reader.i();
-            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.e(token);
+      reader.endMessage(token);
       return builder.build();
     }
 
     @Override
     public EventGroup redact(EventGroup value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
       Builder builder = value.newBuilder();
-      d_2.o(builder.events, Event.ADAPTER);
+      Internal.redactElements(builder.events, Event.ADAPTER);
       // Unknown fields are dropped because nothing here can tell which of them hold data to
       // redact.
       builder.clearUnknownFields();

@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Wire message for one exposure record. Every scalar field is nullable: null means absent. It is
  * skipped on encode and comes back as null on decode.
  */
-public final class Exposure extends f_2<Exposure, Exposure.Builder> {
+public final class Exposure extends Message<Exposure, Exposure.Builder> {
 
   private static final long serialVersionUID = 0L;
 
@@ -50,73 +50,73 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
 
   public static final String DEFAULT_SDK_VERSION = "";
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 1
   )
   public final String unit_id;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#INT64",
       tag = 2
   )
   public final Long group_id;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 3
   )
   public final String project_id;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#INT64",
       tag = 4
   )
   public final Long time;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 5
   )
   public final String layer_key;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 6
   )
   public final String exp_key;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 7
   )
   public final String unit_type;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 8
   )
   public final String cluster_id;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 9
   )
   public final String sdk_type;
 
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 10
   )
   public final String sdk_version;
 
-  @r(
+  @WireField(
       adapter = "com.abc.sea.sdk.pbdata.report.ExposureType#ADAPTER",
       tag = 11
   )
   public final ExposureType exposure_type;
 
-  @r(
+  @WireField(
       adapter = "com.abc.sea.sdk.pbdata.report.Device#ADAPTER",
       tag = 12
   )
@@ -126,7 +126,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
    * Tags 13 and 14 are not declared, so on decode they fall into unknown fields. The key for tag
    * 15 is (15 << 3) | 2 = 122, still one byte; tags from 16 on need a two-byte key.
    */
-  @r(
+  @WireField(
       adapter = "com.squareup.wire.ProtoAdapter#STRING",
       keyAdapter = "com.squareup.wire.ProtoAdapter#STRING",
       tag = 15
@@ -134,10 +134,10 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
   public final Map<String, String> extra_data;
 
   public Exposure(String unit_id, Long group_id, String project_id, Long time, String layer_key, String exp_key, String unit_type, String cluster_id, String sdk_type, String sdk_version, ExposureType exposure_type, Device device, Map<String, String> extra_data) {
-    this(unit_id, group_id, project_id, time, layer_key, exp_key, unit_type, cluster_id, sdk_type, sdk_version, exposure_type, device, extra_data, h_2.d);
+    this(unit_id, group_id, project_id, time, layer_key, exp_key, unit_type, cluster_id, sdk_type, sdk_version, exposure_type, device, extra_data, ByteString.EMPTY);
   }
 
-  public Exposure(String unit_id, Long group_id, String project_id, Long time, String layer_key, String exp_key, String unit_type, String cluster_id, String sdk_type, String sdk_version, ExposureType exposure_type, Device device, Map<String, String> extra_data, h_2 unknownFields) {
+  public Exposure(String unit_id, Long group_id, String project_id, Long time, String layer_key, String exp_key, String unit_type, String cluster_id, String sdk_type, String sdk_version, ExposureType exposure_type, Device device, Map<String, String> extra_data, ByteString unknownFields) {
     super(ADAPTER, unknownFields);
     this.unit_id = unit_id;
     this.group_id = group_id;
@@ -151,7 +151,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     this.sdk_version = sdk_version;
     this.exposure_type = exposure_type;
     this.device = device;
-    this.extra_data = d_2.l("extra_data", extra_data);
+    this.extra_data = Internal.immutableCopyOf("extra_data", extra_data);
   }
 
   @Override
@@ -169,7 +169,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     builder.sdk_version = sdk_version;
     builder.exposure_type = exposure_type;
     builder.device = device;
-    builder.extra_data = d_2.g("extra_data", extra_data);
+    builder.extra_data = Internal.copyOf("extra_data", extra_data);
     // Unknown fields are carried into the builder, so a copy rebuilt from it keeps them.
     builder.addUnknownFields(unknownFields());
     return builder;
@@ -182,18 +182,18 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     Exposure o = (Exposure) other;
     // Unknown fields take part in equality, matching their use in hashCode.
     return unknownFields().equals(o.unknownFields())
-        && d_2.i(unit_id, o.unit_id)
-        && d_2.i(group_id, o.group_id)
-        && d_2.i(project_id, o.project_id)
-        && d_2.i(time, o.time)
-        && d_2.i(layer_key, o.layer_key)
-        && d_2.i(exp_key, o.exp_key)
-        && d_2.i(unit_type, o.unit_type)
-        && d_2.i(cluster_id, o.cluster_id)
-        && d_2.i(sdk_type, o.sdk_type)
-        && d_2.i(sdk_version, o.sdk_version)
-        && d_2.i(exposure_type, o.exposure_type)
-        && d_2.i(device, o.device)
+        && Internal.equals(unit_id, o.unit_id)
+        && Internal.equals(group_id, o.group_id)
+        && Internal.equals(project_id, o.project_id)
+        && Internal.equals(time, o.time)
+        && Internal.equals(layer_key, o.layer_key)
+        && Internal.equals(exp_key, o.exp_key)
+        && Internal.equals(unit_type, o.unit_type)
+        && Internal.equals(cluster_id, o.cluster_id)
+        && Internal.equals(sdk_type, o.sdk_type)
+        && Internal.equals(sdk_version, o.sdk_version)
+        && Internal.equals(exposure_type, o.exposure_type)
+        && Internal.equals(device, o.device)
         && extra_data.equals(o.extra_data);
   }
 
@@ -242,7 +242,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     return builder.replace(0, 2, "Exposure{").append('}').toString();
   }
 
-  public static final class Builder extends f_2.a<Exposure, Builder> {
+  public static final class Builder extends Message.Builder<Exposure, Builder> {
     public String unit_id;
 
     public Long group_id;
@@ -270,7 +270,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     public Map<String, String> extra_data;
 
     public Builder() {
-      extra_data = d_2.n();
+      extra_data = Internal.newMutableMap();
     }
 
     public Builder unit_id(String unit_id) {
@@ -334,7 +334,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     }
 
     public Builder extra_data(Map<String, String> extra_data) {
-      d_2.d(extra_data);
+      Internal.checkElementsNotNull(extra_data);
       // The caller's map is stored as given, so later changes to it before build() are seen by
       // build().
       this.extra_data = extra_data;
@@ -356,7 +356,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
     ProtoAdapter_Exposure() {
       // Nested messages use the length-delimited wire type, so a parent writes a length prefix
       // equal to encodedSize.
-      super(c_2.LENGTH_DELIMITED, Exposure.class);
+      super(FieldEncoding.LENGTH_DELIMITED, Exposure.class);
     }
 
     @Override
@@ -377,11 +377,11 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
           + (value.exposure_type != null ? ExposureType.ADAPTER.encodedSizeWithTag(11, value.exposure_type) : 0)
           + (value.device != null ? Device.ADAPTER.encodedSizeWithTag(12, value.device) : 0)
           + extra_data.encodedSizeWithTag(15, value.extra_data)
-          + value.unknownFields().u();
+          + value.unknownFields().size();
     }
 
     @Override
-    public void encode(l writer,
+    public void encode(ProtoWriter writer,
          Exposure value){
       if (value.unit_id != null) ProtoAdapter.STRING.encodeWithTag(writer, 1, value.unit_id);
       if (value.group_id != null) ProtoAdapter.INT64.encodeWithTag(writer, 2, value.group_id);
@@ -399,16 +399,16 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
       extra_data.encodeWithTag(writer, 15, value.extra_data);
       // Unknown fields go out after every known tag, so fields this class does not declare survive
       // a round trip.
-      writer.a(value.unknownFields());
+      writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public Exposure decode(k reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public Exposure decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
       Builder builder = new Builder();
-      // The token from reader.d is handed back to reader.e once the loop ends at -1; the two calls
-      // pair around the field loop.
-      long token = reader.d();
-      for (int tag; (tag = reader.h()) != -1;) {
+      // The token from beginMessage is handed back to endMessage once the loop ends at -1; the two
+      // calls pair around the field loop.
+      long token = reader.beginMessage();
+      for (int tag; (tag = reader.nextTag()) != -1;) {
         switch (tag) {
           // A scalar tag seen twice overwrites the earlier value, so the last occurrence wins.
           case 1: builder.unit_id(ProtoAdapter.STRING.decode(reader)); break;
@@ -425,7 +425,7 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
             try {
               builder.exposure_type(ExposureType.ADAPTER.decode(reader));
             } catch (ProtoAdapter.EnumConstantNotFoundException e) {
-              builder.addUnknownField(tag, c_2.VARINT, (long) e.a_4);
+              builder.addUnknownField(tag, FieldEncoding.VARINT, (long) e.value);
             }
             break;
           }
@@ -434,14 +434,14 @@ public final class Exposure extends f_2<Exposure, Exposure.Builder> {
           // in Builder() must accept puts.
           case 15: builder.extra_data.putAll(extra_data.decode(reader)); break;
           default: {
-            c_2 fieldEncoding = reader.i();
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
             // Unrecognised tags are kept with their wire encoding rather than skipped, so
             // re-encoding reproduces them.
-            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.e(token);
+      reader.endMessage(token);
       return builder.build();
     }
 

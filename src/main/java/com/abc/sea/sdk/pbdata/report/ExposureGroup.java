@@ -1,14 +1,14 @@
 package com.abc.sea.sdk.pbdata.report;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.c_2;
-import com.squareup.wire.f_2;
-import com.squareup.wire.k;
-import com.squareup.wire.l;
-import com.squareup.wire.r;
-import com.squareup.wire.s.d_2;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.WireField;
+import com.squareup.wire.internal.Internal;
 
-import h.h_2;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -18,31 +18,31 @@ import java.util.List;
  * Protobuf message with one repeated field, exposures, at tag 1. The tag must agree with the
  * annotation and the adapter below.
  */
-public final class ExposureGroup extends f_2<ExposureGroup, ExposureGroup.Builder> {
+public final class ExposureGroup extends Message<ExposureGroup, ExposureGroup.Builder> {
   public static final ProtoAdapter<ExposureGroup> ADAPTER = new ProtoAdapter_ExposureGroup();
 
   private static final long serialVersionUID = 0L;
 
-  @r(
+  @WireField(
       tag = 1,
       adapter = "com.abc.sea.sdk.pbdata.report.Exposure#ADAPTER",
-      label = r.a.REPEATED
+      label = WireField.Label.REPEATED
   )
   public final List<Exposure> exposures;
 
   public ExposureGroup(List<Exposure> exposures) {
-    this(exposures, h_2.d);
+    this(exposures, ByteString.EMPTY);
   }
 
-  public ExposureGroup(List<Exposure> exposures, h_2 unknownFields) {
+  public ExposureGroup(List<Exposure> exposures, ByteString unknownFields) {
     super(ADAPTER, unknownFields);
-    this.exposures = d_2.k("exposures", exposures);
+    this.exposures = Internal.immutableCopyOf("exposures", exposures);
   }
 
   @Override
   public Builder newBuilder() {
     Builder builder = new Builder();
-    builder.exposures = d_2.e("exposures", exposures);
+    builder.exposures = Internal.copyOf("exposures", exposures);
     builder.addUnknownFields(unknownFields());
     return builder;
   }
@@ -80,15 +80,15 @@ public final class ExposureGroup extends f_2<ExposureGroup, ExposureGroup.Builde
     return builder.replace(0, 2, "ExposureGroup{").append('}').toString();
   }
 
-  public static final class Builder extends f_2.a<ExposureGroup, Builder> {
+  public static final class Builder extends Message.Builder<ExposureGroup, Builder> {
     public List<Exposure> exposures;
 
     public Builder() {
-      exposures = d_2.m();
+      exposures = Internal.newMutableList();
     }
 
     public Builder exposures(List<Exposure> exposures) {
-      d_2.c(exposures);
+      Internal.checkElementsNotNull(exposures);
       this.exposures = exposures;
       return this;
     }
@@ -101,39 +101,39 @@ public final class ExposureGroup extends f_2<ExposureGroup, ExposureGroup.Builde
 
   private static final class ProtoAdapter_ExposureGroup extends ProtoAdapter<ExposureGroup> {
     ProtoAdapter_ExposureGroup() {
-      super(c_2.LENGTH_DELIMITED, ExposureGroup.class);
+      super(FieldEncoding.LENGTH_DELIMITED, ExposureGroup.class);
     }
 
     @Override
     public int encodedSize(ExposureGroup value) {
       // Must match the bytes encode writes: exposures first, then unknown fields.
       return Exposure.ADAPTER.asRepeated().encodedSizeWithTag(1, value.exposures)
-          + value.unknownFields().u();
+          + value.unknownFields().size();
     }
 
     @Override
-    public void encode(l writer, ExposureGroup value) {
+    public void encode(ProtoWriter writer, ExposureGroup value) {
       Exposure.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.exposures);
-      writer.a(value.unknownFields());
+      writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public ExposureGroup decode(k reader) throws IOException, IllegalAccessException, InstantiationException,
+    public ExposureGroup decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
         NoSuchMethodException, InvocationTargetException {
       Builder builder = new Builder();
-      long token = reader.d();
-      for (int tag; (tag = reader.h()) != -1;) {
+      long token = reader.beginMessage();
+      for (int tag; (tag = reader.nextTag()) != -1;) {
         switch (tag) {
           // Each tag-1 entry appends one Exposure, so repeats accumulate in wire order.
           case 1: builder.exposures.add(Exposure.ADAPTER.decode(reader)); break;
           default: {
             // Any other tag is kept as an unknown field.
-            c_2 fieldEncoding = reader.i();
-            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.b().decode(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.e(token);
+      reader.endMessage(token);
       return builder.build();
     }
 
@@ -141,7 +141,7 @@ public final class ExposureGroup extends f_2<ExposureGroup, ExposureGroup.Builde
     public ExposureGroup redact(ExposureGroup value) throws IllegalAccessException, InstantiationException,
         InvocationTargetException {
       Builder builder = value.newBuilder();
-      d_2.o(builder.exposures, Exposure.ADAPTER);
+      Internal.redactElements(builder.exposures, Exposure.ADAPTER);
       // The redacted copy carries no unknown fields.
       builder.clearUnknownFields();
       return builder.build();

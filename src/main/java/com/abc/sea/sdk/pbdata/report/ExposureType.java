@@ -1,12 +1,12 @@
 package com.abc.sea.sdk.pbdata.report;
 
 import com.squareup.wire.ProtoAdapter;
-import com.squareup.wire.q;
+import com.squareup.wire.WireEnum;
 
 /**
  * Numbers are the wire values, so changing one breaks reading existing data.
  */
-public enum ExposureType implements q {
+public enum ExposureType implements WireEnum {
   EXPOSURE_TYPE_UNKNOWN(0),
 
   EXPOSURE_TYPE_AUTOMATIC(1),
