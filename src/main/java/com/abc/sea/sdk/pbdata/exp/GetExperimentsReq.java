@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
@@ -231,7 +230,7 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
       super(FieldEncoding.LENGTH_DELIMITED, GetExperimentsReq.class);
     }
 
-    public GetExperimentsReq decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public GetExperimentsReq decode(ProtoReader reader) throws IOException {
       Builder builder = new Builder();
       // The loop stops only when the tag is -1, and the token taken here pairs with the call after
       // the loop.
@@ -268,7 +267,7 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
       return builder.build();
     }
 
-    public void encode(ProtoWriter writer, GetExperimentsReq value) {
+    public void encode(ProtoWriter writer, GetExperimentsReq value) throws IOException {
       // Null fields are skipped here. encodedSize must apply exactly the same checks field by
       // field, or the computed length will not match the bytes written.
       if (value.app_id != null) ProtoAdapter.STRING.encodeWithTag(writer, 1, value.app_id);
@@ -290,7 +289,7 @@ public final class GetExperimentsReq extends com.squareup.wire.Message<GetExperi
         + value.unknownFields().size();
     }
 
-    public GetExperimentsReq redact(GetExperimentsReq value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+    public GetExperimentsReq redact(GetExperimentsReq value) {
       Builder builder = value.newBuilder();
       // Nested messages are passed to their own adapters. app_id, guid, extra_params and
       // time_version are copied unchanged by this method.

@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
@@ -228,7 +227,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
       super(FieldEncoding.LENGTH_DELIMITED, GetExperimentsRes.class);
     }
 
-    public GetExperimentsRes decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public GetExperimentsRes decode(ProtoReader reader) throws IOException {
       Builder builder = new Builder();
       // The loop stops only when the tag is -1, and the token taken here pairs with the call after
       // the loop.
@@ -279,7 +278,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
       return builder.build();
     }
 
-    public void encode(ProtoWriter writer, GetExperimentsRes value) {
+    public void encode(ProtoWriter writer, GetExperimentsRes value) throws IOException {
       // Null fields are skipped. encodedSize below must mirror these checks exactly, or the
       // declared length will not match the bytes written.
       if (value.ret_code != null) RetCode.ADAPTER.encodeWithTag(writer, 1, value.ret_code);
@@ -301,7 +300,7 @@ public final class GetExperimentsRes extends com.squareup.wire.Message<GetExperi
         + value.unknownFields().size();
     }
 
-    public GetExperimentsRes redact(GetExperimentsRes value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+    public GetExperimentsRes redact(GetExperimentsRes value) {
       Builder builder = value.newBuilder();
       // Each Experiment value is passed to its own adapter. ret_code, msg, time_version and
       // data_update_type are copied unchanged by this method.

@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 /**
  * Message with a code under tag 1 and a message under tag 2. Either field may be null, and a null
@@ -96,8 +95,7 @@ public final class CommonResp extends Message<CommonResp, CommonResp.Builder> {
         }
 
         @Override
-        public CommonResp decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
-                NoSuchMethodException, InvocationTargetException {
+        public CommonResp decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
             long token = reader.beginMessage();
             while (true) {
@@ -130,7 +128,7 @@ public final class CommonResp extends Message<CommonResp, CommonResp.Builder> {
         }
 
         @Override
-        public void encode(ProtoWriter writer, CommonResp resp) {
+        public void encode(ProtoWriter writer, CommonResp resp) throws IOException {
             if (resp.code != null) {
                 Code.ADAPTER.encodeWithTag(writer, 1, resp.code);
             }

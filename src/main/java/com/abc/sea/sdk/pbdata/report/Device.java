@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 /**
  * Message of four optional strings. The fields are declared in alphabetical order, but their tags
@@ -117,8 +116,7 @@ public final class Device extends Message<Device, Device.Builder> {
         }
 
         @Override
-        public Device decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
-                NoSuchMethodException, InvocationTargetException {
+        public Device decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
             long token = reader.beginMessage();
             while (true) {
@@ -158,7 +156,7 @@ public final class Device extends Message<Device, Device.Builder> {
         }
 
         @Override
-        public void encode(ProtoWriter writer, Device device) {
+        public void encode(ProtoWriter writer, Device device) throws IOException {
             // Fields are written in tag order 1 to 4, and a null field is skipped entirely.
             if (device.project_version != null) {
                 ProtoAdapter.STRING.encodeWithTag(writer, 1, device.project_version);

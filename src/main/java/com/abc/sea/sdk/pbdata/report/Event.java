@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
@@ -120,8 +119,7 @@ public final class Event extends Message<Event, Event.Builder> {
         }
 
         @Override
-        public Event decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
-                NoSuchMethodException, InvocationTargetException {
+        public Event decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
             long token = reader.beginMessage();
             while (true) {
@@ -159,7 +157,7 @@ public final class Event extends Message<Event, Event.Builder> {
         }
 
         @Override
-        public void encode(ProtoWriter writer, Event event) {
+        public void encode(ProtoWriter writer, Event event) throws IOException {
             if (event.event_name != null) {
                 ProtoAdapter.STRING.encodeWithTag(writer, 1, event.event_name);
             }

@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 /**
@@ -116,7 +115,7 @@ public final class EventGroup extends Message<EventGroup, EventGroup.Builder> {
 
     @Override
     public void encode(ProtoWriter writer,
-         EventGroup value) {
+         EventGroup value) throws IOException {
       Event.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.events);
       // Unknown fields are written after every known tag, so tags this class does not know survive
       // a decode/encode round trip.
@@ -124,7 +123,7 @@ public final class EventGroup extends Message<EventGroup, EventGroup.Builder> {
     }
 
     @Override
-    public EventGroup decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public EventGroup decode(ProtoReader reader) throws IOException {
       Builder builder = new Builder();
       long token = reader.beginMessage();
       // The loop ends when reader.nextTag() returns -1. reader.endMessage must then get the token
@@ -145,7 +144,7 @@ public final class EventGroup extends Message<EventGroup, EventGroup.Builder> {
     }
 
     @Override
-    public EventGroup redact(EventGroup value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+    public EventGroup redact(EventGroup value) {
       Builder builder = value.newBuilder();
       Internal.redactElements(builder.events, Event.ADAPTER);
       // Unknown fields are dropped because nothing here can tell which of them hold data to

@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
@@ -382,7 +381,7 @@ public final class Exposure extends Message<Exposure, Exposure.Builder> {
 
     @Override
     public void encode(ProtoWriter writer,
-         Exposure value){
+         Exposure value) throws IOException {
       if (value.unit_id != null) ProtoAdapter.STRING.encodeWithTag(writer, 1, value.unit_id);
       if (value.group_id != null) ProtoAdapter.INT64.encodeWithTag(writer, 2, value.group_id);
       if (value.project_id != null) ProtoAdapter.STRING.encodeWithTag(writer, 3, value.project_id);
@@ -403,7 +402,7 @@ public final class Exposure extends Message<Exposure, Exposure.Builder> {
     }
 
     @Override
-    public Exposure decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public Exposure decode(ProtoReader reader) throws IOException {
       Builder builder = new Builder();
       // The token from beginMessage is handed back to endMessage once the loop ends at -1; the two
       // calls pair around the field loop.
@@ -446,7 +445,7 @@ public final class Exposure extends Message<Exposure, Exposure.Builder> {
     }
 
     @Override
-    public Exposure redact(Exposure value) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+    public Exposure redact(Exposure value) {
       Builder builder = value.newBuilder();
       // Only device goes through a redacting adapter. The string, number and map fields are copied
       // unchanged.

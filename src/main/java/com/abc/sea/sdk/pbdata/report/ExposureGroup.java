@@ -11,7 +11,6 @@ import com.squareup.wire.internal.Internal;
 import okio.ByteString;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 /**
@@ -112,14 +111,13 @@ public final class ExposureGroup extends Message<ExposureGroup, ExposureGroup.Bu
     }
 
     @Override
-    public void encode(ProtoWriter writer, ExposureGroup value) {
+    public void encode(ProtoWriter writer, ExposureGroup value) throws IOException {
       Exposure.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.exposures);
       writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public ExposureGroup decode(ProtoReader reader) throws IOException, IllegalAccessException, InstantiationException,
-        NoSuchMethodException, InvocationTargetException {
+    public ExposureGroup decode(ProtoReader reader) throws IOException {
       Builder builder = new Builder();
       long token = reader.beginMessage();
       for (int tag; (tag = reader.nextTag()) != -1;) {
@@ -138,8 +136,7 @@ public final class ExposureGroup extends Message<ExposureGroup, ExposureGroup.Bu
     }
 
     @Override
-    public ExposureGroup redact(ExposureGroup value) throws IllegalAccessException, InstantiationException,
-        InvocationTargetException {
+    public ExposureGroup redact(ExposureGroup value) {
       Builder builder = value.newBuilder();
       Internal.redactElements(builder.exposures, Exposure.ADAPTER);
       // The redacted copy carries no unknown fields.
