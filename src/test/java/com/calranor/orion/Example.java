@@ -110,7 +110,7 @@ public class Example {
         print("done");
     }
 
-    // Monetisation with the Google Play store, Houston and Codashop (issue 3)
+    // Monetisation with the Google Play store, Houston and Codashop
     void googleStore(Activity activity, StandInServer server) throws Exception {
         StoreRoutes.install(server);
         Utils.setHoustonUrl(server.url());
@@ -148,7 +148,7 @@ public class Example {
         monetisation.NativeFinalise();
     }
 
-    // Monetisation with the Amazon Appstore (issue 4)
+    // Monetisation with the Amazon Appstore
     void amazonStore(Activity activity, StandInServer server) throws Exception {
         StoreEvents store = new StoreEvents(line -> print("amazon " + line));
         Monetisation monetisation = new Monetisation(store.events, true);
@@ -168,7 +168,7 @@ public class Example {
         monetisation.NativeFinalise();
     }
 
-    // EOS store, sign-in and overlay (issue 5)
+    // EOS store, sign-in and overlay
     void eos(Activity activity, StandInServer server) throws Exception {
         EosRoutes.install(server);
         AndroidKeyStoreStandIn.install();
@@ -258,7 +258,7 @@ public class Example {
         print("eos is initialised after shutdown: " + eos.NativeEOSIsInitialised());
     }
 
-    // Push and local notifications (issue 6)
+    // Push and local notifications
     void push(Activity activity, StandInServer server) throws Exception {
         PushRoutes.install(server);
         HoustonManagerV2.setAuthUrl(server.url() + PushRoutes.BASE);
@@ -339,7 +339,7 @@ public class Example {
         }
     }
 
-    // Privacy core, age signals and the custom-tab web view (issue 7)
+    // Privacy core, age signals and the custom-tab web view
     void privacy(Activity activity, StandInServer server) throws Exception {
         standin.PrivacyRoutes.install(server);
         com.calranor.orion.privacycore.network.ServerUrls.GeoIp = server.url() + "/geoip";
@@ -455,7 +455,7 @@ public class Example {
         print("web view: the engine's callback got " + standin.Engine.webViewReceived());
     }
 
-    // INTL plug-ins (issue 8)
+    // INTL plug-ins
     void intl(Activity activity, StandInServer server) throws Exception {
         IntlRoutes.install(server);
         try {
@@ -556,7 +556,7 @@ public class Example {
         }
     }
 
-    // MSDK plug-ins (issue 9)
+    // MSDK plug-ins
     void msdk(Activity activity, StandInServer server) throws Exception {
         standin.MsdkRoutes.install(server);
         com.syrotro.gcloud.msdk.MSDKFriendTest.forgetFileProviderRoots();
