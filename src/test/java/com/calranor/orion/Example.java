@@ -582,22 +582,22 @@ public class Example {
         android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
         instagram.packageName = "com.instagram.android";
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(instagram);
-        String[][] jobs = { // channel, type, desc, image
+        String[][] requests = { // channel, type, desc, image
                 {"System", "10000", "Come and play", null},
                 {"System", "10002", null, server.url() + standin.MsdkRoutes.IMAGE_PATH},
                 {"Instagram", "10000", "Come and play", null},
                 {"SMS", "10000", "Come and play", null},
                 {"System", "10000", "", null}}; // the mistake: a text share with no text
-        for (int i = 0; i < jobs.length; i++) {
+        for (int i = 0; i < requests.length; i++) {
             // loaded as the framework loads a friend channel: by class name with (String seqID)
             com.syrotro.gcloud.msdk.core.friend.IFriend friend = (com.syrotro.gcloud.msdk.core.friend.IFriend)
-                    Class.forName("com.syrotro.gcloud.msdk.friend." + jobs[i][0] + "Friend").getConstructor(String.class).newInstance("msdk-" + i);
+                    Class.forName("com.syrotro.gcloud.msdk.friend." + requests[i][0] + "Friend").getConstructor(String.class).newInstance("msdk-" + i);
             com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo reqInfo = new com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo();
-            reqInfo.type = Integer.parseInt(jobs[i][1]);
-            reqInfo.desc = jobs[i][2];
-            reqInfo.imagePath = jobs[i][3];
-            print("msdk " + jobs[i][0] + (jobs[i][0].equals("SMS") ? " sendMessage " : " share ") + reqInfo);
-            if (jobs[i][0].equals("SMS")) {
+            reqInfo.type = Integer.parseInt(requests[i][1]);
+            reqInfo.desc = requests[i][2];
+            reqInfo.imagePath = requests[i][3];
+            print("msdk " + requests[i][0] + (requests[i][0].equals("SMS") ? " sendMessage " : " share ") + reqInfo);
+            if (requests[i][0].equals("SMS")) {
                 friend.sendMessage(reqInfo, "msdk-" + i, 9);
             } else {
                 friend.share(reqInfo, "msdk-" + i, 9);
