@@ -274,7 +274,7 @@ public class ApmSessionController extends BaseApmSession {
                 try {
                     // The process start time is read only above API 24; at 24 and below it is
                     // posted as 0.
-                    if (Build.VERSION.SDK_INT > 24) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                         startUpTime = android.os.Process.getStartElapsedRealtime();
                     }
                     // waits until init has finished
@@ -406,7 +406,7 @@ public class ApmSessionController extends BaseApmSession {
             ApmLog.debug(vendor + " " + gpuInfo.getRender() + "  " + gpuInfo.getVersion());
 
 
-            boolean enableQcom = (Build.VERSION.SDK_INT >= 29 && "qualcomm".equalsIgnoreCase(vendor));
+            boolean enableQcom = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && "qualcomm".equalsIgnoreCase(vendor));
             ccStrategy.resetEnabledQualcommGfx(enableQcom);
             sceneMonitor.setQualcommGfxEnabled(ccStrategy.isFeatureEnabled("QUALCOMM_GFX"));
 
@@ -999,7 +999,7 @@ public class ApmSessionController extends BaseApmSession {
         }
 
         if (gpuMonitor == null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 gpuMonitor = new GpuMonitor(appContext, ccStrategy);
             }
         }
