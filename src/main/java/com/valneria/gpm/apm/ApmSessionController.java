@@ -85,7 +85,7 @@ public class ApmSessionController extends BaseApmSession {
     private SceneMonitor sceneMonitor = null;
     private MemoryMonitor memoryMonitor = null;
     private ResourceMonitor resourceMonitor = null;
-    private StepEventReporter stepEventPortal = null;
+    private StepEventReporter stepEventReporter = null;
     private boolean apmInited = false;
     private boolean sdkInitialized = false;
     private boolean buglyInfoWritten = false;
@@ -171,8 +171,7 @@ public class ApmSessionController extends BaseApmSession {
     }
 
     private static void checkDebugFlagFile() {
-        String f = "/data/local/tmp/__apmtmode";
-        File dbgFile = new File(f);
+        File dbgFile = new File("/data/local/tmp/__apmtmode");
         if (dbgFile.exists()) {
             enableVerboseDebug();
         }
@@ -236,11 +235,11 @@ public class ApmSessionController extends BaseApmSession {
      */
     private void createInitFlagFile() {
 
-        FileOutputStream fi;
+        FileOutputStream flagStream;
 
         try {
-            fi = appContext.openFileOutput("tri_init", Context.MODE_PRIVATE);
-            if (fi == null) {
+            flagStream = appContext.openFileOutput("tri_init", Context.MODE_PRIVATE);
+            if (flagStream == null) {
                 return;
             }
         } catch (FileNotFoundException e) {
@@ -249,7 +248,7 @@ public class ApmSessionController extends BaseApmSession {
         }
 
         try {
-            fi.close();
+            flagStream.close();
         } catch (IOException ex)  {
             ex.printStackTrace();
         }
@@ -326,11 +325,11 @@ public class ApmSessionController extends BaseApmSession {
             return;
         }
 
-        if (stepEventPortal == null) {
-            stepEventPortal = new StepEventReporter(appContext, config);
+        if (stepEventReporter == null) {
+            stepEventReporter = new StepEventReporter(appContext, config);
         }
 
-        stepEventPortal.post(stepEventType, networkType, networkSuff, battLevel, ssid, macAddr);
+        stepEventReporter.post(stepEventType, networkType, networkSuff, battLevel, ssid, macAddr);
 
     }
 
@@ -357,12 +356,12 @@ public class ApmSessionController extends BaseApmSession {
             return;
         }
 
-        if (stepEventPortal == null) {
-            stepEventPortal = new StepEventReporter(appContext, config);
+        if (stepEventReporter == null) {
+            stepEventReporter = new StepEventReporter(appContext, config);
         }
 
-        if (stepEventPortal != null) {
-            stepEventPortal.linkSession(playerId);
+        if (stepEventReporter != null) {
+            stepEventReporter.linkSession(playerId);
         } else {
             ApmLog.error("linkStepEventSession error, portal is null");
             return;
