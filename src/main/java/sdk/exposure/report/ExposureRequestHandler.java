@@ -27,7 +27,6 @@ final class ExposureRequestHandler implements EventHandler {
             return false;
         }
 
-        boolean ret = reporter.report((ExposureEvent)event);
-        return ret;
+        return reporter.report((ExposureEvent) event);
     }
 }

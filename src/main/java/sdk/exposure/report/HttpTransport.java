@@ -35,7 +35,6 @@ final class HttpTransport implements HttpClient {
             ());
 
     HttpTransport(CallbackExecutor callbackExecutor) {
-        Collections.synchronizedMap(new WeakHashMap<>());
         this.callbackExecutor = callbackExecutor;
         client = new OkHttpClient.Builder().build();
     }

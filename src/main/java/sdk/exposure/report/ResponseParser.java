@@ -42,9 +42,8 @@ final class ResponseParser {
     }
 
     static String getMessage(CommonResp response) {
-        String reportMsg = "";
         if (response == null || TextUtils.isEmpty(response.message)) {
-            return reportMsg;
+            return "";
         }
         return response.message;
     }
