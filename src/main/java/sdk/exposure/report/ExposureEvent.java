@@ -9,8 +9,8 @@ import java.util.HashMap;
  */
 final class ExposureEvent extends BaseEvent {
 
-    private ExposureEvent(EventBuilder b) {
-        super(b);
+    private ExposureEvent(EventBuilder builder) {
+        super(builder);
     }
 
     private static ExposureEvent buildEvent(SceneConfig config, boolean automatic, ExposureUnit unit) {

@@ -22,7 +22,7 @@ public final class SceneManager {
 
     }
 
-    private SceneProvider defaultClient() {
+    private SceneProvider defaultProvider() {
         return ProviderFactory.instance().defaultProvider();
     }
 
@@ -31,7 +31,7 @@ public final class SceneManager {
     }
 
     public SceneController obtain(SceneConfig config) {
-        return getOrCreate(config, defaultClient());
+        return getOrCreate(config, defaultProvider());
     }
 
     /**
