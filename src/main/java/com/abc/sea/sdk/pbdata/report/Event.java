@@ -112,10 +112,9 @@ public final class Event extends Message<Event, Event.Builder> {
 
         ProtoAdapter_Event() {
             super(FieldEncoding.LENGTH_DELIMITED, Event.class);
-            ProtoAdapter<String> adapter = ProtoAdapter.STRING;
             // A single adapter is used for both keys and values, and the map is encoded under tag
             // 10.
-            metadata = ProtoAdapter.newMapAdapter(adapter, adapter);
+            metadata = ProtoAdapter.newMapAdapter(ProtoAdapter.STRING, ProtoAdapter.STRING);
         }
 
         @Override

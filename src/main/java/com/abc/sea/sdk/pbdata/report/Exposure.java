@@ -29,7 +29,7 @@ public final class Exposure extends Message<Exposure, Exposure.Builder> {
    */
   public static final Long DEFAULT_GROUP_ID = 0L;
 
-  public static final Long DEFAULT_TIME = DEFAULT_GROUP_ID;
+  public static final Long DEFAULT_TIME = 0L;
 
   public static final ExposureType DEFAULT_EXPOSURE_TYPE = ExposureType.EXPOSURE_TYPE_UNKNOWN;
 
@@ -350,7 +350,7 @@ public final class Exposure extends Message<Exposure, Exposure.Builder> {
     /**
      * Built once per adapter and shared by size, encode and decode for tag 15.
      */
-    private final ProtoAdapter<Map<String, String>> extra_data = ProtoAdapter.newMapAdapter(ProtoAdapter.STRING, ProtoAdapter.STRING);;
+    private final ProtoAdapter<Map<String, String>> extra_data = ProtoAdapter.newMapAdapter(ProtoAdapter.STRING, ProtoAdapter.STRING);
 
     ProtoAdapter_Exposure() {
       // Nested messages use the length-delimited wire type, so a parent writes a length prefix
