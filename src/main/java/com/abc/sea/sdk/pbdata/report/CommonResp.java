@@ -26,14 +26,14 @@ public final class CommonResp extends Message<CommonResp, CommonResp.Builder> {
     @WireField(adapter = "com.squareup.wire.ProtoAdapter#STRING", tag = 2)
     public final String message;
 
-    public CommonResp(Code code, String message_) {
-        this(code, message_, ByteString.EMPTY);
+    public CommonResp(Code code, String message) {
+        this(code, message, ByteString.EMPTY);
     }
 
-    public CommonResp(Code code, String message_, ByteString unknownFields) {
+    public CommonResp(Code code, String message, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         this.code = code;
-        this.message = message_;
+        this.message = message;
     }
 
     @Override

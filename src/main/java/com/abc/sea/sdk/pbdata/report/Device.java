@@ -36,16 +36,16 @@ public final class Device extends Message<Device, Device.Builder> {
      * Arguments follow tag order, not field declaration order. All four are Strings, so swapping
      * two still compiles.
      */
-    public Device(String project_version_, String platform_, String os_model_, String os_version_) {
-        this(project_version_, platform_, os_model_, os_version_, ByteString.EMPTY);
+    public Device(String project_version, String platform, String os_model, String os_version) {
+        this(project_version, platform, os_model, os_version, ByteString.EMPTY);
     }
 
-    public Device(String project_version_, String platform_, String os_model_, String os_version_, ByteString unknownFields) {
+    public Device(String project_version, String platform, String os_model, String os_version, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
-        this.project_version = project_version_;
-        this.platform = platform_;
-        this.os_model = os_model_;
-        this.os_version = os_version_;
+        this.project_version = project_version;
+        this.platform = platform;
+        this.os_model = os_model;
+        this.os_version = os_version;
     }
 
     @Override

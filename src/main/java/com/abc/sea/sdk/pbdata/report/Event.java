@@ -36,16 +36,16 @@ public final class Event extends Message<Event, Event.Builder> {
     @WireField(adapter = "com.squareup.wire.ProtoAdapter#INT64", tag = 4)
     public final Long time;
 
-    public Event(String event_name_, String project_id_, Long time_, Map<String, String> metadata_) {
-        this(event_name_, project_id_, time_, metadata_, ByteString.EMPTY);
+    public Event(String event_name, String project_id, Long time, Map<String, String> metadata) {
+        this(event_name, project_id, time, metadata, ByteString.EMPTY);
     }
 
-    public Event(String event_name_, String project_id_, Long time_, Map<String, String> metadata_, ByteString unknownFields) {
+    public Event(String event_name, String project_id, Long time, Map<String, String> metadata, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
-        this.event_name = event_name_;
-        this.project_id = project_id_;
-        this.time = time_;
-        this.metadata = Internal.immutableCopyOf("metadata", metadata_);
+        this.event_name = event_name;
+        this.project_id = project_id;
+        this.time = time;
+        this.metadata = Internal.immutableCopyOf("metadata", metadata);
     }
 
     @Override
