@@ -110,7 +110,7 @@ public class Example {
         print("done");
     }
 
-    // Monetisation with the Google Play store, Houston and Codashop (issue 3)
+    // Monetisation with the Google Play store, Houston and Codashop
     void googleStore(Activity activity, StandInServer server) throws Exception {
         StoreRoutes.install(server);
         Utils.setHoustonUrl(server.url());
@@ -148,7 +148,7 @@ public class Example {
         monetisation.NativeFinalise();
     }
 
-    // Monetisation with the Amazon Appstore (issue 4)
+    // Monetisation with the Amazon Appstore
     void amazonStore(Activity activity, StandInServer server) throws Exception {
         StoreEvents store = new StoreEvents(line -> print("amazon " + line));
         Monetisation monetisation = new Monetisation(store.events, true);
@@ -168,7 +168,7 @@ public class Example {
         monetisation.NativeFinalise();
     }
 
-    // EOS store, sign-in and overlay (issue 5)
+    // EOS store, sign-in and overlay
     void eos(Activity activity, StandInServer server) throws Exception {
         EosRoutes.install(server);
         AndroidKeyStoreStandIn.install();
@@ -258,7 +258,7 @@ public class Example {
         print("eos is initialised after shutdown: " + eos.NativeEOSIsInitialised());
     }
 
-    // Push and local notifications (issue 6)
+    // Push and local notifications
     void push(Activity activity, StandInServer server) throws Exception {
         PushRoutes.install(server);
         HoustonManagerV2.setAuthUrl(server.url() + PushRoutes.BASE);
@@ -339,7 +339,7 @@ public class Example {
         }
     }
 
-    // Privacy core, age signals and the custom-tab web view (issue 7)
+    // Privacy core, age signals and the custom-tab web view
     void privacy(Activity activity, StandInServer server) throws Exception {
         standin.PrivacyRoutes.install(server);
         com.calranor.orion.privacycore.network.ServerUrls.GeoIp = server.url() + "/geoip";
@@ -455,7 +455,7 @@ public class Example {
         print("web view: the engine's callback got " + standin.Engine.webViewReceived());
     }
 
-    // INTL plug-ins (issue 8)
+    // INTL plug-ins
     void intl(Activity activity, StandInServer server) throws Exception {
         IntlRoutes.install(server);
         try {
@@ -556,7 +556,7 @@ public class Example {
         }
     }
 
-    // MSDK plug-ins (issue 9)
+    // MSDK plug-ins
     void msdk(Activity activity, StandInServer server) throws Exception {
         standin.MsdkRoutes.install(server);
         com.syrotro.gcloud.msdk.MSDKFriendTest.forgetFileProviderRoots();
@@ -582,22 +582,22 @@ public class Example {
         android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
         instagram.packageName = "com.instagram.android";
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(instagram);
-        String[][] jobs = { // channel, type, desc, image
+        String[][] requests = { // channel, type, desc, image
                 {"System", "10000", "Come and play", null},
                 {"System", "10002", null, server.url() + standin.MsdkRoutes.IMAGE_PATH},
                 {"Instagram", "10000", "Come and play", null},
                 {"SMS", "10000", "Come and play", null},
                 {"System", "10000", "", null}}; // the mistake: a text share with no text
-        for (int i = 0; i < jobs.length; i++) {
+        for (int i = 0; i < requests.length; i++) {
             // loaded as the framework loads a friend channel: by class name with (String seqID)
             com.syrotro.gcloud.msdk.core.friend.IFriend friend = (com.syrotro.gcloud.msdk.core.friend.IFriend)
-                    Class.forName("com.syrotro.gcloud.msdk.friend." + jobs[i][0] + "Friend").getConstructor(String.class).newInstance("msdk-" + i);
+                    Class.forName("com.syrotro.gcloud.msdk.friend." + requests[i][0] + "Friend").getConstructor(String.class).newInstance("msdk-" + i);
             com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo reqInfo = new com.syrotro.gcloud.msdk.api.friend.MSDKFriendReqInfo();
-            reqInfo.type = Integer.parseInt(jobs[i][1]);
-            reqInfo.desc = jobs[i][2];
-            reqInfo.imagePath = jobs[i][3];
-            print("msdk " + jobs[i][0] + (jobs[i][0].equals("SMS") ? " sendMessage " : " share ") + reqInfo);
-            if (jobs[i][0].equals("SMS")) {
+            reqInfo.type = Integer.parseInt(requests[i][1]);
+            reqInfo.desc = requests[i][2];
+            reqInfo.imagePath = requests[i][3];
+            print("msdk " + requests[i][0] + (requests[i][0].equals("SMS") ? " sendMessage " : " share ") + reqInfo);
+            if (requests[i][0].equals("SMS")) {
                 friend.sendMessage(reqInfo, "msdk-" + i, 9);
             } else {
                 friend.share(reqInfo, "msdk-" + i, 9);
