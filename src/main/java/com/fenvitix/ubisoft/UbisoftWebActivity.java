@@ -63,12 +63,12 @@ public class UbisoftWebActivity extends AppCompatActivity {
     @SuppressLint("InlinedApi")
     private void adaptSpecialFullScreen() {
         // 处理全面屏
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -141,15 +141,15 @@ public class UbisoftWebActivity extends AppCompatActivity {
 
     ValueCallback<String> ubisoftJavascriptEvalCallback = new ValueCallback<String>() {
         @Override
-        public void onReceiveValue(String s) {
+        public void onReceiveValue(String loginData) {
             INTLLog.e("ubisoftJavascriptEvalCallback thread=[" + Thread.currentThread().getId() + "|" + Thread.currentThread().getName() + "]");
-            INTLLog.e("ubisoftJavascriptEvalCallback window.ubisoftConnectLoginDataForUnity length=[" + (s == null ? 0 : s.length()) + "]");
+            INTLLog.e("ubisoftJavascriptEvalCallback window.ubisoftConnectLoginDataForUnity length=[" + (loginData == null ? 0 : loginData.length()) + "]");
 
             ubisoftJsHandler.removeCallbacks(ubisoftJsEvalRunner);
 
-            if (!TextUtils.isEmpty(s) && !s.equals("null")) {
+            if (!TextUtils.isEmpty(loginData) && !loginData.equals("null")) {
                 try {
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(loginData);
 
                     INTLLog.e("ubisoftJavascriptEvalCallback json keys=" + json.length());
 
@@ -166,7 +166,7 @@ public class UbisoftWebActivity extends AppCompatActivity {
                     INTLLog.e("ubisoftJavascriptEvalCallback rmTicket length=[" + rmTicket.length() + "]");
 
                     isHaveUbiTicket = true;
-                    sendUbisoftWebLoginResult(s, true);
+                    sendUbisoftWebLoginResult(loginData, true);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -195,7 +195,7 @@ public class UbisoftWebActivity extends AppCompatActivity {
             }
         }
 
-        mWebViewLayout = (FrameLayout)findViewById(getId(this, "id", ID_WEBVIEW_LAYOUT_NAME));
+        mWebViewLayout = findViewById(getId(this, "id", ID_WEBVIEW_LAYOUT_NAME));
         try {
             mWebView = new WebView(this);
         } catch (Exception exception) {
@@ -214,10 +214,10 @@ public class UbisoftWebActivity extends AppCompatActivity {
         setWebSetting(webSetting);
 
         // title
-        mTvTitle = (TextView)findViewById(getId(this, "id", ID_TITLE_NAME));
+        mTvTitle = findViewById(getId(this, "id", ID_TITLE_NAME));
 
         // button
-        mBtnBack = ((View)findViewById(getId(this, "id", ID_BACK_NAME)));
+        mBtnBack = findViewById(getId(this, "id", ID_BACK_NAME));
         mBtnBack.setEnabled(false);
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,11 +230,11 @@ public class UbisoftWebActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new UbisoftWebClient());
 
         // progressBar
-        mProgressBar = (ProgressBar) findViewById(getId(this, "id", ID_PROGRESS_NAME));
+        mProgressBar = findViewById(getId(this, "id", ID_PROGRESS_NAME));
         mWebView.setWebChromeClient(new UbisoftWebChrome());
 
         // button
-        mBtnClose = ((View)findViewById(getId(this, "id", ID_CLOSE_NAME)));
+        mBtnClose = findViewById(getId(this, "id", ID_CLOSE_NAME));
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class UbisoftWebActivity extends AppCompatActivity {
         webSetting.setTextZoom(100);
     }
 
-    public int getId(Context context, String className, String id) {
-        return context.getResources().getIdentifier(id, className, context.getPackageName());
+    public int getId(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }
