@@ -66,7 +66,6 @@ public final class UbisoftConstants {
         uri.appendQueryParameter("genomeId", ubiGenomeId);
         Locale loc = Locale.getDefault();
         uri.appendQueryParameter("lang", loc.getLanguage());
-        String tmp = uri.build().toString();
-        return tmp;
+        return uri.build().toString();
     }
 }
