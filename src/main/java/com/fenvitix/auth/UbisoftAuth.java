@@ -10,6 +10,7 @@ import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.auth.AutoLoginInterface;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
+import com.fenvitix.ubisoft.UbisoftConstants;
 import com.fenvitix.ubisoft.UbisoftJni;
 
 import java.util.concurrent.ExecutorService;
@@ -59,7 +60,7 @@ public class UbisoftAuth implements AuthInterface,AutoLoginInterface {
             });
         } else {
             INTLAuthPluginResult result = new INTLAuthPluginResult(101);
-            result.channelid_ = 37;
+            result.channelid_ = UbisoftConstants.UBISOFT_CHANNEL_ID;
             result.channel_ = "Ubisoft";
             result.ret_code_ = 1001;
             result.ret_msg_ = "no ubi_mobile_userid in localstorage";
@@ -113,7 +114,7 @@ public class UbisoftAuth implements AuthInterface,AutoLoginInterface {
         // logout is queued.
         if (TextUtils.isEmpty(UbisoftJni.getUbiMobileUserId())) {
             INTLAuthPluginResult result = new INTLAuthPluginResult(107);
-            result.channelid_ = 37;
+            result.channelid_ = UbisoftConstants.UBISOFT_CHANNEL_ID;
             result.channel_ = "Ubisoft";
             result.ret_code_ = 1001;
             result.ret_msg_ = IT.getRetMsg(1001);
