@@ -22,7 +22,7 @@ public final class UbisoftExtend {
     private final ExecutorService mInnerExecutor;
 
     public UbisoftExtend(String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend initialize");
+        INTLLog.i("[ " + seqId + "] UbisoftExtend initialize");
         mInnerExecutor = Executors.newSingleThreadExecutor();
     }
 
@@ -31,7 +31,7 @@ public final class UbisoftExtend {
     }
 
     public String setUbDnaEvents(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend setUbDnaEvents: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend setUbDnaEvents: " + paramsJson);
         // mSeqId keeps only the latest caller's seqId, which initUbiSDKIfNeed passes on. It must
         // therefore be set before init.
         mSeqId = seqId;
@@ -43,7 +43,7 @@ public final class UbisoftExtend {
     }
 
     public String createGuestFacadeAndSessionForUbiDna(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend createGuestFacadeAndSessionForUbiDna: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend createGuestFacadeAndSessionForUbiDna: " + paramsJson);
         mSeqId = seqId;
         mMethodId = 1301;
         // The events are saved on the caller's thread before init and before the background task
@@ -63,7 +63,7 @@ public final class UbisoftExtend {
     }
 
     public String getUbDnaFacade(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend getUbDnaFacade: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend getUbDnaFacade: " + paramsJson);
         mSeqId = seqId;
         mMethodId = 1301;
         // This is synchronous. If called while a queued create is still running, it returns the
@@ -76,7 +76,7 @@ public final class UbisoftExtend {
     }
 
     public String getUbUserId(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend getUbUserId: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend getUbUserId: " + paramsJson);
         mSeqId = seqId;
         String result = UbisoftJni.getUbiChannelUserId();
         INTLResult ret = new INTLExtendResult(1301, 0, "Ubisoft", "getUbUserId");
@@ -86,7 +86,7 @@ public final class UbisoftExtend {
     }
 
     public String deleteUbiUserAccount(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend deleteUbiUserAccount: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend deleteUbiUserAccount: " + paramsJson);
         mSeqId = seqId;
         mMethodId = 1301;
         initUbiSDKIfNeed();
@@ -97,7 +97,7 @@ public final class UbisoftExtend {
     }
 
     public String setUbLastSessionEvents(String paramsJson, String seqId) {
-        INTLLog.i("[" + " " + seqId + "] UbisoftExtend setUbLastSessionEvents: " + paramsJson);
+        INTLLog.i("[ " + seqId + "] UbisoftExtend setUbLastSessionEvents: " + paramsJson);
         mSeqId = seqId;
         UbisoftJni.setLastSessionEvents(paramsJson);
         IT.onPluginRetCallback(1301,
