@@ -90,12 +90,12 @@ public class AppsFlyerExtend {
         // possibly an empty map. optString stringifies values, e.g. {"price":9.99} gives "9.99".
         try {
             // json转map
-            JSONObject eventtemp = new JSONObject(jsonStringParams);
+            JSONObject eventJson = new JSONObject(jsonStringParams);
 
-            Iterator<String> it = eventtemp.keys();
+            Iterator<String> it = eventJson.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                String value = eventtemp.optString(key);
+                String value = eventJson.optString(key);
                 eventValuesMap.put(key, value);
             }
         } catch (JSONException e) {
@@ -269,31 +269,31 @@ public class AppsFlyerExtend {
 
         linkGenerator.generateLink(context, new LinkGenerator.ResponseListener() {
             @Override
-            public void onResponse(String s) {
-                INTLLog.i("Share invite link: " + s);
+            public void onResponse(String link) {
+                INTLLog.i("Share invite link: " + link);
                 INTLResult ret = new INTLExtendResult(1301, 0, "AppsFlyer", "generateInviteLinkUrl");
                 // A successful response with an empty link is still reported as code 3 and counted
                 // as a failure in the report.
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(link)) {
                     INTLLog.i("[INTLExtendAppsFlyer] " + "appsFlyer Invite link url is nil");
                     ret.ret_code_ = 3;
                 }
-                ret.ret_msg_ = s;
+                ret.ret_msg_ = link;
                 IT.onPluginRetCallback(1301, ret, seqID);
 
-                reportOneLinkGeneratingResponse(ret.ret_code_ == 0, s, linkParamsJson);
+                reportOneLinkGeneratingResponse(ret.ret_code_ == 0, link, linkParamsJson);
             }
 
             @Override
-            public void onResponseError(String s) {
-                INTLLog.i("onResponseError called : " + s);
+            public void onResponseError(String error) {
+                INTLLog.i("onResponseError called : " + error);
 
                 // Errors use 9999 so they can be told apart from the empty-link code 3.
                 INTLResult ret = new INTLExtendResult(1301, 9999, "AppsFlyer", "generateInviteLinkUrl");
-                ret.ret_msg_ = s;
+                ret.ret_msg_ = error;
                 IT.onPluginRetCallback(1301, ret, seqID);
 
-                reportOneLinkGeneratingResponse(false, s, linkParamsJson);
+                reportOneLinkGeneratingResponse(false, error, linkParamsJson);
             }
         });
     }
