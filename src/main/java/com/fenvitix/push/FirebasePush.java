@@ -29,7 +29,7 @@ public class FirebasePush implements PushInterface {
 		// The token fetch starts at construction. Only a successful result reaches
 		// PushTokenManager; a failed task is dropped without a log or callback.
 		initFirebase();
-		com.fenvitix.tools.IT.reportPlugin("INTLFirebase", "1.19.04.233", "Firebase", "20.0.0", "");
+		IT.reportPlugin("INTLFirebase", "1.19.04.233", "Firebase", "20.0.0", "");
 	}
 
     private void initFirebase(){
@@ -76,8 +76,7 @@ public class FirebasePush implements PushInterface {
 			return false;
 		}
 
-		GoogleApiAvailabilityLight google_api = GoogleApiAvailabilityLight.getInstance();
-		int gmsStatus = google_api.isGooglePlayServicesAvailable(activity.getApplicationContext());
+		int gmsStatus = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
 		if (gmsStatus != ConnectionResult.SUCCESS) {
 			INTLLog.e("[" + params.seq_id_ + "] GoogleApiAvailability error:" + gmsStatus);
 			INTLResult result = new INTLResult(params.method_id_, 9999);
