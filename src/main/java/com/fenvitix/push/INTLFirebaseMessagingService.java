@@ -47,7 +47,7 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService {
         ret.notification_ = content;
         ret.extra_json_ = extrajson;
 
-        IT.onPluginRetCallback(402, ret, com.fenvitix.tools.IT.createSequenceId());
+        IT.onPluginRetCallback(402, ret, IT.createSequenceId());
     }
     
     @Override
@@ -71,10 +71,10 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService {
             }
             INTLPushResult messageNotify = new INTLPushResult( 0 );
             messageNotify.method_id_ = 407;
-            RemoteMessage.Notification not = remoteMessage.getNotification();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             // A data-only push has no notification part and is handed on with an empty one.
-            if (not != null) {
-                messageNotify.notification_ = "{\"title\":" + JSONObject.quote(not.getTitle()) + ", \"body\":" + JSONObject.quote(not.getBody()) + "}";
+            if (notification != null) {
+                messageNotify.notification_ = "{\"title\":" + JSONObject.quote(notification.getTitle()) + ", \"body\":" + JSONObject.quote(notification.getBody()) + "}";
             }
             messageNotify.type_ = INTLPushType.REMOTE_NOTIFICATION_FOREGROUND.getValue();
 
