@@ -37,7 +37,7 @@ public class PermissionUtils {
     private int getPermissionResult(Activity activity)
     {
         int ret = 0;
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             //android 13 tiramisu media images permission
             ret = ContextCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
         } else {
@@ -50,12 +50,12 @@ public class PermissionUtils {
 
     private boolean isWRPermissionGranted(Activity activity)
     {
-        return getPermissionResult(activity) == 0;
+        return getPermissionResult(activity) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean shouldShowWRPermissionRequestPopup(Activity activity)
     {
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             //android 13 tiramisu media images permission
             return ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
         }else {
@@ -67,10 +67,10 @@ public class PermissionUtils {
 
     private void verifyStoragePermissions(Activity activity) {
         // Check if we have storage permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
         	int permission = getPermissionResult(activity);
-    			if(Build.VERSION.SDK_INT >= 33){
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
     	            //android 13 tiramisu media images permission
     				INTLLog.i("User permission [" + PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0] + "] is got : " + permission);
             	}else {
@@ -78,7 +78,7 @@ public class PermissionUtils {
             	}
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission 
-    			if(Build.VERSION.SDK_INT >= 33){
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
     	            //android 13 tiramisu media images permission
                 	ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU, REQUEST_EXTERNAL_STORAGE);
             	}else {
