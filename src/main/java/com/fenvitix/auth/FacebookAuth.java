@@ -77,11 +77,11 @@ public class FacebookAuth implements AuthInterface {
         // first result or on destroy, so each registration serves only one login.
         FacebookLifeCycleObserver.mActivityMessageQueue.put(1, new IActivityEventHandler() {
             @Override
-            public void onActivityResult(int requestCode, int ret_code, Intent data) {
-                INTLLog.i("[ "+params.seq_id_+" ] onActivityResult, requestCode : "+ requestCode+", resultCode : "+ ret_code);
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                INTLLog.i("[ "+params.seq_id_+" ] onActivityResult, requestCode : "+ requestCode+", resultCode : "+ resultCode);
                 // This must be the same callbackManager passed to registerCallback() below, or the result never
                 // reaches the login callback.
-                callbackManager.onActivityResult(requestCode, ret_code, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(1);
             }
 
@@ -165,8 +165,8 @@ public class FacebookAuth implements AuthInterface {
             pluginResult.channel_ = FacebookUtil.FACEBOOK_CHANNEL;
             pluginResult.channelid_ = FacebookUtil.FACEBOOK_CHANNELID;
             IT.onPluginRetCallback(106,pluginResult,seq_id);
-        }catch (JSONException e_){
-            INTLLog.w("[ "+seq_id+" ] notifyError JSON parse error: " + e_.getMessage());
+        }catch (JSONException e){
+            INTLLog.w("[ "+seq_id+" ] notifyError JSON parse error: " + e.getMessage());
         }
 
     }
