@@ -63,12 +63,6 @@ public final class EosRoutes {
     }
 
     private static HttpHandler json(Answer answer) {
-        return exchange -> {
-            try {
-                answer.answer(exchange, new JSONObject(StandInServer.body(exchange)));
-            } catch (JSONException e) {
-                StandInServer.reply(exchange, 400, "{\"message\":" + JSONObject.quote(e.getMessage()) + "}");
-            }
-        };
+        return StandInServer.json(exchange -> answer.answer(exchange, new JSONObject(StandInServer.body(exchange))));
     }
 }

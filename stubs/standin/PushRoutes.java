@@ -6,8 +6,9 @@
  */
 package standin;
 
+import static standin.StandInServer.json;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,20 +38,6 @@ public final class PushRoutes {
         for (String action : new String[] {"get", "set", "reset", "segments"}) {
             server.route(BASE + "/" + action, json(exchange -> routes.userData(exchange, action)));
         }
-    }
-
-    private interface JsonHandler {
-        void handle(HttpExchange exchange) throws IOException, JSONException;
-    }
-
-    private static HttpHandler json(JsonHandler handler) {
-        return exchange -> {
-            try {
-                handler.handle(exchange);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
-        };
     }
 
     // POST {id, lang, externalAccounts} -> {AToken, userId, country, code, externalAccounts}

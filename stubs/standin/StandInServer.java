@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -39,6 +42,22 @@ public final class StandInServer {
                 reply(exchange, 500, "{\"message\":\"" + e + "\"}");
             }
         });
+    }
+
+    /** A route that reads JSON. */
+    public interface JsonRoute {
+        void handle(HttpExchange exchange) throws IOException, JSONException;
+    }
+
+    /** A request whose JSON can't be read gets a 400 with the parser's message. */
+    public static HttpHandler json(JsonRoute route) {
+        return exchange -> {
+            try {
+                route.handle(exchange);
+            } catch (JSONException e) {
+                reply(exchange, 400, "{\"message\":" + JSONObject.quote(e.getMessage()) + "}");
+            }
+        };
     }
 
     public void stop() {

@@ -7,12 +7,13 @@
  */
 package standin;
 
+import static standin.StandInServer.json;
+
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Receipt;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,21 +38,6 @@ public final class StoreRoutes {
 
     /** The Codashop game key the server knows the game by (16 characters, an AES-128 key once mixed with the date). */
     public static final String GAME_KEY = "standin-game-key";
-
-    private interface Route {
-        void handle(HttpExchange exchange) throws IOException, JSONException;
-    }
-
-    /** A request whose JSON can't be read gets a 400. */
-    private static HttpHandler json(Route route) {
-        return exchange -> {
-            try {
-                route.handle(exchange);
-            } catch (JSONException e) {
-                StandInServer.reply(exchange, 400, "{\"status\":\"INVALID_REQUEST\",\"message\":\"The request is not JSON\"}");
-            }
-        };
-    }
 
     public static void install(StandInServer server) {
         Map<String, JSONArray> subscriptions = new HashMap<>();
