@@ -199,7 +199,8 @@ public class PushNotificationsTest {
         int laterCustom = push.NativeScheduleLocalNotificationWithSeconds(3600, "in-an-hour", "");
         int id = push.NativeScheduleLocalNotificationWithUnixTime("Energy", "Full", System.currentTimeMillis() + 1000, "{\"reward\":\"gems\"}");
         push.NativeClearScheduledNotification(cleared);
-        for (int i = 0; i < 400 && shadowOf(notifications).getNotification(id) == null; i++) {
+        // The worker shows the notification first and clears its stored entry after.
+        for (int i = 0; i < 400 && (shadowOf(notifications).getNotification(id) == null || LocalPreferencesHelper.getNotifications(activity).size() > 2); i++) {
             Thread.sleep(50); // WorkManager reads the wall clock
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
